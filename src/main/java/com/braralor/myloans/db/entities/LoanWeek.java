@@ -1,0 +1,46 @@
+package com.braralor.myloans.db.entities;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+public class LoanWeek extends Loan implements InterfaceLoan {
+    @Override
+    public Payments[] generarTablaDePagos(boolean incluirHoy) {
+        Payments[] nuevosPagos = new Payments[getCantidad_cuotas()];
+        Calendar calendar = GregorianCalendar.getInstance();
+        calendar.setTime(getDate_sale());
+
+        // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
+        int dayWeek = calendar.get(Calendar.DAY_OF_WEEK);
+
+        // Without incluirHoy, a sale on or after the payment weekday moves the first payment to
+        // the next week.
+        if (!incluirHoy && dayWeek >= daysPayments.getDayOfWeek()) {
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+        }
+
+        Date date, date2 = null;
+        for (int i = 0; i < getCantidad_cuotas(); i++) {
+            // Each later payment falls one week after the previous one, on the configured weekday.
+            if (date2 != null) {
+                calendar.setTime(date2);
+                calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                calendar.set(Calendar.DAY_OF_WEEK, daysPayments.getDayOfWeek());
+                date2 = calendar.getTime();
+            }else{
+                calendar.set(Calendar.DAY_OF_WEEK, daysPayments.getDayOfWeek());
+                date2 = calendar.getTime();
+            }
+
+            date = date2;
+            Payments nuevoPago = new Payments(getId_loan(), date, getValorCuota());
+            nuevosPagos[i] = nuevoPago;
+
+        }
+
+        addPayments(nuevosPagos);
+        return nuevosPagos;
+    }
+
+}
