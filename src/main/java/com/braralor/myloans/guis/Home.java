@@ -39,6 +39,7 @@ import com.braralor.myloans.db.helpers.CustomersHelper;
 import com.braralor.myloans.db.helpers.LoanHelper;
 import com.braralor.myloans.db.helpers.MovimientoHelper;
 import com.braralor.myloans.preferences.PreferencesManager;
+import com.braralor.myloans.web.ContractSW;
 import com.braralor.myloans.web.FirebaseWS;
 import com.braralor.myloans.web.JsonEntities.JsonDebCollector;
 import com.braralor.myloans.web.JsonEntities.JsonJornada;
@@ -188,7 +189,7 @@ public class Home extends AppCompatActivity {
             if(PreferencesManager.getInstance().getDebcollector()!=null) {
                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(new StringRequest(
                         Request.Method.POST,
-                        "https://api.example/checkstatusaccount",
+                        ContractSW.POST_CHECK_STATUS_ACCOUNT,
                         new Response.Listener<String>() {
 
                             @Override

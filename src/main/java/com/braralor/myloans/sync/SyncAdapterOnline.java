@@ -26,6 +26,7 @@ import com.braralor.myloans.db.helpers.MovimientoHelper;
 import com.braralor.myloans.db.helpers.PaymentHelper;
 import com.braralor.myloans.preferences.PreferencesManager;
 import com.braralor.myloans.utils.Functions;
+import com.braralor.myloans.web.ContractSW;
 import com.braralor.myloans.web.JsonEntities.JsonCustomer;
 import com.braralor.myloans.web.JsonEntities.JsonDataRoute;
 import com.braralor.myloans.web.JsonEntities.Loan;
@@ -92,7 +93,7 @@ public class SyncAdapterOnline extends AbstractThreadedSyncAdapter {
             final Map<String, String> paramsJ = new HashMap<String, String>();
             paramsJ.put("data", data);
             paramsJ.put("debcollector_id", "0");
-            final StringRequest postRequest = new StringRequest(Request.Method.POST, "https://sync-api.example/logv3",
+            final StringRequest postRequest = new StringRequest(Request.Method.POST, ContractSW.POST_DATA_LOG_v3,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -1,7 +1,9 @@
 package com.braralor.myloans.web;
 
 public class ContractSW {
-    private static final String IP = "https://apiv3.lender.example/";
+    // Setting: the system property myloans.server (a base URL ending in /) points every server address here at another host.
+    static final String SERVER = System.getProperty("myloans.server");
+    private static final String IP = SERVER != null ? SERVER : "https://apiv3.lender.example/";
     private static final String PUERTO_HOST = ":80";
 
     public static final String POST_LOGIN = IP + "login";

@@ -20,7 +20,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 public class JornadaWS {
-    private static final String HOST_IP = "https://dapi.lender.example/journal/";
+    private static final String HOST_IP = (ContractSW.SERVER != null ? ContractSW.SERVER : "https://dapi.lender.example/") + "journal/";
     private static final String POST_JOURNAL_CHECKING = HOST_IP+"checking";
     private static final String POST_JOURNAL_CHECKOUT = HOST_IP+"checkout";
     private static final String GET_JOURNAL = HOST_IP+"getjournal/";
