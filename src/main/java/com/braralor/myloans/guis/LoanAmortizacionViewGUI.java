@@ -332,7 +332,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                     Toast.makeText(this, getString(R.string.str_prestamo_actualizado), Toast.LENGTH_SHORT).show();
 
                     ShowSale();
-                    Intent intent = new Intent(this, PaymentBillingDetail.class);
+                    Intent intent = new Intent(this, BillingCreatorPDFActivity.class);
                     Bundle bundle2 = new Bundle();
                     bundle2.putInt("id", data.getExtras().getInt("idPago"));
                     intent.putExtras(bundle2);
@@ -446,7 +446,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
 
                     // Si el monto cubre todo el abono de la cuota, la cuota vuelve a pendiente y se descuenta el abono del monto
-                    if (dAmount > dAbono || Functions.nearlyEqual((float) mount, (float) dAbono, 0.0000001f)) {
+                    if (dAmount > dAbono || PaymentsAddGui.nearlyEqual((float) mount, (float) dAbono, 0.0000001f)) {
                         // Reached when the amount covers the whole abono. nearlyEqual within 1e-7
                         // counts as equal, so an exact match reverts the installment to pending
                         // instead of leaving it partial with an abono of zero. The covered abono

@@ -48,7 +48,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.braralor.myloans.R;
 import com.braralor.myloans.SettingsActivity;
-import com.braralor.myloans.db.entities.Customer;
+import com.braralor.myloans.db.entities.Customers;
 import com.braralor.myloans.db.entities.Customers;
 import com.braralor.myloans.db.entities.Loan;
 import com.braralor.myloans.db.entities.LoanDairy;
@@ -94,7 +94,7 @@ public class LoanGUI extends AppCompatActivity {
     private final int REQUEST_PERMISSION_PHONE_STATE = 1;
 
 
-    Customer customer;
+    Customers customer;
     private int tipoCobro;
     private Spinner spnTipoCobro;
     private Spinner spnTipoAplicacionInteres;
@@ -763,7 +763,7 @@ public class LoanGUI extends AppCompatActivity {
     void SetCustomer (Bundle extras) {
         int id = extras.getInt ("id");
         String name = extras.getString ("name");
-        customer = new Customer (id,name);
+        customer = new Customers (id,name);
         customer.setIdentification (extras.getString ("dni"));
         lblCustomer.setText (customer.getName ());
         String address=extras.getString ("address");

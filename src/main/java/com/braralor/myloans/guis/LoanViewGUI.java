@@ -896,7 +896,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
                 if (mResultCode == RESULT_OK) {
                     Toast.makeText(this, getString(R.string.str_prestamo_actualizado), Toast.LENGTH_SHORT).show();
                     ShowSale();
-                    Intent i = new Intent(LoanViewGUI.this, PaymentBillingDetail.class);
+                    Intent i = new Intent(LoanViewGUI.this, BillingCreatorPDFActivity.class);
 
                     Bundle b = new Bundle();
                     b.putInt("id", mDataIntent.getExtras().getInt("idPago"));

@@ -250,7 +250,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
     //
     private void mostrarDetallePago(int position) {
 
-        Intent showPaymentBillingDetail = new Intent(PaymentListViewGUI.this, PaymentBillingDetail.class);
+        Intent showPaymentBillingDetail = new Intent(PaymentListViewGUI.this, BillingCreatorPDFActivity.class);
         Bundle bundle = new Bundle();
 
         // The detail screen reads the payment id under the lowercase key "id".
@@ -330,7 +330,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
                     // The loan is reloaded before the new payment's detail opens. data must carry
                     // "idPago", since it is read without a check.
                     ShowSale();
-                    Intent showPaymentBillingDetail = new Intent(PaymentListViewGUI.this, PaymentBillingDetail.class);
+                    Intent showPaymentBillingDetail = new Intent(PaymentListViewGUI.this, BillingCreatorPDFActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", data.getExtras().getInt("idPago"));
                     showPaymentBillingDetail.putExtras(bundle);
@@ -430,7 +430,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
                     // is fully reversed, as is one smaller than it. Example: refund 150 against a
                     // last installment with abono 100 resets it to pending and leaves 50 to take
                     // from earlier installments.
-                    if ((mTotalPagado > mAbono) || Functions.nearlyEqual(mTotalPagado, (float) mAbono, 0.0000001f)) {
+                    if ((mTotalPagado > mAbono) || PaymentsAddGui.nearlyEqual(mTotalPagado, (float) mAbono, 0.0000001f)) {
                         // la cuota vuelve a quedar pendiente
                         payments.setStatus_pago(Payments.STATUS_PENDIENTE);
                         payments.setAbono(0);

@@ -50,7 +50,12 @@ public class RESTService {
                      final HashMap<String, String> cabeceras) {
 
         // objeto goes out as the raw body, so the caller passes already serialized JSON.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, UrlActual, objeto, buenRespose, malRes) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, UrlActual, null, buenRespose, malRes) {
+            @Override
+            public byte[] getBody() {
+                return objeto == null ? null : objeto.getBytes();
+            }
+
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return cabeceras;

@@ -1,0 +1,27 @@
+package com.braralor.myloans;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Placeholder screen: a later issue fills it in.
+ */
+public class SyncDataUp extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setText(getClass().getSimpleName());
+        setContentView(text);
+    }
+
+    public void onSuccessSync(String response) {
+    }
+
+    public void onFailureSync(int statusCode, String response, Throwable throwable) {
+    }
+}

@@ -1,0 +1,29 @@
+package com.braralor.myloans.guis;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Placeholder screen: a later issue fills it in.
+ */
+public class ActivityJournalSwitch extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setText(getClass().getSimpleName());
+        setContentView(text);
+    }
+
+    public enum EstatusJornada { FUERA_DE_JORNADA, JORNADA_ACTIVA, JORNADA_FINALIZADA }
+
+    public void getDataSuccessfull(String response) {
+    }
+
+    public void getDataError() {
+    }
+}

@@ -1,0 +1,25 @@
+package com.braralor.myloans.guis;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import com.braralor.myloans.web.JsonEntities.JsonDataRoute;
+
+/**
+ * Placeholder screen: a later issue fills it in.
+ */
+public class SyncronizerActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setText(getClass().getSimpleName());
+        setContentView(text);
+    }
+
+    public void onSuccessSync(JsonDataRoute data) {
+    }
+}
