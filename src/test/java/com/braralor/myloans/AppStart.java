@@ -1,0 +1,228 @@
+package com.braralor.myloans;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.braralor.myloans.guis.Home;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import stubserver.StandInServer;
+
+/**
+ * The app's start: runs Home under Robolectric against the stand-in server, prints what the screen
+ * shows, writes target/screen.png, and reads a person's taps from standard input:
+ * tap ID|TEXT, type ID TEXT, menu TITLE, back, quit.
+ */
+public class AppStart {
+
+    public static void main(String[] args) {
+        StandInServer server = StandInServer.start(Integer.getInteger("port", 0));
+        System.setProperty("myloans.server", server.baseUrl());
+        System.out.println("Servidor de prueba: " + server.baseUrl());
+        int failures = JUnitCore.runClasses(Session.class).getFailureCount();
+        server.stop();
+        System.exit(failures);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        private CharSequence lastToast;
+
+        @Test
+        public void run() throws Exception {
+            stack.push(Robolectric.buildActivity(Home.class).setup());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            while (true) {
+                settle();
+                show();
+                System.out.print("> ");
+                System.out.flush();
+                String line = in.readLine();
+                if (line == null || line.trim().equals("quit")) return;
+                try {
+                    act(line.trim());
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
+            }
+        }
+
+        private Activity top() {
+            return stack.peek().get();
+        }
+
+        /** Lets callbacks arrive and follows the activities that are started or finished. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private void settle() throws Exception {
+            long quiet = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < quiet) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = null;
+                for (ActivityController<? extends Activity> c : stack) {
+                    Intent i = shadowOf(c.get()).getNextStartedActivity();
+                    if (i != null) next = i;
+                }
+                if (next != null && next.getComponent() != null) {
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.clear();
+                    Class cls = Class.forName(next.getComponent().getClassName());
+                    stack.push(Robolectric.buildActivity(cls, next).setup());
+                    quiet = System.currentTimeMillis() + 1500;
+                } else if (top().isFinishing() && stack.size() > 1) {
+                    Activity done = stack.pop().pause().stop().destroy().get();
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    stack.peek().resume();
+                    quiet = System.currentTimeMillis() + 1500;
+                }
+                Thread.sleep(50);
+            }
+        }
+
+        private Dialog dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        }
+
+        private View root() {
+            return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        }
+
+        private void show() throws Exception {
+            System.out.println("==== " + top().getClass().getSimpleName() + " - " + top().getTitle());
+            print(top().getWindow().getDecorView(), "");
+            if (dialog() != null) {
+                System.out.println("---- diálogo");
+                print(dialog().getWindow().getDecorView(), "");
+            }
+            CharSequence toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && toast != lastToast) System.out.println("[aviso] " + toast);
+            lastToast = toast;
+            View v = top().getWindow().getDecorView();
+            int w = Math.max(v.getWidth(), 1), h = Math.max(v.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+
+        private static String name(View v) {
+            try {
+                return v.getId() == View.NO_ID ? "" : "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
+            } catch (RuntimeException e) {
+                return "";
+            }
+        }
+
+        private void print(View v, String indent) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            if (v instanceof EditText) {
+                System.out.println(indent + name(v) + "[" + ((EditText) v).getText() + "] " + orEmpty(((EditText) v).getHint()));
+            } else if (v instanceof CompoundButton) {
+                System.out.println(indent + name(v) + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((TextView) v).getText());
+            } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                System.out.println(indent + name(v) + (v.isClickable() ? "<" + ((TextView) v).getText() + ">" : ((TextView) v).getText()));
+            } else if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) {
+                System.out.println(indent + name(v) + "{" + ((Spinner) v).getSelectedItem() + "}");
+            } else if (v.isClickable() && !name(v).isEmpty()) {
+                System.out.println(indent + name(v) + "<pulsable>");
+            }
+            if (v instanceof ViewGroup && !(v instanceof Spinner)) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + " ");
+            }
+        }
+
+        private static String orEmpty(CharSequence s) {
+            return s == null ? "" : s.toString();
+        }
+
+        /** The visible view with the id name or the text given. */
+        private View find(View v, String key) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (name(v).equals("#" + key + " ") || (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(key))) return v;
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View found = find(((ViewGroup) v).getChildAt(i), key);
+                    if (found != null) return found;
+                }
+            }
+            return null;
+        }
+
+        private void act(String line) {
+            String[] parts = line.split(" ", 3);
+            switch (parts[0]) {
+                case "tap": {
+                    String key = line.substring(4).trim();
+                    View v = find(root(), key);
+                    if (v == null) throw new IllegalArgumentException("no hay " + key);
+                    View item = v;
+                    while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+                    if (item.getParent() instanceof AdapterView && !v.isClickable()) {
+                        AdapterView<?> list = (AdapterView<?>) item.getParent();
+                        int pos = list.getPositionForView(item);
+                        list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
+                    } else {
+                        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                        v.performClick();
+                    }
+                    break;
+                }
+                case "type": {
+                    View v = find(root(), parts[1]);
+                    if (!(v instanceof EditText)) throw new IllegalArgumentException("no hay campo " + parts[1]);
+                    ((EditText) v).setText(parts.length > 2 ? parts[2] : "");
+                    break;
+                }
+                case "menu": {
+                    String title = line.substring(5).trim();
+                    Menu menu = shadowOf(top()).getOptionsMenu();
+                    for (int i = 0; menu != null && i < menu.size(); i++) {
+                        MenuItem item = menu.getItem(i);
+                        if (item.getTitle().toString().equalsIgnoreCase(title)) {
+                            shadowOf(top()).clickMenuItem(item.getItemId());
+                            return;
+                        }
+                    }
+                    throw new IllegalArgumentException("no hay menú " + title);
+                }
+                case "back":
+                    if (dialog() != null) dialog().dismiss(); else top().onBackPressed();
+                    break;
+                default:
+                    System.out.println("órdenes: tap ID|TEXTO, type ID TEXTO, menu TÍTULO, back, quit");
+            }
+        }
+    }
+}
