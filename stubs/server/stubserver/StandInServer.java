@@ -117,10 +117,16 @@ public final class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         Resp r;
         try {
-            String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            // The raw request target: java.net.URI would read "//api/v2/..." as a host named "api".
+            String target = ex.getRequestURI().toString().replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*", "");
+            int hash = target.indexOf('#');
+            if (hash >= 0) target = target.substring(0, hash);
+            int q = target.indexOf('?');
+            String path = (q < 0 ? target : target.substring(0, q)).replaceAll("/{2,}", "/");
+            if (!path.startsWith("/")) path = "/" + path;
             if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             Map<String, String> p = new HashMap<>();
-            parseForm(ex.getRequestURI().getRawQuery(), p);
+            parseForm(q < 0 ? null : target.substring(q + 1), p);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
             String[] seg = path.substring(1).split("/");
             for (int i = 0; i < seg.length; i++) seg[i] = URLDecoder.decode(seg[i], StandardCharsets.UTF_8);
@@ -179,8 +185,8 @@ public final class StandInServer {
 
     private Resp register(Map<String, String> p) {
         String first = val(p, "first_name"), last = val(p, "last_name"), user = val(p, "username"),
-                email = val(p, "email"), pass = p.get("password"), device = val(p, "device_id");
-        if (first == null || user == null || email == null || pass == null || pass.isEmpty())
+                email = val(p, "email"), pass = val(p, "password"), device = val(p, "device_id");
+        if (first == null || user == null || email == null || pass == null)
             return Resp.text(200, "{\"code\":1000,\"message\":\"Faltan datos obligatorios\"}");
         for (Account a : accounts.values()) {
             if (a.username.equalsIgnoreCase(user) || a.email.equalsIgnoreCase(email) || a.username.equalsIgnoreCase(email) || a.email.equalsIgnoreCase(user))
@@ -204,7 +210,8 @@ public final class StandInServer {
 
     private Resp login(Map<String, String> p) {
         Account a = byUser(val(p, "username"));
-        if (a == null || !a.password.equals(p.get("password"))) return Resp.json(new JsonObject());
+        // Passwords are kept trimmed, as the app trims them when it logs in right after registering.
+        if (a == null || !a.password.equals(val(p, "password"))) return Resp.json(new JsonObject());
         // LoanWS parses this with Gson's default date handling, which reads ISO 8601.
         return Resp.json(collectorJson(a, DateTimeFormatter.ISO_INSTANT));
     }
@@ -238,8 +245,8 @@ public final class StandInServer {
     private Resp passwordReset(Map<String, String> p) {
         Account a = byEmail(val(p, "email"));
         if (a == null) return Resp.text(200, "{\"code\":2001,\"message\":\"Correo no registrado\"}");
-        String pass = p.get("password");
-        if (pass == null || pass.isEmpty()) return Resp.text(200, "{\"code\":2000,\"message\":\"Falta la clave\"}");
+        String pass = val(p, "password");
+        if (pass == null) return Resp.text(200, "{\"code\":2000,\"message\":\"Falta la clave\"}");
         a.password = pass;
         a.modified = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
         resetTokens.remove(a.email.toLowerCase());
@@ -397,7 +404,7 @@ public final class StandInServer {
                 JsonObject sl = known(loans, num(l, "id_remote"), loanLocal, localL, y -> ownerOfLoan(y) == a);
                 sl.addProperty("customer_id", sid);
                 sl.addProperty("dbcollertors_id", l.has("id_debcollector") && num(l, "id_debcollector") != 0 ? num(l, "id_debcollector") : a.id);
-                for (String k : new String[]{"amount", "interested", "total", "balance"}) sl.addProperty(k, str(l, k, "0"));
+                for (String k : new String[]{"amount", "interested", "total", "balance"}) sl.addProperty(k, str(l, k, str(sl, k, "0")));
                 put(sl, "created", l, "date_sale");
                 if (!sl.has("created")) sl.addProperty("created", today);
                 sl.addProperty("modified", today);
@@ -418,7 +425,7 @@ public final class StandInServer {
                     JsonObject sp = known(payements, num(x, "id_remote"), payLocal, localP, y -> ownerOfLoan(loans.get(num(y, "loan_id"))) == a);
                     sp.addProperty("loan_id", slid);
                     sp.addProperty("debtcollector_id", num(x, "id_debtcollector"));
-                    for (String k : new String[]{"amount", "abono", "intereses", "capital", "otros"}) sp.addProperty(k, str(x, k, "0"));
+                    for (String k : new String[]{"amount", "abono", "intereses", "capital", "otros"}) sp.addProperty(k, str(x, k, str(sp, k, "0")));
                     put(sp, "date", x, "date");
                     if (!sp.has("date")) sp.addProperty("date", today);
                     put(sp, "date_pago", x, "date_pago");
