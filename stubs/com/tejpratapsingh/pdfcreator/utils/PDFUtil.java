@@ -1,6 +1,8 @@
 // Stand-in for the pdfcreator library (com.tejpratapsingh.pdfcreator): draws already laid-out
 // views onto A4 pages with android.graphics.pdf.PdfDocument and saves the document to a file.
-// PDFUtilListener is how PDFCreatorActivity.createPDF reports the outcome.
+// Where PdfDocument does not work (its native part is missing on a plain JVM, e.g. Robolectric)
+// the pages are written by PDFTextFallback instead. PDFUtilListener is how
+// PDFCreatorActivity.createPDF reports the outcome.
 package com.tejpratapsingh.pdfcreator.utils;
 
 import android.graphics.Canvas;
@@ -8,9 +10,12 @@ import android.graphics.pdf.PdfDocument;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public final class PDFUtil {
@@ -34,6 +39,26 @@ public final class PDFUtil {
      * becomes one point.
      */
     public static void writePages(List<List<View>> pages, float density, File target) throws IOException {
+        try {
+            writeWithPdfDocument(pages, density, target);
+            if (isPdf(target)) {
+                return;
+            }
+        } catch (RuntimeException | UnsatisfiedLinkError unavailable) {
+            // PdfDocument has no working native part here; fall through to the text writer.
+        }
+        PDFTextFallback.write(pages, density, target);
+    }
+
+    private static boolean isPdf(File file) throws IOException {
+        byte[] head = new byte[4];
+        try (InputStream in = new FileInputStream(file)) {
+            return in.read(head) == 4 && "%PDF".equals(new String(head, StandardCharsets.US_ASCII));
+        }
+    }
+
+    private static void writeWithPdfDocument(List<List<View>> pages, float density, File target)
+            throws IOException {
         PdfDocument document = new PdfDocument();
         try {
             for (int i = 0; i < pages.size(); i++) {
