@@ -90,7 +90,8 @@ final class PDFTextFallback {
             return;
         }
         Typeface typeface = view.getTypeface();
-        PDType1Font font = typeface != null && typeface.isBold() ? bold : regular;
+        boolean isBold = (typeface != null && typeface.isBold()) || view.getPaint().isFakeBoldText();
+        PDType1Font font = isBold ? bold : regular;
         float size = view.getTextSize() / density;
         int lines = layout == null ? 1 : layout.getLineCount();
         int gravity = Gravity.getAbsoluteGravity(view.getGravity(), view.getLayoutDirection())
