@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Formatting helpers shared by the screens and the database helpers.
@@ -39,10 +40,10 @@ public class Functions {
     }
 
     /**
-     * Two decimals in the default locale, without grouping, e.g. "1250,50" in Spanish.
+     * Two decimals with a dot and no grouping, e.g. "1250.50", so the screens can read it back.
      */
     public static String GetFloatValueWithTwoDecimals(float value) {
-        return String.format("%.2f", value);
+        return String.format(Locale.US, "%.2f", value);
     }
 
     /**

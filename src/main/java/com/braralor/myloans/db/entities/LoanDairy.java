@@ -30,8 +30,9 @@ public class LoanDairy extends Loan implements InterfaceLoan {
         calendar.setTime(getDate_sale());
 
         for (int i = 0; i < getCantidad_cuotas(); i++) {
-            // Each pass moves one day forward; only the first pass may stay on the sale date.
-            if (i == 0 && incluirHoy)
+            // Each pass moves one day forward; only the first pass may stay on the sale date, when
+            // that day is not skipped.
+            if (i == 0 && incluirHoy && !checkDayIgnore(calendar.get(Calendar.DAY_OF_WEEK)))
                 calendar.set(GregorianCalendar.DAY_OF_YEAR, calendar.get(GregorianCalendar.DAY_OF_YEAR) + 0);
             else
                 calendar.set(GregorianCalendar.DAY_OF_YEAR, calendar.get(GregorianCalendar.DAY_OF_YEAR) + 1);
