@@ -126,7 +126,7 @@ public class PaymentHelper extends AppHelper {
                 GetDate(new Date()),
                 0,
                 payments.getStatus_pago(),
-                payments.getDate_pago(),
+                payments.getDate_pago() == null ? "" : GetDate(payments.getDate_pago()),
                 Functions.getStringFloatToDB(payments.getCapital()).replace(',', '.'),
                 Functions.getStringFloatToDB(payments.getIntereses()).replace(',', '.'),
                 Functions.getStringFloatToDB(payments.getOtros() ).replace(',', '.'),
