@@ -45,24 +45,13 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * J1-J6: start, register, log in and download a route, reset the password, Home's account jobs
+ * J2-J6 (J1 is StartTest): register, log in and download a route, reset the password, Home's account jobs
  * and log out, through the app's screens against the stand-in server.
  */
 public class SessionJobsTest extends AppTestBase {
 
     private final String user = "cob" + UUID.randomUUID().toString().substring(0, 8);
     private final String email = user + "@correo.example";
-
-    @Test
-    public void j1_newUserStartsAtWellcome_whoseButtonsOpenLoginAndRegister() {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        WellcomeActivity wellcome = next(home, WellcomeActivity.class);
-
-        wellcome.findViewById(R.id.btnGoLogin).performClick();
-        next(wellcome, LoginActivity.class);
-        wellcome.findViewById(R.id.btnCreateAccount).performClick();
-        next(wellcome, RegisterActivity.class);
-    }
 
     @Test
     public void j2_registerOpensLoginFilledIn() {
