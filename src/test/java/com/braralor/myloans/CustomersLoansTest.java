@@ -321,6 +321,25 @@ public class CustomersLoansTest extends AppTestBase {
     }
 
     @Test
+    public void automaticFirstPaymentIsRecordedWithTheLoan() {
+        PreferencesManager.getInstance().getPreferences().edit().putBoolean("pref_primer_pago_automatico", true).commit();
+        int ana = customer("Ana Pérez", "101", "Calle 1");
+        LoanGUI loan = loanWithCustomerPicked(0); // daily by default
+        type(loan, R.id.txtAmount, "1000");
+        type(loan, R.id.txtIntereses, "20");
+        type(loan, R.id.txtCuotas, "10");
+        loan.findViewById(R.id.btnSaveSale).performClick();
+
+        assertTrue(loan.isFinishing());
+        Loan saved = loans.SelectAllByCustomerId(ana).get(0);
+        assertEquals(1080f, saved.getBalance(), 0.001);
+        Payments primera = payments.selectByIdLoan(saved.getId_loan())[0];
+        assertEquals(120f, primera.getAbono(), 0.001);
+        assertEquals(1, count("SELECT count(*) FROM Payments WHERE status_pago = 1"));
+        assertEquals(1, count("SELECT count(*) FROM Movimientos WHERE destino = 'P' AND entrada = 120 AND id_entity = " + saved.getId_loan()));
+    }
+
+    @Test
     public void loanWithoutAmountIsRefusedWithItsMessage() {
         customer("Ana Pérez", "101", "Calle 1");
         LoanGUI loan = loanWithCustomerPicked(0);
