@@ -94,12 +94,12 @@ public class GastosAddActivity extends AppCompatActivity implements DatePickerDi
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        // Parsing and re-formatting pads single-digit parts, so year 2024, month 3, day 5 is shown
+        // Parsing and re-formatting pads single-digit parts, so year 2024, month 2 (0-based), day 5 is shown
         // as "2024-03-05".
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
-            date = dateFormat.parse(year+"-"+month+"-"+day);
+            date = dateFormat.parse(year+"-"+(month+1)+"-"+day);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -97,117 +97,7 @@ public class SyncAdapterOnline extends AbstractThreadedSyncAdapter {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            try {
-                                Gson gsonE = new GsonBuilder()
-                                        .setDateFormat("yyyy-MM-dd")
-                                        .create();
-                                // A response missing the clientes, movimientos or debtcollector
-                                // section throws and lands in the catch below.
-                                JsonDataRoute route = gsonE.fromJson(response.toString().trim(), JsonDataRoute.class);
-                                for(JsonCustomer cliente : route.getClientes()){
-                                    Customers customer = new Customers();
-                                    customer.setName(cliente.getName());
-                                    customer.setIdentification(cliente.getCedula());
-                                    customer.setAddress(cliente.getDireccion());
-                                    customer.setId_customer(cliente.getId());
-                                    customer.setIdRemote(cliente.getId_remote());
-                                    // A missing phone is stored as an empty string rather than
-                                    // null.
-                                    customer.setTlf(cliente.getTelefono()==null?"":cliente.getTelefono());
-                                    customer.setRouteID(cliente.getRouteId());
-                                    customer.setCreated(Functions.GetDate(cliente.getCreated(), "yyyy-MM-dd"));
-                                    // Zero marks the row as just synced rather than locally
-                                    // edited.
-                                    customer.setLastUpdated(0);
-                                    customer.setStatus(cliente.getStatus());
-                                    customer.setEmail(cliente.getEmail());
-
-                                    customer.setTlfHome(cliente.getTlf_casa());
-                                    customer.setRefName(cliente.getRef_name());
-                                    customer.setRefTlf(cliente.getRef_tlf());
-                                    customer.setRefAddress(cliente.getRef_address());
-
-                                    // The customer is written before its loans, and each loan
-                                    // before its payments. Children take their parent ids from the
-                                    // objects built here.
-                                    mCustomersControllers.UpdateByIdFromSync(customer);
-                                    for (Loan prestamo: cliente.getLoans()){
-                                        com.braralor.myloans.db.entities.Loan loan = new com.braralor.myloans.db.entities.Loan();
-                                        // Unlike the payment breakdown below, these amounts have
-                                        // no null default, so a missing value throws and ends this
-                                        // pass.
-                                        loan.setAmount(Float.valueOf(prestamo.getAmount()));
-                                        loan.setInterested(Float.valueOf(prestamo.getInterested()));
-                                        loan.setTotal(Float.valueOf(prestamo.getTotal()));
-                                        loan.setBalance(Float.valueOf(prestamo.getBalance()));
-                                        loan.setOrder(cliente.getListaOrder());
-                                        loan.setCustomer_name(cliente.getName());
-                                        loan.setCustomers(customer);
-                                        loan.setId_customer(customer.getId_customer());
-                                        loan.setDate_sale(Functions.GetDate(prestamo.getCreated(), "yyyy-MM-dd"));
-                                        // An absent due date leaves the field at its default
-                                        // instead of failing the parse.
-                                        if(prestamo.getVencimiento()!= null)
-                                            loan.setDue_date(Functions.GetDate(prestamo.getVencimiento(), "yyyy-MM-dd"));
-
-                                        loan.setIdRemote(prestamo.getId_remote());
-                                        loan.setId_loan(prestamo.getId());
-                                        loan.setTasa_interes(prestamo.getTasa_interes());
-                                        loan.setTipo_prestamo(prestamo.getTipo_prestamo());
-                                        loan.setCantidad_cuotas(prestamo.getCantidad_cuotas());
-                                        loan.setStatus_prestamo(prestamo.getStatus_prestamo());
-                                        loan.setAmortizado(prestamo.isIs_amortizado());
-                                        loan.setTipo_amortizacion(prestamo.getTipo_amortizacion());
-                                        loanController.updateByIdFromSync(loan);
-                                        for (Payement payement: prestamo.getPayements()){
-                                            Payments payment = new Payments(loan.getId_loan());
-                                            payment.setId_loan(loan.getId_loan());
-                                            payment.setAmount(Float.valueOf(payement.getAmount()));
-                                            payment.setDate(Functions.GetDate(payement.getDate(), "yyyy-MM-dd"));
-                                            // The server sends one date, used as both payment date
-                                            // and creation date.
-                                            payment.setCreated(Functions.GetDate(payement.getDate(), "yyyy-MM-dd"));
-                                            payment.setId_debtcollector(payement.getDebtcollectorId());
-                                            payment.setIdRemoto(payement.getId_remote());
-                                            payment.setId_payment(payement.getId());
-                                            payment.setStatus_pago(payement.getStatus_pago());
-                                            // Missing breakdown amounts become "0" so
-                                            // Float.valueOf gets a parsable string.
-                                            payment.setAbono(Float.valueOf(payement.getAbono()==null?"0":payement.getAbono()));
-                                            payment.setIntereses(Float.valueOf(payement.getIntereses()==null?"0":payement.getIntereses()));
-                                            payment.setCapital(Float.valueOf(payement.getCapital()==null?"0":payement.getCapital()));
-                                            payment.setOtros(Float.valueOf(payement.getOtros()==null?"0":payement.getOtros()));
-                                            if (payement.getDate_pago()!=null)
-                                                payment.setDate_pago(Functions.GetDate(payement.getDate_pago(), "yyyy-MM-dd"));
-                                            paymentHelper.updateStatusByIdFromSync(payment);
-                                        }
-                                    }
-                                }
-                                // Movements are applied only after every customer tree has been
-                                // written.
-                                for (Movimiento movimiento: route.getMovimientos())
-                                {
-                                    movimientoHelper.updateStatusByIdFromSync(movimiento);
-                                }
-                                // guardammos el debcollector en el preferences
-                                String jsonData = new Gson().toJson(route.getDebtcollector());
-                                // The debtcollector profile and both account limits are refreshed
-                                // on every successful download.
-                                SharedPreferences.Editor editor = PreferencesManager.getInstance().getPreferences().edit();
-                                editor.putString("KEY_USER_JSON",jsonData).commit();
-                                PreferencesManager.getInstance().setLimiteClientes(route.getDebtcollector().getStatus_account().getClientes());
-                                PreferencesManager.getInstance().setLimitePrestamos(route.getDebtcollector().getStatus_account().getPrestamos());
-                                // Set last, so SYNC_DOWN appears only when every write above
-                                // completed without an exception.
-                                PreferencesManager.getInstance().getPreferences().edit().putString("KEY_STATUS","SYNC_DOWN").commit();
-
-                            }catch (Exception e){
-                                // No transaction is shown here. Rows written before the failure
-                                // stay in place and the rest are skipped.
-                                Log.e("SYNC",e.getMessage());
-                                e.printStackTrace();
-                            }
-
+                            applyServerData(response);
                         }
                     },
                     new Response.ErrorListener() {
@@ -248,6 +138,125 @@ public class SyncAdapterOnline extends AbstractThreadedSyncAdapter {
             VolleySingleton.getInstance(getContext()).addToRequestQueue(postRequest);
         }catch (Exception e ){
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes the server's answer to an upload (a JsonDataRoute) back into the local tables and
+     * the stored collector. Returns false when the answer could not be applied in full.
+     */
+    public boolean applyServerData(String response) {
+        try {
+            Gson gsonE = new GsonBuilder()
+                    .setDateFormat("yyyy-MM-dd")
+                    .create();
+            // A response missing the clientes, movimientos or debtcollector
+            // section throws and lands in the catch below.
+            JsonDataRoute route = gsonE.fromJson(response.toString().trim(), JsonDataRoute.class);
+            for(JsonCustomer cliente : route.getClientes()){
+                Customers customer = new Customers();
+                customer.setName(cliente.getName());
+                customer.setIdentification(cliente.getCedula());
+                customer.setAddress(cliente.getDireccion());
+                customer.setId_customer(cliente.getId());
+                customer.setIdRemote(cliente.getId_remote());
+                // A missing phone is stored as an empty string rather than
+                // null.
+                customer.setTlf(cliente.getTelefono()==null?"":cliente.getTelefono());
+                customer.setRouteID(cliente.getRouteId());
+                customer.setCreated(Functions.GetDate(cliente.getCreated(), "yyyy-MM-dd"));
+                // Zero marks the row as just synced rather than locally
+                // edited.
+                customer.setLastUpdated(0);
+                customer.setStatus(cliente.getStatus());
+                customer.setEmail(cliente.getEmail());
+
+                customer.setTlfHome(cliente.getTlf_casa());
+                customer.setRefName(cliente.getRef_name());
+                customer.setRefTlf(cliente.getRef_tlf());
+                customer.setRefAddress(cliente.getRef_address());
+
+                // The customer is written before its loans, and each loan
+                // before its payments. Children take their parent ids from the
+                // objects built here.
+                mCustomersControllers.UpdateByIdFromSync(customer);
+                for (Loan prestamo: cliente.getLoans()){
+                    com.braralor.myloans.db.entities.Loan loan = new com.braralor.myloans.db.entities.Loan();
+                    // Unlike the payment breakdown below, these amounts have
+                    // no null default, so a missing value throws and ends this
+                    // pass.
+                    loan.setAmount(Float.valueOf(prestamo.getAmount()));
+                    loan.setInterested(Float.valueOf(prestamo.getInterested()));
+                    loan.setTotal(Float.valueOf(prestamo.getTotal()));
+                    loan.setBalance(Float.valueOf(prestamo.getBalance()));
+                    loan.setOrder(cliente.getListaOrder());
+                    loan.setCustomer_name(cliente.getName());
+                    loan.setCustomers(customer);
+                    loan.setId_customer(customer.getId_customer());
+                    loan.setDate_sale(Functions.GetDate(prestamo.getCreated(), "yyyy-MM-dd"));
+                    // An absent due date leaves the field at its default
+                    // instead of failing the parse.
+                    if(prestamo.getVencimiento()!= null)
+                        loan.setDue_date(Functions.GetDate(prestamo.getVencimiento(), "yyyy-MM-dd"));
+
+                    loan.setIdRemote(prestamo.getId_remote());
+                    loan.setId_loan(prestamo.getId());
+                    loan.setTasa_interes(prestamo.getTasa_interes());
+                    loan.setTipo_prestamo(prestamo.getTipo_prestamo());
+                    loan.setCantidad_cuotas(prestamo.getCantidad_cuotas());
+                    loan.setStatus_prestamo(prestamo.getStatus_prestamo());
+                    loan.setAmortizado(prestamo.isIs_amortizado());
+                    loan.setTipo_amortizacion(prestamo.getTipo_amortizacion());
+                    loanController.updateByIdFromSync(loan);
+                    for (Payement payement: prestamo.getPayements()){
+                        Payments payment = new Payments(loan.getId_loan());
+                        payment.setId_loan(loan.getId_loan());
+                        payment.setAmount(Float.valueOf(payement.getAmount()));
+                        payment.setDate(Functions.GetDate(payement.getDate(), "yyyy-MM-dd"));
+                        // The server sends one date, used as both payment date
+                        // and creation date.
+                        payment.setCreated(Functions.GetDate(payement.getDate(), "yyyy-MM-dd"));
+                        payment.setId_debtcollector(payement.getDebtcollectorId());
+                        payment.setIdRemoto(payement.getId_remote());
+                        payment.setId_payment(payement.getId());
+                        payment.setStatus_pago(payement.getStatus_pago());
+                        // Missing breakdown amounts become "0" so
+                        // Float.valueOf gets a parsable string.
+                        payment.setAbono(Float.valueOf(payement.getAbono()==null?"0":payement.getAbono()));
+                        payment.setIntereses(Float.valueOf(payement.getIntereses()==null?"0":payement.getIntereses()));
+                        payment.setCapital(Float.valueOf(payement.getCapital()==null?"0":payement.getCapital()));
+                        payment.setOtros(Float.valueOf(payement.getOtros()==null?"0":payement.getOtros()));
+                        if (payement.getDate_pago()!=null)
+                            payment.setDate_pago(Functions.GetDate(payement.getDate_pago(), "yyyy-MM-dd"));
+                        paymentHelper.updateStatusByIdFromSync(payment);
+                    }
+                }
+            }
+            // Movements are applied only after every customer tree has been
+            // written.
+            for (Movimiento movimiento: route.getMovimientos())
+            {
+                movimientoHelper.updateStatusByIdFromSync(movimiento);
+            }
+            // guardammos el debcollector en el preferences
+            String jsonData = new Gson().toJson(route.getDebtcollector());
+            // The debtcollector profile and both account limits are refreshed
+            // on every successful download.
+            SharedPreferences.Editor editor = PreferencesManager.getInstance().getPreferences().edit();
+            editor.putString("KEY_USER_JSON",jsonData).commit();
+            PreferencesManager.getInstance().setLimiteClientes(route.getDebtcollector().getStatus_account().getClientes());
+            PreferencesManager.getInstance().setLimitePrestamos(route.getDebtcollector().getStatus_account().getPrestamos());
+            // Set last, so SYNC_DOWN appears only when every write above
+            // completed without an exception.
+            PreferencesManager.getInstance().getPreferences().edit().putString("KEY_STATUS","SYNC_DOWN").commit();
+
+            return true;
+        }catch (Exception e){
+            // No transaction is shown here. Rows written before the failure
+            // stay in place and the rest are skipped.
+            Log.e("SYNC",e.getMessage());
+            e.printStackTrace();
+            return false;
         }
     }
 }
