@@ -34,8 +34,6 @@ public class ActivityJournalSwitch extends AppCompatActivity {
     TextView txtEstadoJornada, txtHoraIngreso, txtHoraSalida;
     Button btnIniciarJornada, btnFinalizarJornada;
     JornadaWS jornadaWS;
-    /** Mensaje a mostrar cuando responda el servidor; null para la consulta inicial. */
-    private String mensajeAccion = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +52,6 @@ public class ActivityJournalSwitch extends AppCompatActivity {
         btnIniciarJornada.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mensajeAccion = getString(R.string.str_misc_jornada_iniciada);
                 jornadaWS.iniciarJornada(PreferencesManager.getInstance().getIdDebcollector(), hoy(),
                         Functions.GetDate(new Date(), "HH:mm:ss"), ubicacion(), ActivityJournalSwitch.this);
             }
@@ -62,7 +59,6 @@ public class ActivityJournalSwitch extends AppCompatActivity {
         btnFinalizarJornada.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mensajeAccion = getString(R.string.str_misc_jornada_terminada);
                 jornadaWS.finalizarJornada(PreferencesManager.getInstance().getIdDebcollector(), hoy(),
                         Functions.GetDate(new Date(), "HH:mm:ss"), ubicacion(), ActivityJournalSwitch.this);
             }
@@ -128,6 +124,7 @@ public class ActivityJournalSwitch extends AppCompatActivity {
     }
 
     public void getDataSuccessfull(String response) {
+        EstatusJornada antes = getEstatusJornada(PreferencesManager.getInstance().getJornada());
         try {
             JsonJornada jornada = new Gson().fromJson(response.trim(), JsonJornada.class);
             // An empty answer ({}) means there is no journal for the day: the stored one is kept.
@@ -135,18 +132,19 @@ public class ActivityJournalSwitch extends AppCompatActivity {
                 PreferencesManager.getInstance().getPreferences().edit()
                         .putString(PreferencesManager.KEY_USER_JORNADA, new Gson().toJson(jornada)).commit();
             }
-            if (mensajeAccion != null) {
-                Toast.makeText(this, mensajeAccion, Toast.LENGTH_SHORT).show();
-            }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.str_no_data_connection), Toast.LENGTH_LONG).show();
         }
-        mensajeAccion = null;
+        EstatusJornada despues = getEstatusJornada(PreferencesManager.getInstance().getJornada());
+        if (despues != antes && despues == EstatusJornada.JORNADA_ACTIVA) {
+            Toast.makeText(this, getString(R.string.str_misc_jornada_iniciada), Toast.LENGTH_SHORT).show();
+        } else if (despues != antes && despues == EstatusJornada.JORNADA_FINALIZADA) {
+            Toast.makeText(this, getString(R.string.str_misc_jornada_terminada), Toast.LENGTH_SHORT).show();
+        }
         mostrarJornada();
     }
 
     public void getDataError() {
-        mensajeAccion = null;
         Toast.makeText(this, getString(R.string.str_no_data_connection), Toast.LENGTH_LONG).show();
     }
 }
