@@ -1,0 +1,69 @@
+package com.braralor.myloans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braralor.myloans.db.entities.Movimiento;
+import com.braralor.myloans.guis.GastosAddActivity;
+import com.braralor.myloans.guis.GastosList;
+import com.braralor.myloans.guis.Home;
+import com.braralor.myloans.providers.ContractParaGastos;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** J18: the expenses list and adding an expense from it. */
+public class GastosListTest extends MiscTestBase {
+
+    private static View viewWithText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void expenseAddedFromTheListIsShownWhenTheListComesBack() throws Exception {
+        loggedIn(0);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.main_gastos);
+        ActivityController<GastosList> controller =
+                Robolectric.buildActivity(GastosList.class, shadowOf(home).getNextStartedActivity()).setup();
+        GastosList listScreen = controller.get();
+        ListView list = listScreen.findViewById(R.id.lvGastos);
+        assertEquals(0, list.getAdapter().getCount());
+
+        listScreen.findViewById(R.id.btnNuevoGasto).performClick();
+        GastosAddActivity add = next(listScreen, GastosAddActivity.class);
+        ((EditText) add.findViewById(R.id.monto)).setText("45.5");
+        add.onDateSet(null, 2026, 2, 5); // 5 March 2026 picked in DateDialog (months count from 0)
+        assertEquals("2026-03-05", ((TextView) add.findViewById(R.id.fecha)).getText().toString());
+        ((Button) viewWithText(add.getWindow().getDecorView(), "Guardar gasto")).performClick();
+        assertTrue(add.isFinishing());
+
+        controller.pause().resume(); // back on the list
+        assertEquals(1, list.getAdapter().getCount());
+        Movimiento gasto = (Movimiento) list.getAdapter().getItem(0);
+        assertEquals("GASTO - Transporte", gasto.getDescripcion());
+        assertEquals(45.5f, gasto.getSalida(), 0.001f);
+        try (Cursor c = context().getContentResolver().query(ContractParaGastos.CONTENT_URI, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("2026-03-05", c.getString(c.getColumnIndexOrThrow("fecha")));
+            assertEquals(45.5, c.getDouble(c.getColumnIndexOrThrow("monto")), 0.001);
+        }
+    }
+}
