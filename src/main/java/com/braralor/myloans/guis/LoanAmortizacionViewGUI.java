@@ -337,6 +337,10 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                     bundle2.putInt("id", data.getExtras().getInt("idPago"));
                     intent.putExtras(bundle2);
                     startActivity(intent);
+                    if (data.getExtras().getBoolean("imprimir")) {
+                        SetTotalRecibo(data.getExtras().getInt("idPago"));
+                        imprimirRecibo();
+                    }
                 }
                 break;
         }

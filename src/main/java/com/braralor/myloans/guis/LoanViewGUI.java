@@ -902,6 +902,10 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
                     b.putInt("id", mDataIntent.getExtras().getInt("idPago"));
                     i.putExtras(b);
                     startActivity(i);
+                    if (mDataIntent.getExtras().getBoolean("imprimir")) {
+                        SetTotalRecibo(mDataIntent.getExtras().getInt("idPago"));
+                        imprimirRecibo();
+                    }
                 }
             }
             break;

@@ -335,6 +335,10 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
                     bundle.putInt("id", data.getExtras().getInt("idPago"));
                     showPaymentBillingDetail.putExtras(bundle);
                     startActivity(showPaymentBillingDetail);
+                    if (data.getExtras().getBoolean("imprimir")) {
+                        SetTotalRecibo(data.getExtras().getInt("idPago"));
+                        imprimirRecibo();
+                    }
                 }
                 break;
         }
