@@ -36,6 +36,8 @@ import com.braralor.myloans.db.helpers.CustomersHelper;
 import com.braralor.myloans.db.helpers.LoanHelper;
 import com.braralor.myloans.db.helpers.PaymentHelper;
 import com.braralor.myloans.guis.BillingCreatorPDFActivity;
+import com.braralor.myloans.guis.CustomerListGUI;
+import com.braralor.myloans.guis.LoanGUI;
 import com.braralor.myloans.guis.LoanAmortizacionViewGUI;
 import com.braralor.myloans.guis.LoanViewGUI;
 import com.braralor.myloans.guis.PaymentListViewGUI;
@@ -284,11 +286,17 @@ public class PaymentsJobsTest extends AppTestBase {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(PRINTER);
         shadowOf(device).setName("Impresora POS");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        PrinterStream stream = new PrinterStream();
-        ShadowBluetoothSocket socket = Shadow.extract(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        socket.setOutputStream(stream);
         PreferencesManager.getInstance().getPreferences().edit().putBoolean("pref_printer_is_enabled", true).commit();
+        return newPrinterSocket();
+    }
+
+    /** The next socket the app opens to the printer (one per print, as the app closes it). */
+    private static PrinterStream newPrinterSocket() throws Exception {
+        ShadowBluetoothDevice.reset();
+        PrinterStream stream = new PrinterStream();
+        ShadowBluetoothSocket socket = Shadow.extract(ShadowBluetoothDevice.newInstance(PRINTER)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        socket.setOutputStream(stream);
         return stream;
     }
 
@@ -538,5 +546,47 @@ public class PaymentsJobsTest extends AppTestBase {
         assertTrue(text, text.contains("$75.00"));
         assertTrue(contains(printer.bytes(), PrinterCommands.ESC_ALIGN_CENTER));
         assertTrue(contains(printer.bytes(), PrinterCommands.ESC_ALIGN_LEFT));
+    }
+
+    @Test
+    public void theOtherReceiptScreensPrintToTheChosenPrinter() throws Exception {
+        pairedPrinter();
+        PreferencesManager.getInstance().setPrinterDeviceAddress(PRINTER);
+        int id = loan(0);
+
+        PrinterStream printer = newPrinterSocket();
+        PaymentListViewGUI history = Robolectric.buildActivity(PaymentListViewGUI.class,
+                new Intent(app, PaymentListViewGUI.class).putExtra("id", id)).setup().get();
+        popup(history, R.id.btnPaymentOptions, "Recibir pago");
+        pay(history, R.id.rbOtro, "45");
+        assertTrue(waitFor(() -> printer.text().contains("Impreso")));
+        assertTrue(printer.text().contains("Abono: $45.00"));
+
+        PrinterStream printer2 = newPrinterSocket();
+        LoanAmortizacionViewGUI table = Robolectric.buildActivity(LoanAmortizacionViewGUI.class,
+                new Intent(app, LoanAmortizacionViewGUI.class).putExtra("id", id)).setup().get();
+        popup(table, R.id.btnPaymentOptions, "Recibir pago");
+        pay(table, R.id.rbOtro, "15");
+        assertTrue(waitFor(() -> printer2.text().contains("Impreso")));
+        assertTrue(printer2.text().contains("Abono: $15.00"));
+        assertTrue(printer2.text().contains("$60.00"));
+
+        // A new loan with the print switch on is printed, then saved.
+        PrinterStream printer3 = newPrinterSocket();
+        LoanGUI form = Robolectric.buildActivity(LoanGUI.class).setup().get();
+        Intent pickIntent = shadowOf(form).peekNextStartedActivity();
+        CustomerListGUI list = next(form, CustomerListGUI.class);
+        ListView customers = list.findViewById(R.id.lvCustomers);
+        idle();
+        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
+        shadowOf(form).receiveResult(pickIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
+        ((EditText) form.findViewById(R.id.txtIntereses)).setText("20");
+        ((EditText) form.findViewById(R.id.txtCuotas)).setText("10");
+        form.findViewById(R.id.btnSaveSale).performClick();
+        assertTrue(waitFor(() -> form.isFinishing()));
+        assertTrue(printer3.text().contains(app.getString(R.string.str_btn_comprobante_nuevo_prestamo)));
+        assertTrue(contains(printer3.bytes(), PrinterCommands.ESC_ALIGN_CENTER));
+        assertEquals(2, loans.SelectAllByCustomerId(ana).size());
     }
 }
