@@ -148,7 +148,8 @@ public class AppStart {
         private void print(View v, String indent) {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof EditText) {
-                System.out.println(indent + name(v) + "[" + ((EditText) v).getText() + "] " + orEmpty(((EditText) v).getHint()));
+                System.out.println(indent + name(v) + "[" + ((EditText) v).getText() + "] " + orEmpty(((EditText) v).getHint())
+                        + (((EditText) v).getError() != null ? " ! " + ((EditText) v).getError() : ""));
             } else if (v instanceof CompoundButton) {
                 System.out.println(indent + name(v) + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((TextView) v).getText());
             } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
