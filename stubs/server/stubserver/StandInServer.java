@@ -439,7 +439,11 @@ public final class StandInServer {
                     if (!pe.isJsonObject()) continue;
                     JsonObject x = pe.getAsJsonObject();
                     int localP = num(x, "id");
-                    JsonObject sp = known(pagos, num(x, "id_remote"), pagoLocal, localP, y -> ownerOfLoan(loans.get(num(y, "id_loan"))) == a);
+                    // The app never clears a pago's pending flag, so a pago it sends again is found by its hash.
+                    JsonObject sp = null;
+                    for (JsonObject y : pagos.values())
+                        if (x.has("hash") && str(x, "hash", "").equals(str(y, "hash", null)) && ownerOfLoan(loans.get(num(y, "id_loan"))) == a) sp = y;
+                    if (sp == null) sp = known(pagos, num(x, "id_remote"), pagoLocal, localP, y -> ownerOfLoan(loans.get(num(y, "id_loan"))) == a);
                     int spid = num(sp, "id");
                     for (Map.Entry<String, JsonElement> e : x.entrySet()) sp.add(e.getKey(), e.getValue().deepCopy());
                     sp.addProperty("id", spid);

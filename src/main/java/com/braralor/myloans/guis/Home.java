@@ -226,6 +226,7 @@ public class Home extends AppCompatActivity {
                                     PreferencesManager.getInstance().getPreferences().edit()
                                             .putString("KEY_USER_JSON",  new GsonBuilder().create().toJson(debcollector))
                                             .commit();
+                                    checkStatusAccount();
 
                                 } catch (Exception e) {
                                     Log.e("SYNC", e.getMessage());
