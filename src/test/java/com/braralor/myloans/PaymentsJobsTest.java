@@ -444,6 +444,26 @@ public class PaymentsJobsTest extends AppTestBase {
         assertEquals((int) number("SELECT id FROM Pagos"), receipt.getIntent().getIntExtra("id", -1));
     }
 
+    @Test
+    public void cancellingAPaymentWithLateFeeRestoresTheBalanceNotMore() {
+        int id = loan(10);
+        pay(detailPaymentCaller(id), R.id.rbOtro, "40"); // 40 + late fee 9
+        pay(detailPaymentCaller(id), R.id.rbOtro, "20"); // 20 + late fee 2 (20 overdue one day)
+        assertEquals(List.of(30f, 30f, 0f, 0f), abonos(id));
+
+        PaymentListViewGUI list = Robolectric.buildActivity(PaymentListViewGUI.class,
+                new Intent(app, PaymentListViewGUI.class).putExtra("id", id)).setup().get();
+        popup(list, R.id.btnPaymentOptions, "Anular último pago");
+        yes();
+        // Only the 20 paid on the installments is undone; the second one keeps 10.
+        assertEquals(List.of(30f, 10f, 0f, 0f), abonos(id));
+        assertEquals(80f, loans.SelectById(id).getBalance(), 0.001);
+        popup(list, R.id.btnPaymentOptions, "Anular último pago");
+        yes();
+        assertEquals(List.of(0f, 0f, 0f, 0f), abonos(id));
+        assertEquals(120f, loans.SelectById(id).getBalance(), 0.001);
+    }
+
     // ------------------------------------------------------------------ J14
 
     @Test

@@ -379,11 +379,11 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                             // grows by that total, e.g. balance 400 plus total 150 stores 550. A
                             // movement then records the reversal, and ShowSale reloads the loan so
                             // the list shows the reverted installments.
-                            cancelarPagosAmorizacion(payment.getTotal());
+                            cancelarPagosAmorizacion(payment.getCapital());
                             new PagosHelper(getApplicationContext()).
                                     cancelarPago(payment);
                             loanHelper.updateLastSycn(loan.getId_loan(),
-                                    loan.getBalance() + payment.getTotal(), loan.getId_customer());
+                                    loan.getBalance() + payment.getCapital(), loan.getId_customer());
 
                             Movimiento mov = new Movimiento(0,
                                     getString(R.string.str_abono_cancelado)  + "- " + loan.getCustomer_name().toUpperCase(),

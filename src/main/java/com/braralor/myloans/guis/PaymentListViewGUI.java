@@ -365,12 +365,12 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
                         }
                         if (lastPayment != null) {
                             // se cancelan los pagos de amorizacion relacionados con este pago
-                            cancelarPagosAmorizacion(lastPayment.getTotal());
+                            cancelarPagosAmorizacion(lastPayment.getCapital());
                             // se cancela el pago
                             PagosHelper pagosHelper = new PagosHelper(getApplicationContext());
                             pagosHelper.cancelarPago(lastPayment);
                             // actualizamos el nuevo saldo del prestamo
-                            loanHelper.updateLastSycn(loan.getId_loan(), loan.getBalance() + lastPayment.getTotal(), loan.getId_customer());
+                            loanHelper.updateLastSycn(loan.getId_loan(), loan.getBalance() + lastPayment.getCapital(), loan.getId_customer());
                             // se agrega un nuevo registro en la tabla de movimientos
                             Movimiento tmpMovimiento = new Movimiento(0, getString(R.string.str_abono_cancelado) + "- " + loan.getCustomer_name().toUpperCase(),
                                     lastPayment.getDate(), 0, lastPayment.getTotal(),

@@ -13,6 +13,8 @@ public class AppHelper {
 
     @SuppressLint("SimpleDateFormat")
     String GetDate(Date date) {
+        // A cleared date (a partly undone installment has none) is written as the text null.
+        if (date == null) return null;
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
