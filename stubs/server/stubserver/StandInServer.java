@@ -286,7 +286,7 @@ public final class StandInServer {
         o.addProperty("modified", a.modified.format(SQL_TIME));
         for (String k : new String[]{"pe_prestamo", "pe_cliente", "pe_pago", "pe_caja", "pe_movimientos", "pe_ver_saldos", "pe_cliente_editar"})
             o.addProperty(k, 1);
-        o.addProperty("re_log_horario", 0);
+        o.addProperty("re_log_horario", 1); // every collector keeps a work journal here
         JsonObject st = new JsonObject();
         Instant since = a.created.atZone(ZoneId.systemDefault()).toInstant();
         st.addProperty("vencimiento", vencimientoFormat == DateTimeFormatter.ISO_INSTANT ? since.toString() : a.created.format(vencimientoFormat));

@@ -35,7 +35,7 @@ public abstract class MiscTestBase extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Registers and logs in a new collector; re_log_horario as given (the server always sends 0). */
+    /** Registers and logs in a new collector; re_log_horario as given (the server always sends 1). */
     protected static JsonDebCollector loggedIn(int reLogHorario) throws Exception {
         String user = "cobrador" + users.incrementAndGet() + "_" + System.nanoTime();
         post("users/register", "first_name=Ana&last_name=Cobradora&username=" + user + "&email=" + user

@@ -17,6 +17,7 @@ import com.braralor.myloans.db.helpers.CustomersHelper;
 import com.braralor.myloans.db.helpers.LoanHelper;
 import com.braralor.myloans.db.helpers.PaymentHelper;
 import com.braralor.myloans.guis.CustomerGUI;
+import com.braralor.myloans.guis.ActivityJournalSwitch;
 import com.braralor.myloans.guis.Home;
 import com.braralor.myloans.guis.LoginActivity;
 import com.braralor.myloans.guis.RegisterActivity;
@@ -180,6 +181,8 @@ public class SessionJobsTest extends AppTestBase {
     @Test
     public void j6_logOutIsRefusedWhileChangesWaitThenReturnsToWellcome() {
         Home home = next(downloadRoute(register(user, email)), Home.class);
+        // A collector without today's journal is asked for it first.
+        next(home, ActivityJournalSwitch.class);
 
         PreferencesManager.getInstance().updateLastUpdate();
         shadowOf(home).clickMenuItem(R.id.main_singout);
