@@ -211,7 +211,7 @@ public class AppStart {
                     Menu menu = shadowOf(top()).getOptionsMenu();
                     for (int i = 0; menu != null && i < menu.size(); i++) {
                         MenuItem item = menu.getItem(i);
-                        if (item.getTitle().toString().equalsIgnoreCase(title)) {
+                        if (item.isVisible() && item.getTitle().toString().equalsIgnoreCase(title)) {
                             shadowOf(top()).clickMenuItem(item.getItemId());
                             return;
                         }
