@@ -125,6 +125,12 @@ public class AppStart {
                 System.out.println("---- diálogo");
                 print(dialog().getWindow().getDecorView(), "");
             }
+            Menu menu = shadowOf(top()).getOptionsMenu();
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) items.append(" | ").append(menu.getItem(i).getTitle());
+            }
+            if (items.length() > 0) System.out.println("[menú]" + items.substring(2));
             CharSequence toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && toast != lastToast) System.out.println("[aviso] " + toast);
             lastToast = toast;
