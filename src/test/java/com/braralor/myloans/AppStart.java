@@ -125,12 +125,18 @@ public class AppStart {
                 System.out.println("---- diálogo");
                 print(dialog().getWindow().getDecorView(), "");
             }
-            Menu menu = shadowOf(top()).getOptionsMenu();
+            Menu menu = optionsMenu();
             StringBuilder items = new StringBuilder();
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) items.append(" | ").append(menu.getItem(i).getTitle());
             }
             if (items.length() > 0) System.out.println("[menú]" + items.substring(2));
+            android.widget.ListView popup = popupMenu();
+            if (popup != null) {
+                StringBuilder shown = new StringBuilder();
+                for (int i = 0; i < popup.getAdapter().getCount(); i++) shown.append(" | ").append(((MenuItem) popup.getAdapter().getItem(i)).getTitle());
+                System.out.println("[menú emergente]" + shown.substring(2));
+            }
             CharSequence toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && toast != lastToast) System.out.println("[aviso] " + toast);
             lastToast = toast;
@@ -141,6 +147,50 @@ public class AppStart {
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+        }
+
+        /** The list of a popup menu showing now (a window of its own holding menu items), or null. */
+        @SuppressWarnings("unchecked")
+        private android.widget.ListView popupMenu() {
+            try {
+                Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+                Object instance = global.getMethod("getInstance").invoke(null);
+                java.lang.reflect.Field views = global.getDeclaredField("mViews");
+                views.setAccessible(true);
+                java.util.List<View> roots = new java.util.ArrayList<>((java.util.List<View>) views.get(instance));
+                for (int i = roots.size() - 1; i >= 0; i--) {
+                    android.widget.ListView l = menuList(roots.get(i));
+                    if (l != null && roots.get(i).isShown()) return l;
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        }
+
+        private static android.widget.ListView menuList(View v) {
+            if (v instanceof android.widget.ListView) {
+                android.widget.ListAdapter a = ((android.widget.ListView) v).getAdapter();
+                if (a != null && a.getCount() > 0 && a.getItem(0) instanceof MenuItem) return (android.widget.ListView) v;
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    android.widget.ListView l = menuList(((ViewGroup) v).getChildAt(i));
+                    if (l != null) return l;
+                }
+            }
+            return null;
+        }
+
+        /** The options menu; screens whose onCreateOptionsMenu does not call super get theirs built here. */
+        private Menu optionsMenu() {
+            Menu menu = shadowOf(top()).getOptionsMenu();
+            if (menu == null) {
+                menu = new androidx.appcompat.view.menu.MenuBuilder(top());
+                if (!top().onCreateOptionsMenu(menu)) return null;
+                top().onPrepareOptionsMenu(menu);
+            }
+            return menu;
         }
 
         private static String name(View v) {
@@ -192,6 +242,13 @@ public class AppStart {
             switch (parts[0]) {
                 case "tap": {
                     String key = line.substring(4).trim();
+                    android.widget.ListView popup = popupMenu();
+                    for (int i = 0; popup != null && i < popup.getAdapter().getCount(); i++) {
+                        if (((MenuItem) popup.getAdapter().getItem(i)).getTitle().toString().equalsIgnoreCase(key)) {
+                            popup.performItemClick(popup.getAdapter().getView(i, null, popup), i, popup.getAdapter().getItemId(i));
+                            return;
+                        }
+                    }
                     View v = find(root(), key);
                     if (v == null) throw new IllegalArgumentException("no hay " + key);
                     View item = v;
@@ -214,7 +271,7 @@ public class AppStart {
                 }
                 case "menu": {
                     String title = line.substring(5).trim();
-                    Menu menu = shadowOf(top()).getOptionsMenu();
+                    Menu menu = optionsMenu();
                     for (int i = 0; menu != null && i < menu.size(); i++) {
                         MenuItem item = menu.getItem(i);
                         if (item.isVisible() && item.getTitle().toString().equalsIgnoreCase(title)) {

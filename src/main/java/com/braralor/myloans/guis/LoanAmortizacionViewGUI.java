@@ -374,9 +374,10 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                         }
                         if (payment != null) {
 
-                            // Order matters. The installments are reverted by the payment total
-                            // first, then the payment record is cancelled, then the loan balance
-                            // grows by that total, e.g. balance 400 plus total 150 stores 550. A
+                            // Order matters. The installments are reverted by the payment's capital
+                            // (its late fee never went onto them) first, then the payment record is
+                            // cancelled, then the loan balance grows by that capital, e.g. balance
+                            // 400 plus capital 150 stores 550. A
                             // movement then records the reversal, and ShowSale reloads the loan so
                             // the list shows the reverted installments.
                             cancelarPagosAmorizacion(payment.getCapital());
