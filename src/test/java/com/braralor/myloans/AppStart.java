@@ -2,8 +2,11 @@ package com.braralor.myloans;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +28,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -56,12 +68,14 @@ public class AppStart {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h2400dp")
     public static class Session {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private CharSequence lastToast;
 
         @Test
         public void run() throws Exception {
+            pairPrinter();
             stack.push(Robolectric.buildActivity(Home.class).setup());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             while (true) {
@@ -77,6 +91,39 @@ public class AppStart {
                     System.out.println("! " + e);
                 }
             }
+        }
+
+        private static final String PRINTER = "00:11:22:33:44:55";
+        private java.io.ByteArrayOutputStream printer;
+        private int printed;
+        private volatile boolean printerClosed;
+
+        /** Robolectric's Bluetooth shadows stand in for a paired, switched-on receipt printer. */
+        private void pairPrinter() throws Exception {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            BluetoothDevice device = ShadowBluetoothDevice.newInstance(PRINTER);
+            shadowOf(device).setName("Impresora POS");
+            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+            newPrinterSocket();
+        }
+
+        /** The socket the app opens next to the printer; what it writes shows as [impresora]. */
+        private void newPrinterSocket() throws Exception {
+            ShadowBluetoothDevice.reset();
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ShadowBluetoothSocket socket = Shadow.extract(ShadowBluetoothDevice.newInstance(PRINTER)
+                    .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+            socket.setOutputStream(new PipedOutputStream() {
+                @Override public synchronized void write(int b) { bytes.write(b); }
+                @Override public synchronized void write(byte[] b, int off, int len) { bytes.write(b, off, len); }
+                @Override public void flush() { }
+                @Override public void close() { printerClosed = true; }
+            });
+            printer = bytes;
+            printed = 0;
+            printerClosed = false;
         }
 
         private Activity top() {
@@ -105,6 +152,13 @@ public class AppStart {
                     stack.peek().resume();
                     quiet = System.currentTimeMillis() + 1500;
                 }
+                if (printer.size() > printed) {
+                    byte[] all = printer.toByteArray();
+                    String text = new String(all, printed, all.length - printed, StandardCharsets.UTF_8);
+                    System.out.println("[impresora] " + text.replaceAll("[\\x00-\\x09\\x0B-\\x1F]+[a-zA-Z!@]?[\\x00-\\x03]?", ""));
+                    printed = all.length;
+                }
+                if (printerClosed) newPrinterSocket();
                 Thread.sleep(50);
             }
         }
@@ -227,7 +281,7 @@ public class AppStart {
         /** The visible view with the id name or the text given. */
         private View find(View v, String key) {
             if (v.getVisibility() != View.VISIBLE) return null;
-            if (name(v).equals("#" + key + " ") || (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(key))) return v;
+            if (name(v).equals("#" + key + " ") || (v instanceof TextView && ((TextView) v).getText().toString().split("\n")[0].trim().equalsIgnoreCase(key))) return v;
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                     View found = find(((ViewGroup) v).getChildAt(i), key);
