@@ -44,6 +44,20 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Collector (with the given permissions), route and status as the login and route screens store them. */
+    protected static void loggedInAs(int pePrestamo, int peClienteEditar) {
+        String collector = "{\"id\":7,\"name\":\"Cobrador Uno\",\"username\":\"cobrador\",\"created\":\"2026-01-01 10:00:00\","
+                + "\"modified\":\"2026-01-01 10:00:00\",\"pe_prestamo\":" + pePrestamo + ",\"pe_cliente\":1,\"pe_pago\":1,\"pe_caja\":1,"
+                + "\"pe_movimientos\":1,\"pe_ver_saldos\":1,\"pe_cliente_editar\":" + peClienteEditar + ",\"re_log_horario\":0,"
+                + "\"status_account\":{\"plan\":0,\"limite\":25,\"status\":0,\"clientes\":0,\"prestamos\":0}}";
+        PreferencesManager.initializeInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        PreferencesManager.getInstance().getPreferences().edit()
+                .putString(PreferencesManager.KEY_USER_JSON, collector)
+                .putString(PreferencesManager.KEY_ROUTE_ID, "{\"id\":3,\"name\":\"Ruta Centro\"}")
+                .putString(PreferencesManager.KEY_STATUS, PreferencesManager.SYNC_DOWN)
+                .commit();
+    }
+
     /** Runs the main looper until the condition holds or 10 s pass; returns the condition. */
     protected static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

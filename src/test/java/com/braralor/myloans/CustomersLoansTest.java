@@ -64,24 +64,10 @@ public class CustomersLoansTest extends AppTestBase {
     @Before
     public void loggedIn() {
         context = RuntimeEnvironment.getApplication();
-        loggedInAs(1);
+        loggedInAs(1, 1);
         customers = new CustomersHelper(context);
         loans = new LoanHelper(context);
         payments = new PaymentHelper(context);
-    }
-
-    /** Collector, route and status as the login and route screens store them. */
-    private void loggedInAs(int peClienteEditar) {
-        String collector = "{\"id\":7,\"name\":\"Cobrador Uno\",\"username\":\"cobrador\",\"created\":\"2026-01-01 10:00:00\","
-                + "\"modified\":\"2026-01-01 10:00:00\",\"pe_prestamo\":1,\"pe_cliente\":1,\"pe_pago\":1,\"pe_caja\":1,"
-                + "\"pe_movimientos\":1,\"pe_ver_saldos\":1,\"pe_cliente_editar\":" + peClienteEditar + ",\"re_log_horario\":0,"
-                + "\"status_account\":{\"plan\":0,\"limite\":25,\"status\":0,\"clientes\":0,\"prestamos\":0}}";
-        PreferencesManager.initializeInstance(context);
-        PreferencesManager.getInstance().getPreferences().edit()
-                .putString(PreferencesManager.KEY_USER_JSON, collector)
-                .putString(PreferencesManager.KEY_ROUTE_ID, "{\"id\":3,\"name\":\"Ruta Centro\"}")
-                .putString(PreferencesManager.KEY_STATUS, PreferencesManager.SYNC_DOWN)
-                .commit();
     }
 
     // ------------------------------------------------------------------ data
@@ -271,7 +257,7 @@ public class CustomersLoansTest extends AppTestBase {
 
     @Test
     public void deleteIsNotOfferedWithoutTheEditPermission() {
-        loggedInAs(0);
+        loggedInAs(1, 0);
         int id = customer("Ana Pérez", "101", "Calle 1");
         Intent edit = new Intent(context, CustomerGUI.class).putExtra("id", id);
         CustomerGUI form = Robolectric.buildActivity(CustomerGUI.class, edit).setup().get();

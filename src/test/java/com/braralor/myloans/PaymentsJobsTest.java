@@ -86,7 +86,7 @@ public class PaymentsJobsTest extends AppTestBase {
     @Before
     public void loggedIn() {
         app = RuntimeEnvironment.getApplication();
-        loggedInAs(1);
+        loggedInAs(1, 1);
         loans = new LoanHelper(app);
         cuotas = new PaymentHelper(app);
         Customers c = new Customers(0, "Ana Pérez", "V-123");
@@ -101,19 +101,6 @@ public class PaymentsJobsTest extends AppTestBase {
         ana = new CustomersHelper(app).Insert(c);
     }
 
-    /** Collector (with pe_prestamo), route and status as the login and route screens store them. */
-    private void loggedInAs(int pePrestamo) {
-        String collector = "{\"id\":7,\"name\":\"Cobrador Uno\",\"username\":\"cobrador\",\"created\":\"2026-01-01 10:00:00\","
-                + "\"modified\":\"2026-01-01 10:00:00\",\"pe_prestamo\":" + pePrestamo + ",\"pe_cliente\":1,\"pe_pago\":1,\"pe_caja\":1,"
-                + "\"pe_movimientos\":1,\"pe_ver_saldos\":1,\"pe_cliente_editar\":1,\"re_log_horario\":0,"
-                + "\"status_account\":{\"plan\":0,\"limite\":25,\"status\":0,\"clientes\":0,\"prestamos\":0}}";
-        PreferencesManager.initializeInstance(app);
-        PreferencesManager.getInstance().getPreferences().edit()
-                .putString(PreferencesManager.KEY_USER_JSON, collector)
-                .putString(PreferencesManager.KEY_ROUTE_ID, "{\"id\":3,\"name\":\"Ruta Centro\"}")
-                .putString(PreferencesManager.KEY_STATUS, PreferencesManager.SYNC_DOWN)
-                .commit();
-    }
 
     // ------------------------------------------------------------------ data
 
@@ -336,7 +323,7 @@ public class PaymentsJobsTest extends AppTestBase {
 
     @Test
     public void cancelAndDeleteNeedTheLoanPermission() {
-        loggedInAs(0);
+        loggedInAs(0, 1);
         List<String> titles = popupTitles(detail(loan(0)), R.id.btnLoanOptions);
         assertTrue(titles.contains("Cambiar orden en la ruta"));
         assertFalse(titles.contains("Cancelar préstamo"));
