@@ -239,6 +239,8 @@ public final class StandInServer {
         StringBuilder t = new StringBuilder();
         for (int i = 0; i < 6; i++) t.append(letters.charAt(random.nextInt(letters.length())));
         resetTokens.put(a.email.toLowerCase(), t.toString());
+        // No mail leaves this machine: the mail it would send shows on the start's output.
+        System.out.println("[correo] " + a.email + ": Tu código para cambiar la contraseña es " + t);
         return Resp.text(200, t.toString());
     }
 

@@ -7,7 +7,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.accounts.Account;
+import android.app.DatePickerDialog;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braralor.myloans.guis.Home;
+import com.braralor.myloans.sync.SyncService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,7 +57,10 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -53,7 +70,7 @@ import stubserver.StandInServer;
 /**
  * The app's start: runs Home under Robolectric against the stand-in server, prints what the screen
  * shows, writes target/screen.png, and reads a person's taps from standard input:
- * tap ID|TEXT, type ID TEXT, menu TITLE, back, quit.
+ * tap ID|TEXT, type ID TEXT, pick ID TEXT, date YYYY-MM-DD, menu TITLE, open CLASS, sync, back, quit.
  */
 public class AppStart {
 
@@ -61,9 +78,10 @@ public class AppStart {
         StandInServer server = StandInServer.start(Integer.getInteger("port", 0));
         System.setProperty("myloans.server", server.baseUrl());
         System.out.println("Servidor de prueba: " + server.baseUrl());
-        int failures = JUnitCore.runClasses(Session.class).getFailureCount();
+        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         server.stop();
-        System.exit(failures);
+        System.exit(result.getFailureCount());
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -71,6 +89,8 @@ public class AppStart {
     @Config(qualifiers = "h2400dp")
     public static class Session {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        /** Who called startActivityForResult for each screen: its result goes there, as on Android. */
+        private final Map<Activity, Activity> requesters = new HashMap<>();
         private CharSequence lastToast;
 
         @Test
@@ -95,8 +115,8 @@ public class AppStart {
 
         private static final String PRINTER = "00:11:22:33:44:55";
         private java.io.ByteArrayOutputStream printer;
+        private ShadowBluetoothSocket printerSocket;
         private int printed;
-        private volatile boolean printerClosed;
 
         /** Robolectric's Bluetooth shadows stand in for a paired, switched-on receipt printer. */
         private void pairPrinter() throws Exception {
@@ -119,11 +139,10 @@ public class AppStart {
                 @Override public synchronized void write(int b) { bytes.write(b); }
                 @Override public synchronized void write(byte[] b, int off, int len) { bytes.write(b, off, len); }
                 @Override public void flush() { }
-                @Override public void close() { printerClosed = true; }
             });
             printer = bytes;
+            printerSocket = socket;
             printed = 0;
-            printerClosed = false;
         }
 
         private Activity top() {
@@ -136,20 +155,35 @@ public class AppStart {
             long quiet = System.currentTimeMillis() + 1500;
             while (System.currentTimeMillis() < quiet) {
                 shadowOf(Looper.getMainLooper()).idle();
-                Intent next = null;
-                for (ActivityController<? extends Activity> c : stack) {
-                    Intent i = shadowOf(c.get()).getNextStartedActivity();
-                    if (i != null) next = i;
-                }
-                if (next != null && next.getComponent() != null) {
-                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.clear();
-                    Class cls = Class.forName(next.getComponent().getClassName());
-                    stack.push(Robolectric.buildActivity(cls, next).setup());
+                Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
+                for (ShadowActivity.IntentForResult r; (r = shadowOf(top()).getNextStartedActivityForResult()) != null; ) started.push(r);
+                shadowOf(top()).clearNextStartedActivities();
+                for (ShadowActivity.IntentForResult r : started) {
                     quiet = System.currentTimeMillis() + 1500;
-                } else if (top().isFinishing() && stack.size() > 1) {
-                    Activity done = stack.pop().pause().stop().destroy().get();
-                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                    stack.peek().resume();
+                    if (r.intent.getComponent() == null) {
+                        shared(r.intent);
+                        continue;
+                    }
+                    Activity requester = r.requestCode >= 0 ? requester() : null;
+                    if ((r.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.clear();
+                    Class cls = Class.forName(r.intent.getComponent().getClassName());
+                    try {
+                        stack.push(Robolectric.buildActivity(cls, r.intent).setup());
+                    } catch (RuntimeException e) {
+                        System.out.println("! " + cls.getSimpleName() + " se detuvo: " + e);
+                        continue;
+                    }
+                    if (requester != null) requesters.put(top(), requester);
+                }
+                ActivityController<? extends Activity> finished = null;
+                for (ActivityController<? extends Activity> c : stack) if (c.get().isFinishing() && stack.size() > 1) finished = c;
+                if (finished != null) {
+                    boolean wasTop = finished == stack.peek();
+                    stack.remove(finished);
+                    Activity done = finished.pause().stop().destroy().get();
+                    Activity requester = requesters.remove(done);
+                    if (requester != null) shadowOf(requester).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    if (wasTop) stack.peek().resume();
                     quiet = System.currentTimeMillis() + 1500;
                 }
                 if (printer.size() > printed) {
@@ -158,9 +192,38 @@ public class AppStart {
                     System.out.println("[impresora] " + text.replaceAll("[\\x00-\\x09\\x0B-\\x1F]+[a-zA-Z!@]?[\\x00-\\x03]?", ""));
                     printed = all.length;
                 }
-                if (printerClosed) newPrinterSocket();
+                if ("CLOSED".equals(String.valueOf(ReflectionHelpers.<Object>getField(printerSocket, "state")))) newPrinterSocket();
                 Thread.sleep(50);
             }
+        }
+
+        /** The screen that called startActivityForResult just now (Android's Activity.mStartedActivity). */
+        private Activity requester() {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (ReflectionHelpers.<Boolean>getField(c.get(), "mStartedActivity")) {
+                    ReflectionHelpers.setField(c.get(), "mStartedActivity", false);
+                    return c.get();
+                }
+            }
+            return null;
+        }
+
+        /** An intent that leaves the app (the share chooser, ACTION_SEND, ACTION_VIEW) and what it carries. */
+        private void shared(Intent i) {
+            Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent carrier = inner != null ? inner : i;
+            Uri uri = carrier.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri == null) uri = carrier.getData();
+            StringBuilder line = new StringBuilder(i.getAction() + (inner != null ? " -> " + inner.getAction() : "") + ", " + carrier.getType());
+            if (uri != null) {
+                line.append(", ").append(uri.getLastPathSegment());
+                try (ParcelFileDescriptor file = top().getContentResolver().openFileDescriptor(uri, "r")) {
+                    line.append(", ").append(file.getStatSize()).append(" bytes");
+                } catch (Exception e) {
+                    line.append(", no se puede leer (").append(e.getMessage()).append(")");
+                }
+            }
+            System.out.println("[compartir] " + line);
         }
 
         private Dialog dialog() {
@@ -265,7 +328,9 @@ public class AppStart {
             } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 System.out.println(indent + name(v) + (v.isClickable() ? "<" + ((TextView) v).getText() + ">" : ((TextView) v).getText()));
             } else if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) {
-                System.out.println(indent + name(v) + "{" + ((Spinner) v).getSelectedItem() + "}");
+                StringBuilder items = new StringBuilder();
+                for (int i = 0; i < ((Spinner) v).getCount(); i++) items.append(" | ").append(((Spinner) v).getItemAtPosition(i));
+                System.out.println(indent + name(v) + "{" + ((Spinner) v).getSelectedItem() + "}" + (v.isEnabled() ? " de: " + items.substring(3) : ""));
             } else if (v.isClickable() && !name(v).isEmpty()) {
                 System.out.println(indent + name(v) + "<pulsable>");
             }
@@ -278,13 +343,18 @@ public class AppStart {
             return s == null ? "" : s.toString();
         }
 
-        /** The visible view with the id name or the text given. */
-        private View find(View v, String key) {
+        /** The visible view with the id name given, else the one with that text. */
+        private View find(View root, String key) {
+            View v = find(root, key, true);
+            return v != null ? v : find(root, key, false);
+        }
+
+        private View find(View v, String key, boolean byId) {
             if (v.getVisibility() != View.VISIBLE) return null;
-            if (name(v).equals("#" + key + " ") || (v instanceof TextView && ((TextView) v).getText().toString().split("\n")[0].trim().equalsIgnoreCase(key))) return v;
+            if (byId ? name(v).equals("#" + key + " ") : v instanceof TextView && ((TextView) v).getText().toString().split("\n")[0].trim().equalsIgnoreCase(key)) return v;
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    View found = find(((ViewGroup) v).getChildAt(i), key);
+                    View found = find(((ViewGroup) v).getChildAt(i), key, byId);
                     if (found != null) return found;
                 }
             }
@@ -335,11 +405,53 @@ public class AppStart {
                     }
                     throw new IllegalArgumentException("no hay menú " + title);
                 }
+                case "pick": {
+                    View v = find(root(), parts[1]);
+                    if (!(v instanceof Spinner) || !v.isEnabled()) throw new IllegalArgumentException("no hay lista " + parts[1]);
+                    for (int i = 0; i < ((Spinner) v).getCount(); i++) {
+                        if (String.valueOf(((Spinner) v).getItemAtPosition(i)).equalsIgnoreCase(parts.length > 2 ? parts[2] : "")) {
+                            ((Spinner) v).setSelection(i);
+                            return;
+                        }
+                    }
+                    throw new IllegalArgumentException("no hay " + (parts.length > 2 ? parts[2] : "") + " en " + parts[1]);
+                }
+                case "date": {
+                    if (!(dialog() instanceof DatePickerDialog)) throw new IllegalArgumentException("no hay calendario");
+                    LocalDate date = LocalDate.parse(parts[1]);
+                    ((DatePickerDialog) dialog()).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+                    break;
+                }
+                case "open": {
+                    Intent i = new Intent().setClassName(top().getPackageName(), top().getPackageName() + "." + parts[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (top().getPackageManager().resolveActivity(i, 0) == null) throw new IllegalArgumentException("no hay pantalla registrada " + parts[1]);
+                    top().startActivity(i);
+                    break;
+                }
+                case "sync":
+                    sync();
+                    break;
                 case "back":
                     if (dialog() != null) dialog().dismiss(); else top().onBackPressed();
                     break;
                 default:
-                    System.out.println("órdenes: tap ID|TEXTO, type ID TEXTO, menu TÍTULO, back, quit");
+                    System.out.println("órdenes: tap ID|TEXTO, type ID TEXTO, pick ID TEXTO, date AAAA-MM-DD, menu TÍTULO, open CLASE, sync, back, quit");
+            }
+        }
+
+        /** As Android's sync manager does: binds SyncService and starts its adapter's sync. */
+        private void sync() {
+            IBinder binder = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+            ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the sync manager runs as the system
+            try {
+                ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+                    @Override public void sendHeartbeat() { }
+                    @Override public void onFinished(SyncResult result) { System.out.println("[sincronización] " + result); }
+                }, "com.braralor.myloans", new Account("Mis Préstamos", "com.braralor.myloans"), new Bundle());
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                ShadowBinder.reset();
             }
         }
     }
