@@ -176,7 +176,7 @@ public class AppStart {
                     if (requester != null) requesters.put(top(), requester);
                 }
                 ActivityController<? extends Activity> finished = null;
-                for (ActivityController<? extends Activity> c : stack) if (c.get().isFinishing() && stack.size() > 1) finished = c;
+                if (stack.size() > 1) for (ActivityController<? extends Activity> c : stack) if (c.get().isFinishing()) finished = c;
                 if (finished != null) {
                     boolean wasTop = finished == stack.peek();
                     stack.remove(finished);
@@ -408,13 +408,14 @@ public class AppStart {
                 case "pick": {
                     View v = find(root(), parts[1]);
                     if (!(v instanceof Spinner) || !v.isEnabled()) throw new IllegalArgumentException("no hay lista " + parts[1]);
+                    String text = parts.length > 2 ? parts[2] : "";
                     for (int i = 0; i < ((Spinner) v).getCount(); i++) {
-                        if (String.valueOf(((Spinner) v).getItemAtPosition(i)).equalsIgnoreCase(parts.length > 2 ? parts[2] : "")) {
+                        if (String.valueOf(((Spinner) v).getItemAtPosition(i)).equalsIgnoreCase(text)) {
                             ((Spinner) v).setSelection(i);
                             return;
                         }
                     }
-                    throw new IllegalArgumentException("no hay " + (parts.length > 2 ? parts[2] : "") + " en " + parts[1]);
+                    throw new IllegalArgumentException("no hay " + text + " en " + parts[1]);
                 }
                 case "date": {
                     if (!(dialog() instanceof DatePickerDialog)) throw new IllegalArgumentException("no hay calendario");
