@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -23,12 +24,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.braralor.myloans.db.KoalaDataBase;
 import com.braralor.myloans.db.entities.Customers;
+import com.braralor.myloans.db.entities.Loan;
 import com.braralor.myloans.db.entities.LoanDairy;
 import com.braralor.myloans.db.entities.Payments;
 import com.braralor.myloans.db.helpers.CustomersHelper;
@@ -62,6 +65,7 @@ import java.io.File;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -293,6 +297,18 @@ public class PaymentsJobsTest extends AppTestBase {
             return true;
         }
         return false;
+    }
+
+    /** LoanGUI with Ana picked from the customer list that it opens at once. */
+    private LoanGUI loanFormForAna() {
+        LoanGUI form = Robolectric.buildActivity(LoanGUI.class).setup().get();
+        Intent pickIntent = shadowOf(form).peekNextStartedActivity();
+        CustomerListGUI list = next(form, CustomerListGUI.class);
+        ListView customers = list.findViewById(R.id.lvCustomers);
+        idle();
+        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
+        shadowOf(form).receiveResult(pickIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return form;
     }
 
     // ------------------------------------------------------------------ J11
@@ -579,13 +595,7 @@ public class PaymentsJobsTest extends AppTestBase {
 
         // A new loan with the print switch on is printed, then saved.
         PrinterStream printer3 = newPrinterSocket();
-        LoanGUI form = Robolectric.buildActivity(LoanGUI.class).setup().get();
-        Intent pickIntent = shadowOf(form).peekNextStartedActivity();
-        CustomerListGUI list = next(form, CustomerListGUI.class);
-        ListView customers = list.findViewById(R.id.lvCustomers);
-        idle();
-        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
-        shadowOf(form).receiveResult(pickIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        LoanGUI form = loanFormForAna();
         ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
         ((EditText) form.findViewById(R.id.txtIntereses)).setText("20");
         ((EditText) form.findViewById(R.id.txtCuotas)).setText("10");
@@ -594,5 +604,31 @@ public class PaymentsJobsTest extends AppTestBase {
         assertTrue(printer3.text().contains(app.getString(R.string.str_btn_comprobante_nuevo_prestamo)));
         assertTrue(contains(printer3.bytes(), PrinterCommands.ESC_ALIGN_CENTER));
         assertEquals(2, loans.SelectAllByCustomerId(ana).size());
+    }
+
+    @Test
+    public void aSinglePaymentLoanPrintsItsOwnReceiptAndKeepsThePickedDueDate() throws Exception {
+        pairedPrinter();
+        PreferencesManager.getInstance().setPrinterDeviceAddress(PRINTER);
+        PrinterStream printer = newPrinterSocket();
+        LoanGUI form = loanFormForAna();
+        ((Spinner) form.findViewById(R.id.spnTipoCobro)).setSelection(LoanGUI.TIPO_UNICO);
+        idle();
+        form.findViewById(R.id.btnSelectFechaVencimiento).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, Calendar.JANUARY, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) form.findViewById(R.id.txtAmount)).setText("500");
+        ((EditText) form.findViewById(R.id.txtIntereses)).setText("20");
+        form.findViewById(R.id.btnSaveSale).performClick();
+
+        assertTrue(waitFor(() -> form.isFinishing()));
+        String text = printer.text();
+        for (String line : new String[]{"ANA PÉREZ", "V-123", "$500.00", "Pago único", "cuota: $600.00", "cuotas: 1"}) {
+            assertTrue(text, text.contains(line));
+        }
+        Loan saved = loans.SelectAllByCustomerId(ana).get(0);
+        assertEquals(600f, saved.getBalance(), 0.001);
+        assertEquals("2027-01-20", new SimpleDateFormat("yyyy-MM-dd").format(saved.getDue_date()));
     }
 }

@@ -581,38 +581,45 @@ public class LoanGUI extends AppCompatActivity {
                     break;
                 default:break;
             }
-            // A single-payment loan (TIPO_UNICO) gets no payment table. Its due date is the one
-            // picked in the dialog, and loanImpresion is not replaced for it.
-            if(tipo_prestamo!=TIPO_UNICO){
-
-                loan.setDaysPayments(daysPayments);
-                Calendar calendarAux = new GregorianCalendar(); //Fecha Actual
-                calendarAux.setTime(fecha);
-                if(calendarAux.get(Calendar.YEAR)>3000){ //Quitamos este numerito en caso de ser +1900 al año
-                    calendarAux.set(Calendar.YEAR, c.get (Calendar.YEAR));
+            loan.setDaysPayments(daysPayments);
+            Calendar calendarAux = new GregorianCalendar(); //Fecha Actual
+            calendarAux.setTime(fecha);
+            if(calendarAux.get(Calendar.YEAR)>3000){ //Quitamos este numerito en caso de ser +1900 al año
+                calendarAux.set(Calendar.YEAR, c.get (Calendar.YEAR));
+            }
+            this.fecha= calendarAux.getTime();
+            // Every type gets the preview loan that printBill reads through loanImpresion. A
+            // single-payment loan (TIPO_UNICO) gets no payment table; its due date is the one
+            // picked in the dialog.
+            if(tipo_prestamo==TIPO_UNICO){
+                c.setTime(vencimiento);
+                if(c.get(Calendar.YEAR)>3000){ //Quitamos este numerito en caso de ser +1900 al año
+                    c.set(Calendar.YEAR, c.get (Calendar.YEAR)-1900);
                 }
-                this.fecha= calendarAux.getTime();
+                 vencimiento=c.getTime();
+            }
 
-                // The preview loan uses debt collector 0, and the printed receipt reads it through
-                // loanImpresion.
-                loan.setAmortizado(tipoAplicacionInteres);
+            // The preview loan uses debt collector 0, and the printed receipt reads it through
+            // loanImpresion.
+            loan.setAmortizado(tipoAplicacionInteres);
 
-                loan.setTipo_amortizacion(1);
-                loan.setDue_date (vencimiento);
-                loan.setDate_sale (fecha);
-                loan.setAmount (this.monto);
-                loan.setInterested (this.monto * (tasa / 100));
-                loan.setTasa_interes (this.intereses);
-                loan.setCantidad_cuotas (nro_cuotas);
-                // Loan types are stored 1-based, so spinner position 0..4 becomes 1..5. printBill
-                // maps the same 1..5 back to the payment-mode text.
-                loan.setTipo_prestamo(tipo_prestamo+1);
-                loan.setId_debcollector (0);
-                loan.setTotal (total);
-                loan.setCustomer_name (customer.getName ());
-                loan.setDaysPayments(daysPayments);
+            loan.setTipo_amortizacion(1);
+            loan.setDue_date (vencimiento);
+            loan.setDate_sale (fecha);
+            loan.setAmount (this.monto);
+            loan.setInterested (this.monto * (tasa / 100));
+            loan.setTasa_interes (this.intereses);
+            loan.setCantidad_cuotas (nro_cuotas);
+            // Loan types are stored 1-based, so spinner position 0..4 becomes 1..5. printBill
+            // maps the same 1..5 back to the payment-mode text.
+            loan.setTipo_prestamo(tipo_prestamo+1);
+            loan.setId_debcollector (0);
+            loan.setTotal (total);
+            loan.setCustomer_name (customer.getName ());
+            loan.setDaysPayments(daysPayments);
 
 
+            if(tipo_prestamo!=TIPO_UNICO){
                 switch (tipo_prestamo){
                     case TIPO_DIARIO :  ((LoanDairy) loan).generarTablaDePagos(isPrimerPagoAutomaticoActivo);
                             break;
@@ -629,20 +636,13 @@ public class LoanGUI extends AppCompatActivity {
                 // For schedule-based types the due date is replaced by the one computed from the
                 // loan. That value is what gets displayed and later stored by loanSalve.
                 vencimiento = loan.cacularFechaDeVencimiento();
-                // printBill reads this static field, so it has to be assigned before
-                // imprimirRecibo runs. The save and calc buttons call calcularTotales first for
-                // this reason.
-                loanImpresion=loan;
-                loan.setCustomers (new Customers(0,customer.getName(),customer.getIdentification()));
+            }
+            // printBill reads this static field, so it has to be assigned before
+            // imprimirRecibo runs. The save and calc buttons call calcularTotales first for
+            // this reason.
+            loanImpresion=loan;
+            loan.setCustomers (new Customers(0,customer.getName(),customer.getIdentification()));
 
-            }
-            else{
-                c.setTime(vencimiento);
-                if(c.get(Calendar.YEAR)>3000){ //Quitamos este numerito en caso de ser +1900 al año
-                    c.set(Calendar.YEAR, c.get (Calendar.YEAR)-1900);
-                }
-                 vencimiento=c.getTime();
-            }
 
             txtFechaFin.setText(Functions.GetDate(vencimiento,"dd/MM/yyyy"));
         }
