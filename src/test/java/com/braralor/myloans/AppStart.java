@@ -30,6 +30,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braralor.myloans.guis.Home;
 import com.braralor.myloans.sync.SyncService;
@@ -60,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.ArrayDeque;
@@ -91,7 +93,8 @@ public class AppStart {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         /** Who called startActivityForResult for each screen: its result goes there, as on Android. */
         private final Map<Activity, Activity> requesters = new HashMap<>();
-        private CharSequence lastToast;
+        /** How many of the app's toasts have been printed: each one prints once, repeated or not. */
+        private int toastsShown;
 
         @Test
         public void run() throws Exception {
@@ -254,9 +257,11 @@ public class AppStart {
                 for (int i = 0; i < popup.getAdapter().getCount(); i++) shown.append(" | ").append(((MenuItem) popup.getAdapter().getItem(i)).getTitle());
                 System.out.println("[menú emergente]" + shown.substring(2));
             }
-            CharSequence toast = ShadowToast.getTextOfLatestToast();
-            if (toast != null && toast != lastToast) System.out.println("[aviso] " + toast);
-            lastToast = toast;
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toastsShown < toasts.size(); toastsShown++) {
+                ShadowToast toast = Shadow.extract(toasts.get(toastsShown));
+                System.out.println("[aviso] " + ReflectionHelpers.getField(toast, "text"));
+            }
             View v = top().getWindow().getDecorView();
             int w = Math.max(v.getWidth(), 1), h = Math.max(v.getHeight(), 1);
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -426,6 +431,14 @@ public class AppStart {
                 case "open": {
                     Intent i = new Intent().setClassName(top().getPackageName(), top().getPackageName() + "." + parts[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (top().getPackageManager().resolveActivity(i, 0) == null) throw new IllegalArgumentException("no hay pantalla registrada " + parts[1]);
+                    // Extras in the form am start takes them: --es KEY TEXT, --ei KEY NUMBER (no spaces).
+                    String[] extras = parts.length > 2 ? parts[2].trim().split("\\s+") : new String[0];
+                    for (int k = 0; k < extras.length; k += 3) {
+                        if (k + 2 >= extras.length) throw new IllegalArgumentException("falta el valor de " + extras[k]);
+                        if (extras[k].equals("--es")) i.putExtra(extras[k + 1], extras[k + 2]);
+                        else if (extras[k].equals("--ei")) i.putExtra(extras[k + 1], Integer.parseInt(extras[k + 2]));
+                        else throw new IllegalArgumentException("no se entiende " + extras[k]);
+                    }
                     top().startActivity(i);
                     break;
                 }
@@ -436,7 +449,7 @@ public class AppStart {
                     if (dialog() != null) dialog().dismiss(); else top().onBackPressed();
                     break;
                 default:
-                    System.out.println("órdenes: tap ID|TEXTO, type ID TEXTO, pick ID TEXTO, date AAAA-MM-DD, menu TÍTULO, open CLASE, sync, back, quit");
+                    System.out.println("órdenes: tap ID|TEXTO, type ID TEXTO, pick ID TEXTO, date AAAA-MM-DD, menu TÍTULO, open CLASE [--es CLAVE TEXTO] [--ei CLAVE NÚMERO], sync, back, quit");
             }
         }
 
