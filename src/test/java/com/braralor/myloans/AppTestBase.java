@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.braralor.myloans.guis.CustomerListGUI;
+import com.braralor.myloans.guis.LoanGUI;
 import com.braralor.myloans.preferences.PreferencesManager;
 import com.braralor.myloans.web.VolleySingleton;
 
@@ -80,5 +83,19 @@ public abstract class AppTestBase {
         org.junit.Assert.assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Starts LoanGUI, which opens the customer list at once, and picks the row at position. */
+    protected static LoanGUI loanWithCustomerPicked(int position) {
+        LoanGUI loan = Robolectric.buildActivity(LoanGUI.class).setup().get();
+        Intent pickIntent = shadowOf(loan).peekNextStartedActivity();
+        CustomerListGUI list = next(loan, CustomerListGUI.class);
+        ListView rows = list.findViewById(R.id.lvCustomers);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        org.junit.Assert.assertTrue(list.isFinishing());
+        shadowOf(loan).receiveResult(pickIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return loan;
     }
 }

@@ -138,18 +138,6 @@ public class CustomersLoansTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Starts LoanGUI, which opens the customer list at once, and picks the row at position. */
-    private LoanGUI loanWithCustomerPicked(int position) {
-        LoanGUI loan = Robolectric.buildActivity(LoanGUI.class).setup().get();
-        Intent pickIntent = shadowOf(loan).peekNextStartedActivity();
-        CustomerListGUI list = next(loan, CustomerListGUI.class);
-        tapRow((ListView) list.findViewById(R.id.lvCustomers), position);
-        assertTrue(list.isFinishing());
-        shadowOf(loan).receiveResult(pickIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        idle();
-        return loan;
-    }
-
     // ------------------------------------------------------------------ J7
 
     @Test

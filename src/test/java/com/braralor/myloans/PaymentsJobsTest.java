@@ -38,7 +38,6 @@ import com.braralor.myloans.db.helpers.CustomersHelper;
 import com.braralor.myloans.db.helpers.LoanHelper;
 import com.braralor.myloans.db.helpers.PaymentHelper;
 import com.braralor.myloans.guis.BillingCreatorPDFActivity;
-import com.braralor.myloans.guis.CustomerListGUI;
 import com.braralor.myloans.guis.LoanGUI;
 import com.braralor.myloans.guis.LoanAmortizacionViewGUI;
 import com.braralor.myloans.guis.LoanViewGUI;
@@ -297,18 +296,6 @@ public class PaymentsJobsTest extends AppTestBase {
             return true;
         }
         return false;
-    }
-
-    /** LoanGUI with Ana picked from the customer list that it opens at once. */
-    private LoanGUI loanFormForAna() {
-        LoanGUI form = Robolectric.buildActivity(LoanGUI.class).setup().get();
-        Intent pickIntent = shadowOf(form).peekNextStartedActivity();
-        CustomerListGUI list = next(form, CustomerListGUI.class);
-        ListView customers = list.findViewById(R.id.lvCustomers);
-        idle();
-        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
-        shadowOf(form).receiveResult(pickIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        return form;
     }
 
     // ------------------------------------------------------------------ J11
@@ -595,7 +582,7 @@ public class PaymentsJobsTest extends AppTestBase {
 
         // A new loan with the print switch on is printed, then saved.
         PrinterStream printer3 = newPrinterSocket();
-        LoanGUI form = loanFormForAna();
+        LoanGUI form = loanWithCustomerPicked(0);
         ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
         ((EditText) form.findViewById(R.id.txtIntereses)).setText("20");
         ((EditText) form.findViewById(R.id.txtCuotas)).setText("10");
@@ -611,7 +598,7 @@ public class PaymentsJobsTest extends AppTestBase {
         pairedPrinter();
         PreferencesManager.getInstance().setPrinterDeviceAddress(PRINTER);
         PrinterStream printer = newPrinterSocket();
-        LoanGUI form = loanFormForAna();
+        LoanGUI form = loanWithCustomerPicked(0);
         ((Spinner) form.findViewById(R.id.spnTipoCobro)).setSelection(LoanGUI.TIPO_UNICO);
         idle();
         form.findViewById(R.id.btnSelectFechaVencimiento).performClick();
