@@ -17,6 +17,7 @@ import com.braralor.myloans.utils.Functions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /** J21: the work journal asked for on start, check in and check out. */
@@ -52,15 +53,19 @@ public class ActivityJournalSwitchTest extends MiscTestBase {
     @Test
     public void journalOfAnotherDayCountsAsOutOfJournal() throws Exception {
         loggedIn(1);
-        String yesterday = Functions.GetDate(new Date(System.currentTimeMillis() - 86400000L), "yyyy-MM-dd");
-        PreferencesManager.getInstance().getPreferences().edit().putString(PreferencesManager.KEY_USER_JORNADA,
-                "{\"id\":1,\"fecha\":\"" + yesterday + "\",\"hora_ingreso\":\"08:00:00\",\"hora_salida\":\"17:00:00\"}").commit();
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        // Yesterday, and this very day of last year.
+        for (Date day : new Date[]{new Date(System.currentTimeMillis() - 86400000L), lastYear.getTime()}) {
+            PreferencesManager.getInstance().getPreferences().edit().putString(PreferencesManager.KEY_USER_JORNADA,
+                    "{\"id\":1,\"fecha\":\"" + Functions.GetDate(day, "yyyy-MM-dd") + "\",\"hora_ingreso\":\"08:00:00\",\"hora_salida\":\"17:00:00\"}").commit();
 
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        ActivityJournalSwitch screen = next(home, ActivityJournalSwitch.class);
+            Home home = Robolectric.buildActivity(Home.class).setup().get();
+            ActivityJournalSwitch screen = next(home, ActivityJournalSwitch.class);
 
-        assertEquals(screen.getString(R.string.str_misc_jornada_fuera), state(screen));
-        assertTrue(screen.findViewById(R.id.btnIniciarJornada).isEnabled());
-        assertFalse(screen.findViewById(R.id.btnFinalizarJornada).isEnabled());
+            assertEquals(screen.getString(R.string.str_misc_jornada_fuera), state(screen));
+            assertTrue(screen.findViewById(R.id.btnIniciarJornada).isEnabled());
+            assertFalse(screen.findViewById(R.id.btnFinalizarJornada).isEnabled());
+        }
     }
 }

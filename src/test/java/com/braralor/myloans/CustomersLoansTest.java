@@ -12,17 +12,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import com.braralor.myloans.adapters.CustomerAdapter;
 import com.braralor.myloans.db.KoalaDataBase;
 import com.braralor.myloans.db.entities.Customers;
 import com.braralor.myloans.db.entities.Loan;
@@ -37,6 +41,7 @@ import com.braralor.myloans.guis.LoanGUI;
 import com.braralor.myloans.guis.LoanViewGUI;
 import com.braralor.myloans.guis.main;
 import com.braralor.myloans.preferences.PreferencesManager;
+import com.braralor.myloans.utils.HtmlTextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +50,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -268,11 +275,13 @@ public class CustomersLoansTest extends AppTestBase {
         idle();
         assertEquals("Lunes", ((EditText) loan.findViewById(R.id.txtDiasDePago)).getText().toString());
 
-        type(loan, R.id.txtAmount, "1000");
+        type(loan, R.id.txtAmount, "500");
         type(loan, R.id.txtIntereses, "20");
         type(loan, R.id.txtCuotas, "4");
         loan.findViewById(R.id.btnCalcLoan).performClick();
-        assertEquals(String.format("%.2f", 1200f), ((TextView) loan.findViewById(R.id.txtTotalLoan)).getText().toString());
+        assertEquals(String.format("%.2f", 600f), ((TextView) loan.findViewById(R.id.txtTotalLoan)).getText().toString());
+        // The amount changed after calculating is the one stored.
+        type(loan, R.id.txtAmount, "1000");
         loan.findViewById(R.id.btnSaveSale).performClick();
 
         assertEquals("Se ha creado correctamente", ShadowToast.getTextOfLatestToast());
@@ -314,16 +323,54 @@ public class CustomersLoansTest extends AppTestBase {
     }
 
     @Test
-    public void loanWithoutAmountIsRefusedWithItsMessage() {
+    public void loanWithoutAmountOrLateFeeIsRefusedWithItsMessage() throws Exception {
         customer("Ana Pérez", "101", "Calle 1");
+        PreferencesManager.getInstance().getPreferences().edit().putBoolean("pref_printer_is_enabled", true).commit();
         LoanGUI loan = loanWithCustomerPicked(0);
         type(loan, R.id.txtAmount, "");
         type(loan, R.id.txtCuotas, "10");
         loan.findViewById(R.id.btnSaveSale).performClick();
+        Thread.sleep(300);
+        idle();
 
+        // With printing on, no printing starts either.
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals("Este campo es obligatorio", ((TextView) loan.findViewById(R.id.txtAmount)).getError().toString());
         assertFalse(loan.isFinishing());
+
+        ((Switch) loan.findViewById(R.id.swtImprimirComprobante)).setChecked(false);
+        type(loan, R.id.txtAmount, "1000");
+        type(loan, R.id.txtInteresesMora, "");
+        loan.findViewById(R.id.btnSaveSale).performClick();
+        assertEquals("Este campo es obligatorio", ((TextView) loan.findViewById(R.id.txtInteresesMora)).getError().toString());
+        assertFalse(loan.isFinishing());
         assertEquals(0, count("SELECT count(*) FROM Loan"));
+    }
+
+    @Test
+    public void aRecycledCustomerRowDropsThePreviousPicture() throws Exception {
+        File picture = File.createTempFile("cliente", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Customers ana = customers.SelectById(customer("Ana Pérez", "101", "Calle 1"));
+        ana.setImg_path(picture.getPath());
+        Customers bruno = customers.SelectById(customer("Bruno Díaz", "202", "Calle 2"));
+        CustomerListGUI list = Robolectric.buildActivity(CustomerListGUI.class).setup().get();
+        CustomerAdapter adapter = new CustomerAdapter(list, new Customers[]{ana, bruno});
+        ListView parent = list.findViewById(R.id.lvCustomers);
+
+        View row = adapter.getView(0, null, parent);
+        assertNotNull(((ImageView) row.findViewById(R.id.imgCustomer)).getDrawable());
+        row = adapter.getView(1, row, parent);
+        assertNull(((ImageView) row.findViewById(R.id.imgCustomer)).getDrawable());
+    }
+
+    @Test
+    public void htmlTextViewRendersTextSetAfterItIsCreated() {
+        HtmlTextView view = new HtmlTextView(context);
+        view.setText("<b>Cobro</b> del día");
+        assertEquals("Cobro del día", view.getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.braralor.myloans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,10 @@ public class GastosListTest extends MiscTestBase {
 
         listScreen.findViewById(R.id.btnNuevoGasto).performClick();
         GastosAddActivity add = next(listScreen, GastosAddActivity.class);
+        // An empty amount is refused before anything is stored.
+        ((Button) viewWithText(add.getWindow().getDecorView(), "Guardar gasto")).performClick();
+        assertEquals(add.getString(R.string.str_btn_es_requerido), ((EditText) add.findViewById(R.id.monto)).getError().toString());
+        assertFalse(add.isFinishing());
         ((EditText) add.findViewById(R.id.monto)).setText("45.5");
         add.onDateSet(null, 2026, 2, 5); // 5 March 2026 picked in DateDialog (months count from 0)
         assertEquals("2026-03-05", ((TextView) add.findViewById(R.id.fecha)).getText().toString());

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -281,8 +283,11 @@ public class PaymentsJobsTest extends AppTestBase {
 
     /** The next socket the app opens to the printer (one per print, as the app closes it). */
     private static PrinterStream newPrinterSocket() throws Exception {
+        return newPrinterSocket(new PrinterStream());
+    }
+
+    private static <T extends PipedOutputStream> T newPrinterSocket(T stream) throws Exception {
         ShadowBluetoothDevice.reset();
-        PrinterStream stream = new PrinterStream();
         ShadowBluetoothSocket socket = Shadow.extract(ShadowBluetoothDevice.newInstance(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
         socket.setOutputStream(stream);
@@ -390,6 +395,10 @@ public class PaymentsJobsTest extends AppTestBase {
     public void emptyOrWrongAmountIsRefused() {
         int id = loan(0);
         PaymentsAddGui pay = pay(detailPaymentCaller(id), 0, "");
+        assertEquals("Este campo es obligatorio", ((EditText) pay.findViewById(R.id.amountPay)).getError().toString());
+        assertFalse(pay.isFinishing());
+        ((EditText) pay.findViewById(R.id.amountPay)).setText(".");
+        pay.findViewById(R.id.btnPayOk).performClick();
         assertEquals("Este campo es obligatorio", ((EditText) pay.findViewById(R.id.amountPay)).getError().toString());
         assertFalse(pay.isFinishing());
 
@@ -591,6 +600,49 @@ public class PaymentsJobsTest extends AppTestBase {
         assertTrue(printer3.text().contains(app.getString(R.string.str_btn_comprobante_nuevo_prestamo)));
         assertTrue(contains(printer3.bytes(), PrinterCommands.ESC_ALIGN_CENTER));
         assertEquals(2, loans.SelectAllByCustomerId(ana).size());
+    }
+
+    /** True once the printing dialog is gone and the prompt to pick a printer shows instead. */
+    private static boolean printerPromptInsteadOfPrinting() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && !(latest instanceof ProgressDialog) && latest.isShowing();
+    }
+
+    @Test
+    public void aFailedPrintClosesThePrintingDialogAndSavesNoLoan() throws Exception {
+        pairedPrinter();
+        PreferencesManager.getInstance().setPrinterDeviceAddress(PRINTER);
+        int id = loan(0);
+        LoanViewGUI view = detailPaymentCaller(id);
+        Activity[] screens = {view, null, null};
+        for (int i = 0; i < screens.length; i++) {
+            ShadowDialog.reset();
+            newPrinterSocket(new PipedOutputStream()); // not connected: every write fails
+            if (i == 1) {
+                screens[i] = Robolectric.buildActivity(PaymentListViewGUI.class, new Intent(app, PaymentListViewGUI.class).putExtra("id", id)).setup().get();
+                popup(screens[i], R.id.btnPaymentOptions, "Recibir pago");
+            } else if (i == 2) {
+                screens[i] = Robolectric.buildActivity(LoanAmortizacionViewGUI.class, new Intent(app, LoanAmortizacionViewGUI.class).putExtra("id", id)).setup().get();
+                popup(screens[i], R.id.btnPaymentOptions, "Recibir pago");
+            }
+            pay(screens[i], R.id.rbOtro, "5");
+            assertTrue("screen " + i, waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
+        }
+
+        // A new loan: a printer that fails while writing, then one without the Bluetooth permission.
+        for (boolean permitted : new boolean[]{true, false}) {
+            ShadowDialog.reset();
+            newPrinterSocket(new PipedOutputStream()); // not connected: every write fails
+            if (!permitted) shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            LoanGUI form = loanWithCustomerPicked(0);
+            ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
+            ((EditText) form.findViewById(R.id.txtCuotas)).setText("10");
+            form.findViewById(R.id.btnSaveSale).performClick();
+            assertTrue("permitted " + permitted, waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
+            assertFalse(form.isFinishing());
+            assertEquals(1, loans.SelectAllByCustomerId(ana).size());
+        }
     }
 
     @Test

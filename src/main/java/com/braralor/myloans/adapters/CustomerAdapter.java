@@ -74,6 +74,8 @@ public class CustomerAdapter extends ArrayAdapter<Customers> {
             if (bm != null && !bm.isRecycled()) {
                 bm = null;
             }
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
 
         return item;

@@ -167,6 +167,8 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         // reciboCobro, and everything below reads them.
         ShowSale();
         PDFBody pdfBody = new PDFBody();
+        // Without extras ShowSale has finished the screen and loaded nothing, so the body stays empty.
+        if (isFinishing()) return pdfBody;
         // Amounts use US grouping with exactly two decimals, e.g. 1234.5 prints as "1,234.50".
         NumberFormat mf = NumberFormat.getInstance(Locale.US);
         mf.setMaximumFractionDigits(2);

@@ -122,7 +122,7 @@ public class CurrentPlan extends AppCompatActivity {
     public void onBackPressed() {
         if (backIsMain){
             Intent intent = new Intent(this, Home.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
 

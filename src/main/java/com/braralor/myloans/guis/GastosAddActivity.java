@@ -53,6 +53,12 @@ public class GastosAddActivity extends AppCompatActivity implements DatePickerDi
      */
     public void alClickearBoton(View view) {
         String monto_send = this.monto.getText().toString();
+        try {
+            Float.valueOf(monto_send);
+        } catch (NumberFormatException e) {
+            this.monto.setError(getString(R.string.str_btn_es_requerido));
+            return;
+        }
         String etiqueta_send = this.etiqueta.getSelectedItem().toString();
         String fecha_send =  this.fecha.getText().toString();
         String descripcion_send = this.descripcion.getText().toString();
@@ -76,9 +82,8 @@ public class GastosAddActivity extends AppCompatActivity implements DatePickerDi
             1,
             "G"
         );
-        // Float.valueOf above throws NumberFormatException for an empty or non-numeric amount, and
-        // by then the provider insert has already run. The movement is stamped with the current
-        // time, not the date shown in fecha.
+        // An empty or non-numeric amount was refused above, before the provider insert. The
+        // movement is stamped with the current time, not the date shown in fecha.
         movimientoHelper.agregarMovimiento(mov);
 
         // finishAfterTransition lets an exit transition play before the activity closes. finish

@@ -329,20 +329,20 @@ public class Home extends AppCompatActivity {
 
         JsonDebCollector debCollector = PreferencesManager.getInstance().getDebcollector();
         if (debCollector!=null){
-            // The journal is checked only when re_log_horario is 1. Only the day of year is
-            // compared, not the year.
+            // The journal is checked only when re_log_horario is 1. The year and the day of year
+            // are compared.
             if(PreferencesManager.getInstance().getDebcollector().getRe_log_horario() == 1){
                 JsonJornada jornadaToday = PreferencesManager.getInstance().getJornada();
                 if(jornadaToday!=null){
 
                     Calendar calendar_today = new GregorianCalendar();
-                    int today = calendar_today.get(GregorianCalendar.DAY_OF_YEAR);
+                    int today = calendar_today.get(GregorianCalendar.YEAR) * 1000 + calendar_today.get(GregorianCalendar.DAY_OF_YEAR);
                     Date now = calendar_today.getTime();
 
                     Calendar calendar_jornada = new GregorianCalendar();
                     calendar_jornada.setTime(jornadaToday.getFecha());
 
-                    int jornada = calendar_jornada.get(GregorianCalendar.DAY_OF_YEAR);
+                    int jornada = calendar_jornada.get(GregorianCalendar.YEAR) * 1000 + calendar_jornada.get(GregorianCalendar.DAY_OF_YEAR);
 
                     // A journal dated today or later lets the user stay. An earlier day, or no
                     // stored journal, opens ActivityJournalSwitch for a result.

@@ -707,6 +707,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                mHandlerError.sendEmptyMessage(1);
             }
         }
 
@@ -810,8 +811,8 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
     private void closeSocket(BluetoothSocket nOpenSocket) {
         try {
-            // Only a connected socket is closed; a close failure is only logged.
-            if (nOpenSocket != null && nOpenSocket.isConnected())
+            // Any created socket is closed, connected or not; a close failure is only logged.
+            if (nOpenSocket != null)
                 nOpenSocket.close();
             Log.d(TAG, "SocketClosed");
         } catch (IOException ex) {

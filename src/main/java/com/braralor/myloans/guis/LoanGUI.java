@@ -515,10 +515,10 @@ public class LoanGUI extends AppCompatActivity {
     public boolean onOptionsItemSelected (MenuItem item) {
         int id =item.getItemId();
 
-        // With printing on, the loan is saved only by the handler after a successful print, not
-        // here.
+        // With printing on, a valid loan is saved only by the handler after a successful print,
+        // not here; an invalid one goes to loanSalve, which shows the errors.
         if(id==R.id.loan_save) {
-            if(swtImprimirComprobante.isChecked()){
+            if(swtImprimirComprobante.isChecked() && ValidateSaveSale()){
                 calcularTotales();
                 imprimirRecibo();
             }else loanSalve();
@@ -729,7 +729,7 @@ public class LoanGUI extends AppCompatActivity {
             btnSaveSale.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(swtImprimirComprobante.isChecked()){
+                    if(swtImprimirComprobante.isChecked() && ValidateSaveSale()){
                         calcularTotales();
                         imprimirRecibo();
                     }else loanSalve();
@@ -797,10 +797,9 @@ public class LoanGUI extends AppCompatActivity {
             return;
         }
 
-        // Amount and total come from the last calcularTotales run; the amount field is not re-read
-        // here. Totals are computed only when none exist yet, for example when saving without
-        // tapping calculate.
-        if(total==0)calcularTotales();
+        // Amount, total and due date are computed again from the fields, so a change made after
+        // tapping calculate is what gets stored.
+        calcularTotales();
 
         Loan loan=null;
 
@@ -928,7 +927,7 @@ public class LoanGUI extends AppCompatActivity {
                 // Remaining balance after the first installment. Example: total 1200 and
                 // installment 120 gives 1080.
                 BigDecimal bigDecimal=new BigDecimal(Functions.getStringFloatToDB(loan.getTotal()-primerPago.getAbono()));
-                bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
+                bigDecimal=bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                 float newCapitalAmortizado=bigDecimal.floatValue();
 
@@ -1033,6 +1032,16 @@ public class LoanGUI extends AppCompatActivity {
             } catch (Exception e) {
                 txtAmount.setError (getString (R.string.str_btn_es_requerido));
                 focusView = txtAmount;
+                cancel = true;
+            }
+        }
+
+        for (EditText campoMora : new EditText[]{txtInteresesMora, txtMoraDiasGracia}) {
+            try {
+                Float.parseFloat (campoMora.getText().toString());
+            } catch (Exception e) {
+                campoMora.setError (getString (R.string.str_btn_es_requerido));
+                focusView = campoMora;
                 cancel = true;
             }
         }
@@ -1320,10 +1329,12 @@ public class LoanGUI extends AppCompatActivity {
 
                         // From Android 12 on, BLUETOOTH_CONNECT must be granted at runtime before
                         // the socket is created. Without it the request is shown, nothing is
-                        // printed on this attempt, and the user has to save again after granting.
+                        // printed on this attempt, and the printing dialog gives way to the
+                        // printer prompt, from which the print is tried again after granting.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_PHONE_STATE);
+                                mHandlerError.sendEmptyMessage(1);
                                 return;
                             }
                         }
@@ -1498,6 +1509,9 @@ public class LoanGUI extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // The printer prompt closes the printing dialog first, so the save message that
+                // imprimirRecibo sends next finds no dialog and the loan is not saved.
+                mHandlerError.sendEmptyMessage(1);
             }
         }
     }
@@ -1642,11 +1656,12 @@ public class LoanGUI extends AppCompatActivity {
     }
 
     /**
-     * Accepts null and closes only a connected socket. "SocketClosed" is logged in either case.
+     * Accepts null and closes any created socket, connected or not. "SocketClosed" is logged in
+     * either case.
      */
     private void closeSocket (BluetoothSocket nOpenSocket) {
         try {
-            if (nOpenSocket!=null && nOpenSocket.isConnected()) {
+            if (nOpenSocket!=null) {
                 nOpenSocket.close();
             }
             Log.d(TAG, "SocketClosed");

@@ -524,8 +524,8 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
                                     result = userInput.getText().toString();
-                                    // Non-numeric input throws NumberFormatException. The empty
-                                    // catch swallows it, so nothing is reordered or stamped.
+                                    // Non-numeric input throws NumberFormatException. The catch
+                                    // tells the user, and nothing is reordered or stamped.
                                     order = Integer.parseInt(result);
 
                                     new Thread(new Runnable() {
@@ -556,7 +556,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
                                     // updates finish.
                                     PreferencesManager.getInstance().updateLastUpdate();
                                 } catch (Exception exception) {
-
+                                    Toast.makeText(LoanViewGUI.this, getString(R.string.str_btn_es_requerido), Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -800,6 +800,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                mHandlerError.sendEmptyMessage(1);
             }
         }
     }
@@ -945,11 +946,12 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
     }
 
     /**
-     * Closes only a connected socket. "SocketClosed" is logged even when nothing was closed.
+     * Closes any socket that was created, connected or not. "SocketClosed" is logged even when
+     * there was none.
      */
     private void closeSocket(BluetoothSocket nOpenSocket) {
         try {
-            if (nOpenSocket != null && nOpenSocket.isConnected())
+            if (nOpenSocket != null)
                 nOpenSocket.close();
             Log.d(TAG, "SocketClosed");
         } catch (IOException ex) {
@@ -973,7 +975,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
     }
 
     public byte[] sel(int i) {
-        ByteBuffer byteBuffer = ByteBuffer.allocate(2);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.putInt(i);
         ((Buffer) byteBuffer).flip();
         return byteBuffer.array();

@@ -701,6 +701,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandlerError.sendEmptyMessage(1);
             }
         }
     }
@@ -789,8 +790,8 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
 
     private void closeSocket(BluetoothSocket nOpenSocket) {
         try {
-            // Closes only a connected socket, but logs "SocketClosed" either way.
-            if (nOpenSocket != null && nOpenSocket.isConnected())
+            // Closes any created socket, connected or not, and logs "SocketClosed" either way.
+            if (nOpenSocket != null)
                 nOpenSocket.close();
             Log.d(TAG, "SocketClosed");
         } catch (IOException ex) {

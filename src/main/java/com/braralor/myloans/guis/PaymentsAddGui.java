@@ -495,6 +495,11 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
     }
 
     private boolean validateFields() {
+        try {
+            Float.valueOf(txtAmount.getText().toString());
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return !txtAmount.getText().toString().isEmpty();
     }
 

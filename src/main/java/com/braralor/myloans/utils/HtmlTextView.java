@@ -15,9 +15,14 @@ public class HtmlTextView extends AppCompatTextView {
     }
 
     /**
-     * Runs once in the constructor. Text set afterwards is not converted.
+     * Runs once in the constructor. Text set afterwards is converted by setText.
      */
     private void init(){
         setText(Html.fromHtml(getText().toString(), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_MODE_LEGACY));
+    }
+
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        super.setText(text instanceof String ? Html.fromHtml((String) text, Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_MODE_LEGACY) : text, type);
     }
 }
