@@ -249,6 +249,9 @@ public final class StandInServer {
         if (a == null) return Resp.text(200, "{\"code\":2001,\"message\":\"Correo no registrado\"}");
         String pass = val(p, "password");
         if (pass == null) return Resp.text(200, "{\"code\":2000,\"message\":\"Falta la clave\"}");
+        String token = resetTokens.get(a.email.toLowerCase());
+        if (token == null || !token.equals(val(p, "token")))
+            return Resp.text(200, "{\"code\":2000,\"message\":\"Código no válido\"}");
         a.password = pass;
         a.modified = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
         resetTokens.remove(a.email.toLowerCase());

@@ -293,6 +293,7 @@ public class LoanWS {
         RequestParams params = new RequestParams();
         params.put("email",email);
         params.put("password",password);
+        params.put("token",token);
         WebView webView = new WebView(actividad);
         String userAgent = webView.getSettings().getUserAgentString();
         client.addHeader("User-Agent",userAgent);
