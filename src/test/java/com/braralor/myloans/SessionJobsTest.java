@@ -104,6 +104,19 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j3_failedRouteDownloadIsShown() {
+        loggedInAs(1, 1);
+        // A route the server does not have: the download is refused.
+        PreferencesManager.getInstance().getPreferences().edit()
+                .putString(PreferencesManager.KEY_ROUTE_ID, "{\"id\":0,\"name\":\"Sin ruta\"}").commit();
+        SyncronizerActivity sync = Robolectric.buildActivity(SyncronizerActivity.class).setup().get();
+
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(sync.getString(R.string.str_no_data_connection), ShadowToast.getTextOfLatestToast().toString());
+        assertEquals(View.GONE, sync.findViewById(R.id.pbSync).getVisibility());
+    }
+
+    @Test
     public void j3_wrongPasswordIsRefused() {
         LoginActivity login = register(user, email);
         ((EditText) login.findViewById(R.id.etLoginPassword)).setText("otra");

@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
         PreferencesManager.getInstance().setLimiteClientes(debCollector.getStatus_account().getClientes());
         PreferencesManager.getInstance().setLimitePrestamos(debCollector.getStatus_account().getPrestamos());
 
-        // The routes request reports no failure, so the button is free again from here.
+        // The button is free again from here; a failed routes request reports noAccessNetwork.
         btnLogin.setEnabled(true);
         new LoanWS(this).obtenerRutasPorCobrador(debCollector.getId(), this);
     }

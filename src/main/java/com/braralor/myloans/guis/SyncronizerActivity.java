@@ -74,6 +74,12 @@ public class SyncronizerActivity extends AppCompatActivity {
         finish();
     }
 
+    public void noAccessNetwork() {
+        findViewById(R.id.pbSync).setVisibility(View.GONE);
+        tvMessage.setText(getString(R.string.str_no_data_connection));
+        Toast.makeText(this, getString(R.string.str_no_data_connection), Toast.LENGTH_LONG).show();
+    }
+
     private void guardarDatos(JsonDataRoute data) {
         JsonDebCollector debCollector = data.getDebtcollector();
         if (debCollector == null) throw new IllegalStateException("La respuesta no trae el cobrador");

@@ -50,6 +50,7 @@ public class LoanWS {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 String message = responseString==null ? "statusCode> "+statusCode : responseString;
                 Log.e("onFailure", message);
+                actividad.noAccessNetwork();
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -179,7 +180,7 @@ public class LoanWS {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 String message = responseString==null ? "statusCode> "+statusCode : responseString;
                 Log.e("onFailure", message);
-
+                actividad.noAccessNetwork();
             }
 
             @Override
