@@ -55,8 +55,8 @@ public class ContractSW {
     //actualizar el token de cada dispositivo para notificaciones en tiempo real
     public static final String POST_UPDATE_TOKEN_FCM = IP + "/api/v2/updatetoken";
 
-    public static final String GET_URL = IP+PUERTO_HOST+"gastos/web/obtener_gastos.php";
+    public static final String GET_URL = IP+"gastos/web/obtener_gastos.php";
 
-    public static final String INSERT_URL = IP+PUERTO_HOST+"gastos/web/insertar_gasto.php";
+    public static final String INSERT_URL = IP+"gastos/web/insertar_gasto.php";
 
 }
