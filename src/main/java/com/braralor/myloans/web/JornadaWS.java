@@ -8,11 +8,9 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.braralor.myloans.guis.ActivityJournalSwitch;
 
 import java.io.ByteArrayOutputStream;
@@ -79,9 +77,7 @@ public class JornadaWS {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
-        requestQueue.start();
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         return;
     }
 
@@ -135,9 +131,7 @@ public class JornadaWS {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
-        requestQueue.start();
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         return;
     }
 
@@ -190,9 +184,7 @@ public class JornadaWS {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
-        requestQueue.start();
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         return;
     }
 
