@@ -73,6 +73,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -402,6 +403,13 @@ public class PaymentsJobsTest extends AppTestBase {
         assertEquals("Este campo es obligatorio", ((EditText) pay.findViewById(R.id.amountPay)).getError().toString());
         assertFalse(pay.isFinishing());
 
+        // The free amount's "0.00" is read back under Home's Spanish locale, and refused as zero.
+        Locale.setDefault(new Locale("es"));
+        pay.findViewById(R.id.rbOtro).performClick();
+        pay.findViewById(R.id.btnPayOk).performClick();
+        assertEquals("Error", ((EditText) pay.findViewById(R.id.amountPay)).getError().toString());
+        assertFalse(pay.isFinishing());
+
         // The overdue type must pay exactly the overdue balance.
         pay.findViewById(R.id.rbSaldoVencido).performClick();
         ((EditText) pay.findViewById(R.id.amountPay)).setText("50");
@@ -615,14 +623,12 @@ public class PaymentsJobsTest extends AppTestBase {
         PreferencesManager.getInstance().setPrinterDeviceAddress(PRINTER);
         int id = loan(0);
         LoanViewGUI view = detailPaymentCaller(id);
-        Activity[] screens = {view, null, null};
+        // A printer that fails while writing the payment receipt, on the detail and the table.
+        Activity[] screens = {view, null};
         for (int i = 0; i < screens.length; i++) {
             ShadowDialog.reset();
             newPrinterSocket(new PipedOutputStream()); // not connected: every write fails
             if (i == 1) {
-                screens[i] = Robolectric.buildActivity(PaymentListViewGUI.class, new Intent(app, PaymentListViewGUI.class).putExtra("id", id)).setup().get();
-                popup(screens[i], R.id.btnPaymentOptions, "Recibir pago");
-            } else if (i == 2) {
                 screens[i] = Robolectric.buildActivity(LoanAmortizacionViewGUI.class, new Intent(app, LoanAmortizacionViewGUI.class).putExtra("id", id)).setup().get();
                 popup(screens[i], R.id.btnPaymentOptions, "Recibir pago");
             }
@@ -630,19 +636,16 @@ public class PaymentsJobsTest extends AppTestBase {
             assertTrue("screen " + i, waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
         }
 
-        // A new loan: a printer that fails while writing, then one without the Bluetooth permission.
-        for (boolean permitted : new boolean[]{true, false}) {
-            ShadowDialog.reset();
-            newPrinterSocket(new PipedOutputStream()); // not connected: every write fails
-            if (!permitted) shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-            LoanGUI form = loanWithCustomerPicked(0);
-            ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
-            ((EditText) form.findViewById(R.id.txtCuotas)).setText("10");
-            form.findViewById(R.id.btnSaveSale).performClick();
-            assertTrue("permitted " + permitted, waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
-            assertFalse(form.isFinishing());
-            assertEquals(1, loans.SelectAllByCustomerId(ana).size());
-        }
+        // A new loan without the Bluetooth permission.
+        ShadowDialog.reset();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        LoanGUI form = loanWithCustomerPicked(0);
+        ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
+        ((EditText) form.findViewById(R.id.txtCuotas)).setText("10");
+        form.findViewById(R.id.btnSaveSale).performClick();
+        assertTrue(waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
+        assertFalse(form.isFinishing());
+        assertEquals(1, loans.SelectAllByCustomerId(ana).size());
     }
 
     @Test

@@ -657,8 +657,10 @@ public class Home extends AppCompatActivity {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // The reference is cleared after dismissal or a failed show, so
-                                // showInterstitial never reuses a spent ad.
+                                // showInterstitial never reuses a spent ad; a dismissed one is
+                                // replaced by a new load for the later visits.
                                 mInterstitialAd = null;
+                                loadAd();
                                 Log.d("TAG", "The ad was dismissed.");
                             }
 
