@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** The schedule, balance, overdue and late-fee rules the loan jobs rest on. */
 public class LoanRulesTest extends AppTestBase {
@@ -72,6 +73,23 @@ public class LoanRulesTest extends AppTestBase {
         Payments[] one = single.generarTablaDePagos(false);
         assertEquals(List.of("2027-01-16"), days(one));
         assertEquals(1200f, one[0].getAmount(), 0.001f);
+    }
+
+    @Test
+    public void firstWeeklyAndFortnightPaymentsFallAfterTheSale() throws Exception {
+        // Sold on a Wednesday, paid on Mondays, first payment taken with the sale.
+        assertEquals(List.of("2026-12-21", "2026-12-28"),
+                days(loan(new LoanWeek(), "2026-12-16", 2, true, 2, 0).generarTablaDePagos(true)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES")); // weeks start on Monday
+        try {
+            assertEquals(List.of("2026-12-25"), days(loan(new LoanWeek(), "2026-12-20", 1, true, 6, 0).generarTablaDePagos(false)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        // Sold on the 28th, after the second fortnight day (25).
+        assertEquals(List.of("2027-01-10", "2027-01-25", "2027-02-10"),
+                days(loan(new LoanFortnights(), "2026-12-28", 3, true, 0, 30).generarTablaDePagos(false)));
     }
 
     @Test

@@ -45,6 +45,11 @@ public class LoanFortnights extends Loan implements InterfaceLoan {
                         calendar.set(Calendar.DAY_OF_MONTH, secondFortnight);
                     }
                     isFirstPayment = false;
+                } else {
+                    // A sale after the second fortnight day pays first on the next month's first one.
+                    calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, firstFortnight);
+                    isFirstPayment = true;
                 }
 
                 // The date is taken before the calendar moves on to the next slot.

@@ -9,14 +9,16 @@ public class LoanWeek extends Loan implements InterfaceLoan {
     public Payments[] generarTablaDePagos(boolean incluirHoy) {
         Payments[] nuevosPagos = new Payments[getCantidad_cuotas()];
         Calendar calendar = GregorianCalendar.getInstance();
+        // Weeks start on Sunday whatever the locale, so setting DAY_OF_WEEK follows the 1..7 order below.
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         calendar.setTime(getDate_sale());
 
         // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
         int dayWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        // Without incluirHoy, a sale on or after the payment weekday moves the first payment to
-        // the next week.
-        if (!incluirHoy && dayWeek >= daysPayments.getDayOfWeek()) {
+        // A sale after the payment weekday moves the first payment to the next week; without
+        // incluirHoy, a sale on the payment weekday does too.
+        if (dayWeek > daysPayments.getDayOfWeek() || (!incluirHoy && dayWeek == daysPayments.getDayOfWeek())) {
             calendar.add(Calendar.WEEK_OF_YEAR, 1);
         }
 
