@@ -186,6 +186,7 @@ public class CustomersLoansTest extends AppTestBase {
         // Carla's number matches too, but she was deleted.
         type(list, R.id.txtBuscarCliente, "202");
         assertEquals(List.of("Bruno Díaz"), names(lv, R.id.lblCustomerName));
+        assertEquals(1, customers.SelectByName("202").length);
         type(list, R.id.txtBuscarCliente, "zzz");
         assertEquals(View.VISIBLE, list.findViewById(R.id.lblSinClientes).getVisibility());
     }

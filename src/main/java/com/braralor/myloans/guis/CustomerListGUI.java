@@ -87,7 +87,7 @@ public class CustomerListGUI extends AppCompatActivity {
         String texto = txtBuscarCliente.getText().toString().trim();
         Customers[] encontrados = texto.isEmpty() ? customersHelper.SelectAll() : customersHelper.SelectByName(texto);
 
-        // SelectByName tambien encuentra por numero a clientes eliminados: solo se listan los activos.
+        // Solo se listan los clientes activos.
         ArrayList<Customers> activos = new ArrayList<>();
         for (Customers customer : encontrados) {
             if (customer.getStatus() == 1) activos.add(customer);

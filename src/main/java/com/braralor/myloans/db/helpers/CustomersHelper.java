@@ -95,7 +95,7 @@ public class CustomersHelper {
 	public Customers[] SelectByName(String name){
 		
 		String sql = schemaCustomers +
-				" WHERE  status = 1 and name like '%s' or numero like '%s'";
+				" WHERE  status = 1 and (name like '%s' or numero like '%s')";
 				// Wraps the term in wildcards, e.g. ana becomes '%ana%'.
 				sql = String.format(sql, '%' + escape(name) + '%', '%' + escape(name) + '%');
 		return Select(sql);		
