@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.braralor.myloans.db.KoalaDataBase;
 import com.braralor.myloans.db.entities.Movimiento;
 import com.braralor.myloans.guis.GastosAddActivity;
 import com.braralor.myloans.guis.GastosList;
@@ -70,5 +74,29 @@ public class GastosListTest extends MiscTestBase {
             assertEquals("2026-03-05", c.getString(c.getColumnIndexOrThrow("fecha")));
             assertEquals(45.5, c.getDouble(c.getColumnIndexOrThrow("monto")), 0.001);
         }
+    }
+
+    @Test
+    public void providerReadsOneCustomerByItsUriAndTellsObserversOfDeletedExpenses() throws Exception {
+        ContentResolver resolver = context().getContentResolver();
+        new KoalaDataBase(context()).ExecuteNonQuery("INSERT INTO Customers (id_customer, name, status) VALUES (5, 'Luis Gil', 1)");
+        try (Cursor c = resolver.query(ContractParaGastos.Customers.crearUriCustomer("5"), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Luis Gil", c.getString(c.getColumnIndexOrThrow("name")));
+        }
+        // An id from the contract's own generator makes a single-row URI too.
+        assertEquals("vnd.android.cursor.item/vnd.myloans.Customers",
+                resolver.getType(ContractParaGastos.Customers.crearUriCustomer(ContractParaGastos.Customers.generarIdCustomer())));
+
+        ContentValues gasto = new ContentValues();
+        gasto.put("monto", 12.5);
+        resolver.insert(ContractParaGastos.CONTENT_URI, gasto);
+        boolean[] told = {false};
+        resolver.registerContentObserver(ContractParaGastos.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) { told[0] = true; }
+        });
+        assertEquals(1, resolver.delete(ContractParaGastos.CONTENT_URI, null, null));
+        assertTrue(told[0]);
     }
 }

@@ -51,16 +51,16 @@ public class ContractParaGastos {
 
         //Clientes
         uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_CUSTOMER,ContractParaGastos.CUSTOMERS_ALL_ROWS);
-        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_CUSTOMER+"/#",ContractParaGastos.CUSTOMER_SINLGE_ROW);
+        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_CUSTOMER+"/*",ContractParaGastos.CUSTOMER_SINLGE_ROW);
         //debtcollectors
         uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_DEBTCOLLECTOR,ContractParaGastos.DEBTCOLLECTORS_ALL_ROWS);
-        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_DEBTCOLLECTOR+"/#",ContractParaGastos.DEBTCOLLECTORS_SINGLE_ROW);
+        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_DEBTCOLLECTOR+"/*",ContractParaGastos.DEBTCOLLECTORS_SINGLE_ROW);
         //loans
         uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_LOANS,ContractParaGastos.LOANS_ALL_ROWS);
-        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_LOANS+"/#",ContractParaGastos.LOANS_SINGLE_ROW);
+        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_LOANS+"/*",ContractParaGastos.LOANS_SINGLE_ROW);
         //payments
         uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_PAYMENTS,ContractParaGastos.PAYMENTS_ALL_ROWS);
-        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_PAYMENTS+"/#",ContractParaGastos.PAYMENTS_SINGLE_ROW);
+        uriMatcher.addURI(AUTHORITY,ContractParaGastos.RUTA_PAYMENTS+"/*",ContractParaGastos.PAYMENTS_SINGLE_ROW);
     }
 
 
@@ -133,8 +133,7 @@ public class ContractParaGastos {
         }
 
         /**
-         * Appends the id as one encoded path segment. A non-numeric id gives a URI that the "#"
-         * pattern does not match.
+         * Appends the id as one encoded path segment, such as one from generarIdCustomer.
          */
         public static Uri crearUriCustomer(String IdCustomer){
             return URI_CONTENIDO.buildUpon()

@@ -75,12 +75,12 @@ public class ProviderDeGastos extends ContentProvider{
                 break;
 
             case ContractParaGastos.CUSTOMER_SINLGE_ROW:
-                long idCustomer = ContentUris.parseId(uri);
-                // la fila se busca en la tabla gasto por _id
-                c = db.query("gasto",
+                String idCustomer = ContractParaGastos.Customers.obtenerIdCustomer(uri);
+                // la fila se busca en la tabla Customers por id_customer
+                c = db.query("Customers",
                         projection,                         //columnas
-                        ContractParaGastos.Columnas._ID + " = " + idCustomer,  //Filtro
-                        selectionArgs,                      //argumentos where
+                        ContractParaGastos.Customers.ID + " = ?",  //Filtro
+                        new String[]{idCustomer},           //argumentos where
                         null,                         //group by
                         null,
                         sortOrder);
@@ -235,6 +235,7 @@ public class ProviderDeGastos extends ContentProvider{
             case ContractParaGastos.GASTOS_ALLROWS:
                 // A null selection deletes all rows and returns their count.
                 cantidad_gastos_borrados = db.delete("gasto", selection, selectionArgs);
+                resolver.notifyChange(uri,null,false);
                 break;
 
 	        /*se quiere eliminar una fila en especifico. Como es el caso de el uri de la forma
@@ -251,7 +252,6 @@ public class ProviderDeGastos extends ContentProvider{
                                 (!TextUtils.isEmpty(selection) ? " AND (" +
                                         selection + ')' : ""), selectionArgs);
 
-                // Only this branch notifies observers.
                 resolver.notifyChange(uri,null,false);
                 break;
             //Si el tipo es desconocido
