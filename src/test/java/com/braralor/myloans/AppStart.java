@@ -177,6 +177,7 @@ public class AppStart {
                         continue;
                     }
                     if (requester != null) requesters.put(top(), requester);
+                    quiet = System.currentTimeMillis() + 1500; // a slow setup still gets its own starts followed
                 }
                 ActivityController<? extends Activity> finished = null;
                 if (stack.size() > 1) for (ActivityController<? extends Activity> c : stack) if (c.get().isFinishing()) finished = c;
