@@ -624,17 +624,17 @@ public class PaymentsJobsTest extends AppTestBase {
         int id = loan(0);
         LoanViewGUI view = detailPaymentCaller(id);
         // A printer that fails while writing the payment receipt, on the detail and the table.
-        Activity[] screens = {view, null};
-        for (int i = 0; i < screens.length; i++) {
-            ShadowDialog.reset();
-            newPrinterSocket(new PipedOutputStream()); // not connected: every write fails
-            if (i == 1) {
-                screens[i] = Robolectric.buildActivity(LoanAmortizacionViewGUI.class, new Intent(app, LoanAmortizacionViewGUI.class).putExtra("id", id)).setup().get();
-                popup(screens[i], R.id.btnPaymentOptions, "Recibir pago");
-            }
-            pay(screens[i], R.id.rbOtro, "5");
-            assertTrue("screen " + i, waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
-        }
+        newPrinterSocket(new PipedOutputStream()); // not connected: every write fails
+        pay(view, R.id.rbOtro, "5");
+        assertTrue(waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
+
+        ShadowDialog.reset();
+        newPrinterSocket(new PipedOutputStream());
+        LoanAmortizacionViewGUI table = Robolectric.buildActivity(LoanAmortizacionViewGUI.class,
+                new Intent(app, LoanAmortizacionViewGUI.class).putExtra("id", id)).setup().get();
+        popup(table, R.id.btnPaymentOptions, "Recibir pago");
+        pay(table, R.id.rbOtro, "5");
+        assertTrue(waitFor(PaymentsJobsTest::printerPromptInsteadOfPrinting));
 
         // A new loan without the Bluetooth permission.
         ShadowDialog.reset();
