@@ -99,24 +99,24 @@ public class Premium extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
 
-        tvPlan12 = (TextView) findViewById(R.id.tvPlan12);
-        tvPlan6 = (TextView) findViewById(R.id.tvPlan6);
-        tvPlan3 = (TextView) findViewById(R.id.tvPlan3);
-        tvPlanMes = (TextView) findViewById(R.id.tvPlanMes);
-        txtStatusAccount = (TextView) findViewById(R.id.txtStatusAccount);
-        tvSelecionaPlan = (TextView) findViewById(R.id.tvSelecionaPlan);
+        tvPlan12 = findViewById(R.id.tvPlan12);
+        tvPlan6 = findViewById(R.id.tvPlan6);
+        tvPlan3 = findViewById(R.id.tvPlan3);
+        tvPlanMes = findViewById(R.id.tvPlanMes);
+        txtStatusAccount = findViewById(R.id.txtStatusAccount);
+        tvSelecionaPlan = findViewById(R.id.tvSelecionaPlan);
         setHtmlText(tvPlan12, R.string.plan_12meses);
         setHtmlText(tvPlan6, R.string.plan_6meses);
         setHtmlText(tvPlan3, R.string.plan_3meses);
         setHtmlText(tvPlanMes, R.string.plan_mes);
 
-        divPlan12 = (LinearLayout) findViewById(R.id.divPlan12);
-        divPlan6 = (LinearLayout) findViewById(R.id.divPlan6);
-        divPlan3 = (LinearLayout) findViewById(R.id.divPlan3);
-        divPlanMes = (LinearLayout) findViewById(R.id.divPlanMes);
-        tvAhorro12 = (TextView) findViewById(R.id.tvAhorro12);
-        tvAhorro6 = (TextView) findViewById(R.id.tvAhorro6);
-        tvAhorro3 = (TextView) findViewById(R.id.tvAhorro3);
+        divPlan12 = findViewById(R.id.divPlan12);
+        divPlan6 = findViewById(R.id.divPlan6);
+        divPlan3 = findViewById(R.id.divPlan3);
+        divPlanMes = findViewById(R.id.divPlanMes);
+        tvAhorro12 = findViewById(R.id.tvAhorro12);
+        tvAhorro6 = findViewById(R.id.tvAhorro6);
+        tvAhorro3 = findViewById(R.id.tvAhorro3);
 
         divPlan12.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class Premium extends AppCompatActivity {
 
         mFormView = findViewById(R.id.mFormView);
         mProgressView = findViewById(R.id.mProgressView);
-        btnSuscribirsePayoPro = (Button) findViewById(R.id.btnSuscribirsePayoPro);
+        btnSuscribirsePayoPro = findViewById(R.id.btnSuscribirsePayoPro);
         PreferencesManager.initializeInstance(this);
         ws = new LoanWS(getApplicationContext());
         String msg = getString(R.string.suscribete_a_payo_pro);

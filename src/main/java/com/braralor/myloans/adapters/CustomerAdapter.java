@@ -45,9 +45,9 @@ public class CustomerAdapter extends ArrayAdapter<Customers> {
             item = inflater.inflate(R.layout.customer_list_item, null);
 
             holder = new CustomerAdapterHolder();
-            holder.lblCustomer = (TextView) item.findViewById(R.id.lblCustomerName);
-            holder.imageView = (CircularImageView) item.findViewById(R.id.imgCustomer);
-            holder.lblCi = (TextView) item.findViewById(R.id.lblCustomerCI);
+            holder.lblCustomer = item.findViewById(R.id.lblCustomerName);
+            holder.imageView = item.findViewById(R.id.imgCustomer);
+            holder.lblCi = item.findViewById(R.id.lblCustomerCI);
 
 
             item.setTag(holder);

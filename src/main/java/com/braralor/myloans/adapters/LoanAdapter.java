@@ -70,11 +70,11 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
             item = inflater.inflate(R.layout.loan_list_item, null);
 
             holder = new LoanAdapterHolder();
-            holder.lblDate = (TextView) item.findViewById(R.id.lblDate);
-            holder.lblSaleTotal = (TextView) item.findViewById(R.id.lblSaleTotal);
-            holder.lblCustomer = (TextView) item.findViewById(R.id.lblCustomer);
-            holder.lblOrder = (TextView) item.findViewById(R.id.lblOrder);
-            holder.lblStatus = (TextView) item.findViewById(R.id.lblStatus);
+            holder.lblDate = item.findViewById(R.id.lblDate);
+            holder.lblSaleTotal = item.findViewById(R.id.lblSaleTotal);
+            holder.lblCustomer = item.findViewById(R.id.lblCustomer);
+            holder.lblOrder = item.findViewById(R.id.lblOrder);
+            holder.lblStatus = item.findViewById(R.id.lblStatus);
 
             item.setTag(holder);
         } else {

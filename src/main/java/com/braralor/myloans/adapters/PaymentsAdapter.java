@@ -54,9 +54,9 @@ public class PaymentsAdapter extends ArrayAdapter<Payments> {
             item = inflater.inflate(R.layout.payments_list_item, null);
 
             holder = new PaymentsAdapterHolder();
-            holder.lblDate = (TextView) item.findViewById(R.id.lblDate);
-            holder.lblAmount = (TextView) item.findViewById(R.id.lblAmount);
-            holder.lblStatus = (TextView) item.findViewById(R.id.lblStatus);
+            holder.lblDate = item.findViewById(R.id.lblDate);
+            holder.lblAmount = item.findViewById(R.id.lblAmount);
+            holder.lblStatus = item.findViewById(R.id.lblStatus);
 
             item.setTag(holder);
         } else {

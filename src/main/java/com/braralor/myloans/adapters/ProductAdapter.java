@@ -41,8 +41,8 @@ public class ProductAdapter extends ArrayAdapter<Product> {
             item = inflater.inflate(R.layout.product_list_item, null);
 
             holder = new ProductAdapterHolder();
-            holder.lblProductName = (TextView) item.findViewById(R.id.lblProductName);
-            holder.lblProductPrice = (TextView) item.findViewById(R.id.lblProductPrice);
+            holder.lblProductName = item.findViewById(R.id.lblProductName);
+            holder.lblProductPrice = item.findViewById(R.id.lblProductPrice);
             item.setTag(holder);
         } else {
             holder = (ProductAdapterHolder) item.getTag();

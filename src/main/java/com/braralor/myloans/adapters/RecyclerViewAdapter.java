@@ -191,11 +191,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         LoanViewHolder(View menuItemView) {
             super(menuItemView);
-            lblDate = (TextView) menuItemView.findViewById(R.id.lblDate);
-            lblSaleTotal = (TextView) menuItemView.findViewById(R.id.lblSaleTotal);
-            lblCustomer=(TextView) menuItemView.findViewById(R.id.lblCustomer);
-            lblOrder=(TextView)menuItemView.findViewById(R.id.lblOrder);
-            lblStatus =(TextView)menuItemView.findViewById(R.id.lblStatus);
+            lblDate = menuItemView.findViewById(R.id.lblDate);
+            lblSaleTotal = menuItemView.findViewById(R.id.lblSaleTotal);
+            lblCustomer=menuItemView.findViewById(R.id.lblCustomer);
+            lblOrder=menuItemView.findViewById(R.id.lblOrder);
+            lblStatus =menuItemView.findViewById(R.id.lblStatus);
         }
     }
 

@@ -45,7 +45,7 @@ public class RoutesAdapter extends ArrayAdapter<JsonRoutes>{
         	item = inflater.inflate(R.layout.routes_item, null);
 
         	 holder = new RoutesAdapterHolder();
-        	holder.lblroute_name = (TextView)item.findViewById(R.id.tv_route_name);
+        	holder.lblroute_name = item.findViewById(R.id.tv_route_name);
                 
                 item.setTag(holder);
         }else{

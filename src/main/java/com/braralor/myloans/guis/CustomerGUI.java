@@ -72,18 +72,18 @@ public class CustomerGUI extends AppCompatActivity {
     }
 
     void GetFields() {
-        txtNombre = (EditText) findViewById(R.id.txtNombre);
-        txtIdentificacion = (EditText) findViewById(R.id.txtIdentificacion);
-        txtNumero = (EditText) findViewById(R.id.txtNumero);
-        txtTelefono = (EditText) findViewById(R.id.txtTelefono);
-        txtTelefonoCasa = (EditText) findViewById(R.id.txtTelefonoCasa);
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        txtDireccion = (EditText) findViewById(R.id.txtDireccion);
-        txtRefNombre = (EditText) findViewById(R.id.txtRefNombre);
-        txtRefDireccion = (EditText) findViewById(R.id.txtRefDireccion);
-        txtRefTelefono = (EditText) findViewById(R.id.txtRefTelefono);
-        btnGuardarCliente = (Button) findViewById(R.id.btnGuardarCliente);
-        btnEliminarCliente = (Button) findViewById(R.id.btnEliminarCliente);
+        txtNombre = findViewById(R.id.txtNombre);
+        txtIdentificacion = findViewById(R.id.txtIdentificacion);
+        txtNumero = findViewById(R.id.txtNumero);
+        txtTelefono = findViewById(R.id.txtTelefono);
+        txtTelefonoCasa = findViewById(R.id.txtTelefonoCasa);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtDireccion = findViewById(R.id.txtDireccion);
+        txtRefNombre = findViewById(R.id.txtRefNombre);
+        txtRefDireccion = findViewById(R.id.txtRefDireccion);
+        txtRefTelefono = findViewById(R.id.txtRefTelefono);
+        btnGuardarCliente = findViewById(R.id.btnGuardarCliente);
+        btnEliminarCliente = findViewById(R.id.btnEliminarCliente);
     }
 
     void ShowCustomer() {

@@ -51,9 +51,9 @@ public class CustomerListGUI extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         action = (extras != null) ? extras.getString("action") : null;
 
-        lvCustomers = (ListView) findViewById(R.id.lvCustomers);
-        lblSinClientes = (TextView) findViewById(R.id.lblSinClientes);
-        txtBuscarCliente = (EditText) findViewById(R.id.txtBuscarCliente);
+        lvCustomers = findViewById(R.id.lvCustomers);
+        lblSinClientes = findViewById(R.id.lblSinClientes);
+        txtBuscarCliente = findViewById(R.id.txtBuscarCliente);
 
         txtBuscarCliente.addTextChangedListener(new TextWatcher() {
             @Override

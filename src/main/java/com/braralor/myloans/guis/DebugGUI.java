@@ -38,7 +38,7 @@ public class DebugGUI extends AppCompatActivity {
         mLoanController = new LoanHelper(this);
         mPaymentController = new PaymentHelper(this);
 
-        txtLog = (EditText)findViewById(R.id.txtLog);
+        txtLog = findViewById(R.id.txtLog);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         ArrayList<Loan> loans = mLoanController.selectAllWithPayments();
         Gson gson = new Gson();

@@ -288,15 +288,15 @@ public class Home extends AppCompatActivity {
     }
 
     private void setStyles() {
-        tv1         =   (TextView)findViewById(R.id.tv1);
-        tv2         =   (TextView)findViewById(R.id.tv2);
-        tv3         =   (TextView)findViewById(R.id.tv3);
-        tv4         =   (TextView)findViewById(R.id.tv4);
-        tv5         =   (TextView)findViewById(R.id.tv5);
-        tv6         =   (TextView)findViewById(R.id.tv6);
-        tv7         =   (TextView)findViewById(R.id.tv7);
-        tv8         =   (TextView)findViewById(R.id.tv8);
-        tv9         =   (TextView)findViewById(R.id.tv9);
+        tv1         =   findViewById(R.id.tv1);
+        tv2         =   findViewById(R.id.tv2);
+        tv3         =   findViewById(R.id.tv3);
+        tv4         =   findViewById(R.id.tv4);
+        tv5         =   findViewById(R.id.tv5);
+        tv6         =   findViewById(R.id.tv6);
+        tv7         =   findViewById(R.id.tv7);
+        tv8         =   findViewById(R.id.tv8);
+        tv9         =   findViewById(R.id.tv9);
 
         tv1.setTextColor(Color.parseColor("#007A39"));
         tv2.setTextColor(Color.parseColor("#007A39"));
@@ -501,7 +501,7 @@ public class Home extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(view);
 
-        final EditText userInput = (EditText) view.findViewById(R.id.editTextDialogUserInput);
+        final EditText userInput = view.findViewById(R.id.editTextDialogUserInput);
 
         alertDialogBuilder
                 .setCancelable(false)

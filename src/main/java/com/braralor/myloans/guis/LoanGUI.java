@@ -230,15 +230,15 @@ public class LoanGUI extends AppCompatActivity {
         fecha = c.getTime();
         vencimiento = c.getTime();
 
-        txtFechaInicio=(TextView)findViewById(R.id.txtFecha);
-        txtFechaFin=(TextView)findViewById(R.id.txtVencimiento);
+        txtFechaInicio=findViewById(R.id.txtFecha);
+        txtFechaFin=findViewById(R.id.txtVencimiento);
         txtFechaInicio.setText(Functions.GetDate(fecha,"dd/MM/yyyy"));
         txtFechaFin.setText(Functions.GetDate(fecha,"dd/MM/yyyy"));
         btnSelectFechaVencimiento=findViewById(R.id.btnSelectFechaVencimiento);
         btnSelectFechaInicio=findViewById(R.id.btnSelectFechaInicio);
 
         btnDiasDePagos=findViewById(R.id.btnDiasDePagos);
-        txtDiasDePago=(EditText) findViewById(R.id.txtDiasDePago);
+        txtDiasDePago=findViewById(R.id.txtDiasDePago);
         context=this;
         adapterDiasCobros = ArrayAdapter.createFromResource(this, R.array.list_preference_day_cobros, android.R.layout.simple_spinner_item);
         adapterDiasCobros.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -258,15 +258,15 @@ public class LoanGUI extends AppCompatActivity {
                 final View formDayMonth=promptsView.findViewById(R.id.form_day_month);
 
 
-                final EditText txtDayFirstFortnight=(EditText)promptsView.findViewById(R.id.txtDayFirstFortnight);
-                final EditText txtDaySecondFortnight=(EditText)promptsView.findViewById(R.id.txtDaySecondFortnight);
-                final EditText txtDayOfMonth=(EditText)promptsView.findViewById(R.id.txtDayOfMonth);
+                final EditText txtDayFirstFortnight=promptsView.findViewById(R.id.txtDayFirstFortnight);
+                final EditText txtDaySecondFortnight=promptsView.findViewById(R.id.txtDaySecondFortnight);
+                final EditText txtDayOfMonth=promptsView.findViewById(R.id.txtDayOfMonth);
 
                 txtDayOfMonth.setText(""+daysPayments.getDayOfMonth());
                 txtDayFirstFortnight.setText(""+daysPayments.getDayFirstFortnight());
                 txtDaySecondFortnight.setText(""+daysPayments.getDaySecondFortnight());
 
-                final Spinner spnDayOfWeek = (Spinner)promptsView.findViewById(R.id.spnDayOfWeek);
+                final Spinner spnDayOfWeek = promptsView.findViewById(R.id.spnDayOfWeek);
                 spnDayOfWeek.setAdapter(adapterDiasCobros);
                 // The spinner is 0-based and the Calendar weekday is 1-based.
                 spnDayOfWeek.setSelection(daysPayments.getDayOfWeek()-1);
@@ -340,12 +340,12 @@ public class LoanGUI extends AppCompatActivity {
             }
         });
 
-        txtInteres =(TextView)findViewById(R.id.txtIntereses);
+        txtInteres =findViewById(R.id.txtIntereses);
         txtInteres.setText(PreferencesManager.getInstance().getPreferences().getString("default_interesting","20"));
 
         txtInteres.setEnabled(PreferencesManager.getInstance().getPreferences().getBoolean("interesting_customizable",true));
 
-        txtAmount =(TextView)findViewById(R.id.txtAmount);
+        txtAmount =findViewById(R.id.txtAmount);
         txtAmount.setOnEditorActionListener (new TextView.OnEditorActionListener() {
 
             @Override
@@ -364,7 +364,7 @@ public class LoanGUI extends AppCompatActivity {
                 }
             }
         });
-        imageViewCustomer=(CircularImageView)findViewById(R.id.imgCustomer);
+        imageViewCustomer=findViewById(R.id.imgCustomer);
         imageViewCustomer.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View v) {
@@ -379,7 +379,7 @@ public class LoanGUI extends AppCompatActivity {
 
 
         //Tipo Cobro
-        spnTipoCobro=(Spinner)findViewById(R.id.spnTipoCobro);
+        spnTipoCobro=findViewById(R.id.spnTipoCobro);
         ArrayAdapter<CharSequence> adapterTipoDeCobro = ArrayAdapter.createFromResource(this, R.array.list_preference_loan_type_entries, android.R.layout.simple_spinner_item);
         adapterTipoDeCobro.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnTipoCobro.setAdapter(adapterTipoDeCobro);
@@ -428,7 +428,7 @@ public class LoanGUI extends AppCompatActivity {
             public void onNothingSelected (AdapterView<?> parent) {}
         });
         //Spinner tipo de aplicacione de interes
-        spnTipoAplicacionInteres=(Spinner)findViewById(R.id.spnTipoAplicacionInteres);
+        spnTipoAplicacionInteres=findViewById(R.id.spnTipoAplicacionInteres);
 
         ArrayAdapter<CharSequence> adapterTipoAplicacionInteres = ArrayAdapter.createFromResource(this, R.array.list_aplicacion_interes, android.R.layout.simple_spinner_item);
         adapterTipoAplicacionInteres.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -447,28 +447,28 @@ public class LoanGUI extends AppCompatActivity {
         });
         spnTipoAplicacionInteres.setEnabled(PreferencesManager.getInstance().getPreferences().getBoolean("aplicacion_interes_changed",true));
 
-        txtCuotas =(EditText)findViewById(R.id.txtCuotas);
-        txtCuotaPromedio=(EditText)findViewById(R.id.txtCuotaPromedio);
+        txtCuotas =findViewById(R.id.txtCuotas);
+        txtCuotaPromedio=findViewById(R.id.txtCuotaPromedio);
 
         // If no weekdays are saved in preferences, the default set {"1"} ignores Sunday.
         final Set<String> DEFAULT_VALUE = new HashSet<String>(Arrays.asList("1"));
         daysIgnored = PreferencesManager.getInstance().getPreferences().getStringSet(SettingsActivity.LoanPreferenceFragment.PREF_KEY_WEEKDAYS, DEFAULT_VALUE);
         daysPayments=PreferencesManager.getInstance().getDayPaymentsSettins();
 
-        swtImprimirComprobante=(Switch)findViewById(R.id.swtImprimirComprobante);
+        swtImprimirComprobante=findViewById(R.id.swtImprimirComprobante);
         swtImprimirComprobante.setChecked(PreferencesManager.getInstance().getPreferences().getBoolean("pref_printer_is_enabled",false));
         isPrimerPagoAutomaticoActivo=PreferencesManager.getInstance().getPreferences().getBoolean("pref_primer_pago_automatico",false);
 
 
         layout_mora=findViewById(R.id.layout_mora);
-        swtAplicarMora=(Switch)findViewById(R.id.swtAplicarMora);
+        swtAplicarMora=findViewById(R.id.swtAplicarMora);
         final boolean isMoraActiva = PreferencesManager.getInstance().getPreferences().getBoolean("KEY_MORA_ACTIVA",false);
         swtAplicarMora.setChecked(isMoraActiva);
 
-        txtMoraDiasGracia =(EditText)findViewById(R.id.txtMoraDiasGracia);
+        txtMoraDiasGracia =findViewById(R.id.txtMoraDiasGracia);
         txtMoraDiasGracia.setText(""+String.valueOf(PreferencesManager.getInstance().getPreferences().getString("KEY_MORA_DIAS_GRACIA","0")));
 
-        txtInteresesMora=(EditText)findViewById(R.id.txtInteresesMora);
+        txtInteresesMora=findViewById(R.id.txtInteresesMora);
         txtInteresesMora.setText(""+String.valueOf(PreferencesManager.getInstance().getPreferences().getString("KEY_MORA_TASA_INTERES","0")));
 
         if(isMoraActiva){
@@ -534,7 +534,7 @@ public class LoanGUI extends AppCompatActivity {
      * on checked input and nro_cuotas is at least 1.
      */
     private void calcularTotales(){
-        TextView txtTotalLoan = (TextView)findViewById(R.id.txtTotalLoan);
+        TextView txtTotalLoan = findViewById(R.id.txtTotalLoan);
 
         if (ValidateSaveSale ()) {
             this.monto = Float.parseFloat (txtAmount.getText().toString());
@@ -653,7 +653,7 @@ public class LoanGUI extends AppCompatActivity {
      * count and amortization. Example: 500 at 10 gives 550.
      */
     private void calcularPretotales(){
-        TextView txtTotalLoan = (TextView)findViewById(R.id.txtTotalLoan);
+        TextView txtTotalLoan = findViewById(R.id.txtTotalLoan);
 
             this.monto = Float.parseFloat (txtAmount.getText().toString());
             this.intereses = Float.parseFloat (txtInteres.getText().toString());
@@ -715,9 +715,9 @@ public class LoanGUI extends AppCompatActivity {
 
         void Events() {
 
-            btnCalcLoan = (Button)findViewById(R.id.btnCalcLoan);
+            btnCalcLoan = findViewById(R.id.btnCalcLoan);
             btnCalcLoan.setTextColor(Color.WHITE);
-            btnSaveSale = (Button) findViewById (R.id.btnSaveSale);
+            btnSaveSale = findViewById (R.id.btnSaveSale);
             btnSaveSale.setTextColor(Color.WHITE);
             btnCalcLoan.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -776,8 +776,8 @@ public class LoanGUI extends AppCompatActivity {
      */
     void GetFields () {
         if (lblCustomer == null) {
-            lblCustomer = (TextView) findViewById (R.id.txtCustomerId);
-            lblCustomerAddress =(TextView) findViewById (R.id.lblCustomerAddress);
+            lblCustomer = findViewById (R.id.txtCustomerId);
+            lblCustomerAddress =findViewById (R.id.lblCustomerAddress);
             lblCustomer.setTextColor(Color.WHITE);
             lblCustomerAddress.setTextColor(Color.WHITE);
         }

@@ -168,7 +168,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
         setContentView(R.layout.loan_view);
 
         GetFields();
-        imageView = (CircularImageView) findViewById(R.id.imgCustomer);
+        imageView = findViewById(R.id.imgCustomer);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -195,7 +195,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
         setStyles();
         Events();
 
-        adContainerView = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainerView = findViewById(R.id.ad_view_container);
 
         // Only free users get a banner. Everyone else has the container removed from the layout.
         if (PreferencesManager.getInstance().isFreeUser()) {
@@ -225,18 +225,18 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
     }
 
     private void setStyles() {
-        tvTitle1 = (TextView) findViewById(R.id.tvTitle1);
-        tvTitle2 = (TextView) findViewById(R.id.tvTitle2);
-        tvTitle3 = (TextView) findViewById(R.id.tvTitle3);
-        tvTitle4 = (TextView) findViewById(R.id.tvTitle4);
-        tvTitle5 = (TextView) findViewById(R.id.tvTitle5);
-        tvTitle6 = (TextView) findViewById(R.id.tvTitle6);
-        tvTitle7 = (TextView) findViewById(R.id.tvTitle7);
-        tvTitle8 = (TextView) findViewById(R.id.tvTitle8);
-        tvTitle9 = (TextView) findViewById(R.id.tvTitle9);
-        tvTitle10 = (TextView) findViewById(R.id.tvTitle10);
-        tvTitle11 = (TextView) findViewById(R.id.tvTitle11);
-        tvTitle12 = (TextView) findViewById(R.id.tvTitle12);
+        tvTitle1 = findViewById(R.id.tvTitle1);
+        tvTitle2 = findViewById(R.id.tvTitle2);
+        tvTitle3 = findViewById(R.id.tvTitle3);
+        tvTitle4 = findViewById(R.id.tvTitle4);
+        tvTitle5 = findViewById(R.id.tvTitle5);
+        tvTitle6 = findViewById(R.id.tvTitle6);
+        tvTitle7 = findViewById(R.id.tvTitle7);
+        tvTitle8 = findViewById(R.id.tvTitle8);
+        tvTitle9 = findViewById(R.id.tvTitle9);
+        tvTitle10 = findViewById(R.id.tvTitle10);
+        tvTitle11 = findViewById(R.id.tvTitle11);
+        tvTitle12 = findViewById(R.id.tvTitle12);
         lblCustomer.setTextColor(Color.WHITE);
         tvTitle12.setTextColor(Color.parseColor("#004621"));
         tvTitle11.setTextColor(Color.parseColor("#004621"));
@@ -255,19 +255,19 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
     void GetFields() {
         // The guard makes the lookups happen only once.
         if (lblCustomer == null) {
-            lblCustomer = (TextView) findViewById(R.id.lblCustomer);
-            lblDate = (TextView) findViewById(R.id.lblDate);
-            lblTotal = (TextView) findViewById(R.id.lblTotal);
-            lblIntereses = (TextView) findViewById(R.id.lblIntereses);
-            lblMonto = (TextView) findViewById(R.id.lblMonto);
-            lblDueDate = (TextView) findViewById(R.id.lblDueDate);
-            lblDebe = (TextView) findViewById(R.id.lblDeuda);
-            lblTasaInteres = (TextView) findViewById(R.id.lblTasaIntereses);
-            lblCantidadCuotas = (TextView) findViewById(R.id.lblCuotas);
-            lblStatus = (TextView) findViewById(R.id.lblEstatusPrestamo);
-            lblTipoCobro = (TextView) findViewById(R.id.lblTipoCobro);
-            lblValorCuota = (TextView) findViewById(R.id.lblValorCuota);
-            lblCuotasPagadas = (TextView) findViewById(R.id.lblCuotasPagadas);
+            lblCustomer = findViewById(R.id.lblCustomer);
+            lblDate = findViewById(R.id.lblDate);
+            lblTotal = findViewById(R.id.lblTotal);
+            lblIntereses = findViewById(R.id.lblIntereses);
+            lblMonto = findViewById(R.id.lblMonto);
+            lblDueDate = findViewById(R.id.lblDueDate);
+            lblDebe = findViewById(R.id.lblDeuda);
+            lblTasaInteres = findViewById(R.id.lblTasaIntereses);
+            lblCantidadCuotas = findViewById(R.id.lblCuotas);
+            lblStatus = findViewById(R.id.lblEstatusPrestamo);
+            lblTipoCobro = findViewById(R.id.lblTipoCobro);
+            lblValorCuota = findViewById(R.id.lblValorCuota);
+            lblCuotasPagadas = findViewById(R.id.lblCuotasPagadas);
 
         }
     }
@@ -421,7 +421,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
 
 
     void Events() {
-        final Button btnOpcionesPestamo = (Button) findViewById(R.id.btnLoanOptions);
+        final Button btnOpcionesPestamo = findViewById(R.id.btnLoanOptions);
         btnOpcionesPestamo.setTextColor(Color.WHITE);
         btnOpcionesPestamo.setOnClickListener(new View.OnClickListener() {
 
@@ -512,8 +512,8 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
         //Asignamos la View del prompt al alertdialog
         alertDialogBuilder.setView(promptView);
 
-        final EditText userInput = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
-        final TextView tvPosicionActual = (TextView) promptView.findViewById(R.id.tvPosActual);
+        final EditText userInput = promptView.findViewById(R.id.editTextDialogUserInput);
+        final TextView tvPosicionActual = promptView.findViewById(R.id.tvPosActual);
         tvPosicionActual.setText(loanSelected.getOrder() + "");
 
         // Configuración de los componentes

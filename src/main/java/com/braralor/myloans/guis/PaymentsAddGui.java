@@ -98,17 +98,17 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.payments_add);
-        formView = (View) findViewById(R.id.form_pay);
-        mProgressView = (View) findViewById(R.id.pay_progress);
-        btnCancel = (Button)findViewById(R.id.btnPayCancel);
-        btnOk = (Button) findViewById(R.id.btnPayOk);
-        txtAmount = (EditText) findViewById(R.id.amountPay);
-        lblAmountSaldoVencido = (TextView) findViewById(R.id.lblAmountSaldoVencido);
-        lblAmountSaldoVigente = (TextView) findViewById(R.id.lblAmountSaldoVigente);
-        lblAmountSaldoTotal = (TextView) findViewById(R.id.lblAmountSaldoTotal);
-        lblAmountDeudaTotal = (TextView) findViewById(R.id.lblAmountDeudaTotal);
-        lblTotalAPagar = (TextView) findViewById(R.id.lblTotalAPagar);
-        txtAmountMora = (TextView) findViewById(R.id.txtAmountMora);
+        formView = findViewById(R.id.form_pay);
+        mProgressView = findViewById(R.id.pay_progress);
+        btnCancel = findViewById(R.id.btnPayCancel);
+        btnOk = findViewById(R.id.btnPayOk);
+        txtAmount = findViewById(R.id.amountPay);
+        lblAmountSaldoVencido = findViewById(R.id.lblAmountSaldoVencido);
+        lblAmountSaldoVigente = findViewById(R.id.lblAmountSaldoVigente);
+        lblAmountSaldoTotal = findViewById(R.id.lblAmountSaldoTotal);
+        lblAmountDeudaTotal = findViewById(R.id.lblAmountDeudaTotal);
+        lblTotalAPagar = findViewById(R.id.lblTotalAPagar);
+        txtAmountMora = findViewById(R.id.txtAmountMora);
 
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -137,10 +137,10 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
         }
         mLoan = mLoanHelper.SelectByIdWithPayments(mIdLoan);
 
-        rbSaldoVencido = (RadioButton)findViewById(R.id.rbSaldoVencido);
-        rbSaldoTotal = (RadioButton)findViewById(R.id.rbSaldoTotal);
-        rbSaldoVigente = (RadioButton)findViewById(R.id.rbSaldoVigente);
-        rbDeudaTotal = (RadioButton)findViewById(R.id.rbDeudaTotal);
+        rbSaldoVencido = findViewById(R.id.rbSaldoVencido);
+        rbSaldoTotal = findViewById(R.id.rbSaldoTotal);
+        rbSaldoVigente = findViewById(R.id.rbSaldoVigente);
+        rbDeudaTotal = findViewById(R.id.rbDeudaTotal);
 
         // Each later check overrides the one before. An overdue balance above 0 is the first
         // choice. The total balance wins if it exceeds both the overdue balance and the current
@@ -172,10 +172,10 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
         btnCancel.setTextColor(Color.WHITE);
         btnOk.setTextColor(Color.WHITE);
         PreferencesManager.initializeInstance(this);
-        swtImprimirComprobante = (Switch) findViewById(R.id.swtImprimirComprobante);
+        swtImprimirComprobante = findViewById(R.id.swtImprimirComprobante);
         swtImprimirComprobante.setChecked(PreferencesManager.getInstance().getPreferences().getBoolean("pref_printer_is_enabled", false));
-        txtFechaDePago = (TextView) findViewById(R.id.txtFechaDePago);
-        btnSelectFechaDePago = (ImageView) findViewById(R.id.btnSelectFechaDePago);
+        txtFechaDePago = findViewById(R.id.txtFechaDePago);
+        btnSelectFechaDePago = findViewById(R.id.btnSelectFechaDePago);
 
         btnSelectFechaDePago.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,8 +54,8 @@ public class main extends AppCompatActivity {
         else if (tipoConsulta == CONSULTA_ATRASADOS) getSupportActionBar().setTitle(getString(R.string.str_cus_cobros_atrasados));
         else getSupportActionBar().setTitle(getString(R.string.str_cus_prestamos));
 
-        lvLoans = (ListView) findViewById(R.id.lvLoans);
-        lblSinPrestamos = (TextView) findViewById(R.id.lblSinPrestamos);
+        lvLoans = findViewById(R.id.lvLoans);
+        lblSinPrestamos = findViewById(R.id.lblSinPrestamos);
         adapter = new LoanAdapter(this, prestamos, tipoConsulta);
         lvLoans.setAdapter(adapter);
 

@@ -41,9 +41,9 @@ public class ConfirmationActivity extends AppCompatActivity {
     }
 
     private void showDetails(JSONObject jsonDetails, String paymentAmount) throws JSONException {
-        TextView textViewId = (TextView) findViewById(R.id.paymentId);
-        TextView textViewStatus = (TextView) findViewById(R.id.paymentStatus);
-        TextView textViewAmount = (TextView) findViewById(R.id.paymentAmount);
+        TextView textViewId = findViewById(R.id.paymentId);
+        TextView textViewStatus = findViewById(R.id.paymentStatus);
+        TextView textViewAmount = findViewById(R.id.paymentAmount);
 
         textViewId.setText(jsonDetails.getString("id"));
         textViewStatus.setText(jsonDetails.getString("state"));
