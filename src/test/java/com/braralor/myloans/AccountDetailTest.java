@@ -14,7 +14,7 @@ import com.braralor.myloans.web.JsonEntities.JsonDebCollector;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J24: my account and about, from the Home menu. */
+/** My account and about, from the Home menu. */
 public class AccountDetailTest extends MiscTestBase {
 
     private static String shown(Activity a, int id) {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J21: the work journal asked for on start, check in and check out. */
+/** The work journal asked for on start, check in and check out. */
 public class ActivityJournalSwitchTest extends MiscTestBase {
 
     private static String state(ActivityJournalSwitch screen) {

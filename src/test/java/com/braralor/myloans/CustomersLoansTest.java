@@ -59,7 +59,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Jobs J7-J10: customer list and search, customer form, new loan, the three loan lists.
+ * Customer list and search, customer form, new loan, the three loan lists.
  */
 public class CustomersLoansTest extends AppTestBase {
 
@@ -145,10 +145,9 @@ public class CustomersLoansTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    // ------------------------------------------------------------------ J7
 
     @Test
-    public void j7_listSearchAndPickACustomerForALoan() {
+    public void listSearchAndPickACustomerForALoan() {
         customer("Ana Pérez", "101", "Calle 1");
         customer("Bruno Díaz", "202", "Calle 2");
 
@@ -191,10 +190,9 @@ public class CustomersLoansTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.findViewById(R.id.lblSinClientes).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J8
 
     @Test
-    public void j8_createEditAndDeleteACustomer() {
+    public void createEditAndDeleteACustomer() {
         ActivityController<CustomerListGUI> listScreen = Robolectric.buildActivity(CustomerListGUI.class).setup();
         CustomerListGUI list = listScreen.get();
         shadowOf(list).clickMenuItem(R.id.action_nuevo);
@@ -260,10 +258,9 @@ public class CustomersLoansTest extends AppTestBase {
         assertEquals(View.GONE, form.findViewById(R.id.btnEliminarCliente).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J9
 
     @Test
-    public void j9_newWeeklyLoanIsSavedWithItsInstallments() {
+    public void newWeeklyLoanIsSavedWithItsInstallments() {
         int ana = customer("Ana Pérez", "101", "Calle 1");
         LoanGUI loan = loanWithCustomerPicked(0);
 
@@ -390,7 +387,6 @@ public class CustomersLoansTest extends AppTestBase {
         assertEquals(0, count("SELECT count(*) FROM Loan"));
     }
 
-    // ------------------------------------------------------------------ J10
 
     private main list(int tipo) {
         Intent intent = new Intent(context, main.class).putExtra(Home.KEY_TIPO_CONSULTA, tipo);
@@ -398,7 +394,7 @@ public class CustomersLoansTest extends AppTestBase {
     }
 
     @Test
-    public void j10_eachListShowsItsLoansAndATapOpensTheLoan() {
+    public void eachListShowsItsLoansAndATapOpensTheLoan() {
         int hoy = loan(customer("Ana Hoy", "1", "Calle 1"), 0, 7);
         loan(customer("Bruno Atrasado", "2", "Calle 2"), -1, 6);
         loan(customer("Carla Futuro", "3", "Calle 3"), 3, 10);

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J25: the debug dump of all loans, opened by an explicit intent. */
+/** The debug dump of all loans, opened by an explicit intent. */
 public class DebugGUITest extends MiscTestBase {
 
     @Test

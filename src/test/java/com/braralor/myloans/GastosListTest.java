@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18: the expenses list and adding an expense from it. */
+/** The expenses list and adding an expense from it. */
 public class GastosListTest extends MiscTestBase {
 
     private static View viewWithText(View v, String text) {

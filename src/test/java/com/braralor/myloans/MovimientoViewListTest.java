@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J19: changing the cash base and the cash movements list. */
+/** Changing the cash base and the cash movements list. */
 public class MovimientoViewListTest extends MiscTestBase {
 
     @Test

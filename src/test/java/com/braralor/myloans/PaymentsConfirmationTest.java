@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: plans. The licence server refuses every plan, so the account stays free. */
+/** Plans. The licence server refuses every plan, so the account stays free. */
 public class PaymentsConfirmationTest extends MiscTestBase {
 
     private static String shown(android.app.Activity a, int id) {

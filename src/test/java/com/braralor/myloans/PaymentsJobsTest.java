@@ -77,7 +77,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Jobs J11-J16: loan detail, receive a payment, payment history, installment table, receipt PDF
+ * Loan detail, receive a payment, payment history, installment table, receipt PDF
  * and printing, with the payment rules they rest on.
  */
 public class PaymentsJobsTest extends AppTestBase {
@@ -304,10 +304,9 @@ public class PaymentsJobsTest extends AppTestBase {
         return false;
     }
 
-    // ------------------------------------------------------------------ J11
 
     @Test
-    public void j11_loanDetailChangesOrderCancelsAndDeletes() {
+    public void loanDetailChangesOrderCancelsAndDeletes() {
         int first = loan(0);
         int second = loan(0);
         LoanViewGUI view = detail(second);
@@ -339,10 +338,9 @@ public class PaymentsJobsTest extends AppTestBase {
         assertFalse(titles.contains("Eliminar préstamo"));
     }
 
-    // ------------------------------------------------------------------ J12
 
     @Test
-    public void j12_paymentWithLateFeeIsStoredAndOpensItsReceipt() {
+    public void paymentWithLateFeeIsStoredAndOpensItsReceipt() {
         int id = loan(10); // 10% a day: 30 * 10% * 2 days + 30 * 10% * 1 day = 9
         LoanViewGUI view = detail(id);
         popup(view, R.id.btnLoanOptions, "Recibir pago");
@@ -419,10 +417,9 @@ public class PaymentsJobsTest extends AppTestBase {
         assertEquals(0f, number("SELECT count(*) FROM Pagos"), 0);
     }
 
-    // ------------------------------------------------------------------ J13
 
     @Test
-    public void j13_historyListsPaymentsAndCancelsTheLastOne() {
+    public void historyListsPaymentsAndCancelsTheLastOne() {
         int id = loan(0);
         pay(detailPaymentCaller(id), R.id.rbOtro, "45");
         assertEquals(75f, loans.SelectById(id).getBalance(), 0.001);
@@ -470,10 +467,9 @@ public class PaymentsJobsTest extends AppTestBase {
         assertEquals(120f, loans.SelectById(id).getBalance(), 0.001);
     }
 
-    // ------------------------------------------------------------------ J14
 
     @Test
-    public void j14_installmentTableShowsEachInstallmentAndItsState() {
+    public void installmentTableShowsEachInstallmentAndItsState() {
         int id = loan(0);
         pay(detailPaymentCaller(id), R.id.rbOtro, "45");
 
@@ -496,10 +492,9 @@ public class PaymentsJobsTest extends AppTestBase {
         assertEquals(List.of(0f, 0f, 0f, 0f), abonos(id));
     }
 
-    // ------------------------------------------------------------------ J15
 
     @Test
-    public void j15_receiptIsWrittenAsPdfAndShared() throws Exception {
+    public void receiptIsWrittenAsPdfAndShared() throws Exception {
         int id = loan(10);
         LoanViewGUI view = detailPaymentCaller(id);
         pay(view, 0, null);
@@ -541,10 +536,9 @@ public class PaymentsJobsTest extends AppTestBase {
         return null;
     }
 
-    // ------------------------------------------------------------------ J16
 
     @Test
-    public void j16_choosePrinterAndPrintThePaymentReceipt() throws Exception {
+    public void choosePrinterAndPrintThePaymentReceipt() throws Exception {
         PrinterStream printer = pairedPrinter();
         int id = loan(0);
         LoanViewGUI view = detailPaymentCaller(id);

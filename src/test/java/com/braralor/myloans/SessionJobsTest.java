@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * J2-J6 (J1 is StartTest): register, log in and download a route, reset the password, Home's account jobs
+ * Register, log in and download a route, reset the password, Home's account jobs
  * and log out, through the app's screens against the stand-in server.
  */
 public class SessionJobsTest extends AppTestBase {
@@ -55,7 +55,7 @@ public class SessionJobsTest extends AppTestBase {
     private final String email = user + "@correo.example";
 
     @Test
-    public void j2_registerOpensLoginFilledIn() {
+    public void registerOpensLoginFilledIn() {
         LoginActivity login = register(user, email);
 
         assertEquals(user, text(login, R.id.etLoginUsername));
@@ -64,7 +64,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2_takenUsernameIsRefusedWithItsMessage() {
+    public void takenUsernameIsRefusedWithItsMessage() {
         register(user, email);
 
         RegisterActivity again = fillRegister(user, "otro" + email);
@@ -78,7 +78,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_loginPickRouteDownloadsItsCustomersAndOpensHome() throws Exception {
+    public void loginPickRouteDownloadsItsCustomersAndOpensHome() throws Exception {
         LoginActivity login = register(user, email);
         uploadRouteFromAnotherDevice(server.accountId(user));
 
@@ -104,7 +104,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_failedRouteDownloadIsShown() {
+    public void failedRouteDownloadIsShown() {
         loggedInAs(1, 1);
         // A route the server does not have: the download is refused.
         PreferencesManager.getInstance().getPreferences().edit()
@@ -117,7 +117,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_wrongPasswordIsRefused() {
+    public void wrongPasswordIsRefused() {
         LoginActivity login = register(user, email);
         ((EditText) login.findViewById(R.id.etLoginPassword)).setText("otra");
         login.findViewById(R.id.btnLogin).performClick();
@@ -129,7 +129,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4_resetPasswordWithTheMailedCode() {
+    public void resetPasswordWithTheMailedCode() {
         LoginActivity login = register(user, email);
         login.findViewById(R.id.tvForgotPassword).performClick();
         ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
@@ -156,7 +156,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5_homeRefreshesAccountStatusAndSendsDeviceToken() {
+    public void homeRefreshesAccountStatusAndSendsDeviceToken() {
         SyncronizerActivity sync = downloadRoute(register(user, email));
         // An out-of-date local copy of the account status.
         JsonDebCollector stored = PreferencesManager.getInstance().getDebcollector();
@@ -172,7 +172,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5_freePlanLimitOpensSuspendedServiceWhichOffersThePlans() {
+    public void freePlanLimitOpensSuspendedServiceWhichOffersThePlans() {
         Home home = next(downloadRoute(register(user, email)), Home.class);
 
         home.findViewById(R.id.cvNuevoCliente).performClick();
@@ -192,7 +192,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6_logOutIsRefusedWhileChangesWaitThenReturnsToWellcome() {
+    public void logOutIsRefusedWhileChangesWaitThenReturnsToWellcome() {
         Home home = next(downloadRoute(register(user, email)), Home.class);
         // A collector without today's journal is asked for it first.
         next(home, ActivityJournalSwitch.class);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** J22: the settings screen writes the keys the app reads. */
+/** The settings screen writes the keys the app reads. */
 public class SettingsActivityTest extends MiscTestBase {
 
     private static final String[] KEYS = {"same_day_payment", "dayOfWeek", "firtsFortnigths", "secondFortnigths",

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-/** J17: the statistics tile and the day's totals it shows. */
+/** The statistics tile and the day's totals it shows. */
 public class SummaryRouteTest extends MiscTestBase {
 
     private static void movement(String destino, Date fecha, float entrada, float salida) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** J20: uploading what waits to sync, by the sync tile and by the background sync adapter. */
+/** Uploading what waits to sync, by the sync tile and by the background sync adapter. */
 public class SyncDataUpTest extends MiscTestBase {
 
     private CustomersHelper customers;
