@@ -49,7 +49,6 @@ import androidx.core.app.ActivityCompat;
 import com.braralor.myloans.R;
 import com.braralor.myloans.SettingsActivity;
 import com.braralor.myloans.db.entities.Customers;
-import com.braralor.myloans.db.entities.Customers;
 import com.braralor.myloans.db.entities.Loan;
 import com.braralor.myloans.db.entities.LoanDairy;
 import com.braralor.myloans.db.entities.LoanFortnights;
