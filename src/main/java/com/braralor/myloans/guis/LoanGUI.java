@@ -394,10 +394,10 @@ public class LoanGUI extends AppCompatActivity {
         spnTipoCobro.setOnItemSelectedListener (new AdapterView.OnItemSelectedListener () {
             @Override
             public void onItemSelected (AdapterView<?> parent, View view, int position, long id) {
-               // Position 4 is TIPO_UNICO: exactly one installment, the installment count is
+               // TIPO_UNICO: exactly one installment, the installment count is
                // locked, and the due date can be picked by hand. All other types get their due
                // date from calcularTotales.
-               if(position==4){ txtFechaFin.setEnabled(true);txtCuotas.setText(""+1);txtCuotas.setEnabled(false);btnSelectFechaVencimiento.setEnabled(true);formDiasDePago.setVisibility(View.GONE);}
+               if(position==TIPO_UNICO){ txtFechaFin.setEnabled(true);txtCuotas.setText("1");txtCuotas.setEnabled(false);btnSelectFechaVencimiento.setEnabled(true);formDiasDePago.setVisibility(View.GONE);}
                else{
                    txtFechaFin.setEnabled(false);btnSelectFechaVencimiento.setEnabled(false);txtCuotas.setEnabled(true);
 
