@@ -1816,15 +1816,11 @@ public class LoanGUI extends AppCompatActivity {
         return dateTime;
     }
 
-    /**
-     * Code 1 equals REQUEST_PERMISSION_PHONE_STATE, the code every Bluetooth permission request in
-     * this class uses.
-     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_PERMISSION_PHONE_STATE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Permission Granted!", Toast.LENGTH_SHORT).show();
 
