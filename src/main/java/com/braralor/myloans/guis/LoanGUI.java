@@ -90,7 +90,7 @@ public class LoanGUI extends AppCompatActivity {
     private static final int REQUEST_ENABLE_BT = 2;
     private static final int CUSTOMER_ADD_REQUEST = 1000;
     private static final int REQUEST_CONNECT_DEVICE = 11;
-    private final int REQUEST_PERMISSION_PHONE_STATE = 1;
+    private final int REQUEST_PERMISSION_BLUETOOTH = 1;
 
 
     Customers customer;
@@ -1332,7 +1332,7 @@ public class LoanGUI extends AppCompatActivity {
                         // printer prompt, from which the print is tried again after granting.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                                requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_PHONE_STATE);
+                                requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_BLUETOOTH);
                                 mHandlerError.sendEmptyMessage(1);
                                 return;
                             }
@@ -1520,7 +1520,7 @@ public class LoanGUI extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_PHONE_STATE);
+                requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_BLUETOOTH);
                 return;
             }
         }
@@ -1541,7 +1541,7 @@ public class LoanGUI extends AppCompatActivity {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_PHONE_STATE);
+                        requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_BLUETOOTH);
                         return;
                     }
                 }
@@ -1592,7 +1592,7 @@ public class LoanGUI extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_PHONE_STATE);
+                requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_BLUETOOTH);
                 return;
             }
         }
@@ -1632,7 +1632,7 @@ public class LoanGUI extends AppCompatActivity {
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_PHONE_STATE);
+                    requestPermission(Manifest.permission.BLUETOOTH_CONNECT,REQUEST_PERMISSION_BLUETOOTH);
                     return;
                 }
             }
@@ -1820,7 +1820,7 @@ public class LoanGUI extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
-        if (requestCode == REQUEST_PERMISSION_PHONE_STATE) {
+        if (requestCode == REQUEST_PERMISSION_BLUETOOTH) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Permission Granted!", Toast.LENGTH_SHORT).show();
 
