@@ -465,10 +465,10 @@ public class LoanGUI extends AppCompatActivity {
         swtAplicarMora.setChecked(isMoraActiva);
 
         txtMoraDiasGracia =findViewById(R.id.txtMoraDiasGracia);
-        txtMoraDiasGracia.setText(""+String.valueOf(PreferencesManager.getInstance().getPreferences().getString("KEY_MORA_DIAS_GRACIA","0")));
+        txtMoraDiasGracia.setText(PreferencesManager.getInstance().getPreferences().getString("KEY_MORA_DIAS_GRACIA","0"));
 
         txtInteresesMora=findViewById(R.id.txtInteresesMora);
-        txtInteresesMora.setText(""+String.valueOf(PreferencesManager.getInstance().getPreferences().getString("KEY_MORA_TASA_INTERES","0")));
+        txtInteresesMora.setText(PreferencesManager.getInstance().getPreferences().getString("KEY_MORA_TASA_INTERES","0"));
 
         if(isMoraActiva){
            layout_mora.setVisibility(View.VISIBLE);
@@ -548,9 +548,9 @@ public class LoanGUI extends AppCompatActivity {
 
 
             txtAmount.setText( Functions.GetFloatValueWithTwoDecimals (monto) );
-            txtTotalLoan.setText (String.valueOf (Functions.GetFloatValueWithTwoDecimals (total)));
+            txtTotalLoan.setText (Functions.GetFloatValueWithTwoDecimals (total));
 
-            txtCuotaPromedio.setText (String.valueOf (Functions.GetFloatValueWithTwoDecimals (total / nro_cuotas)));
+            txtCuotaPromedio.setText (Functions.GetFloatValueWithTwoDecimals (total / nro_cuotas));
 
             final Calendar c = new GregorianCalendar(); //Fecha Actual
             c.setTime(fecha);
@@ -661,7 +661,7 @@ public class LoanGUI extends AppCompatActivity {
             total = (this.monto + ( (this.intereses / 100) * this.monto ) );
 
             txtAmount.setText( Functions.GetFloatValueWithTwoDecimals (this.monto) );
-            txtTotalLoan.setText (String.valueOf (Functions.GetFloatValueWithTwoDecimals (total)));
+            txtTotalLoan.setText (Functions.GetFloatValueWithTwoDecimals (total));
 
     }
 
