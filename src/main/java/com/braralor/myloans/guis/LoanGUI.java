@@ -566,17 +566,13 @@ public class LoanGUI extends AppCompatActivity {
                                    loan=loanDairy;
                                    loanDairy.setDaysIgnored(this.daysIgnored);
                 break;
-                case TIPO_SEMANAL : LoanWeek loanWeek=new LoanWeek();
-                    loan=loanWeek;
+                case TIPO_SEMANAL : loan=new LoanWeek();
                     break;
-                case TIPO_QUINCENAL : LoanFortnights loanFortnights=new LoanFortnights();
-                    loan=loanFortnights;
+                case TIPO_QUINCENAL : loan=new LoanFortnights();
                     break;
-                case TIPO_MENSUAL : LoanMonth loanMonth=new LoanMonth();
-                    loan=loanMonth;
+                case TIPO_MENSUAL : loan=new LoanMonth();
                     break;
-                case TIPO_UNICO : LoanUnico loanUnico=new LoanUnico();
-                    loan=loanUnico;
+                case TIPO_UNICO : loan=new LoanUnico();
                     break;
                 default:break;
             }
@@ -813,17 +809,13 @@ public class LoanGUI extends AppCompatActivity {
                 loan=loanDairy;
                 loanDairy.setDaysIgnored(this.daysIgnored);
                 break;
-            case TIPO_SEMANAL : LoanWeek loanWeek=new LoanWeek();
-                loan=loanWeek;
+            case TIPO_SEMANAL : loan=new LoanWeek();
                 break;
-            case TIPO_QUINCENAL : LoanFortnights loanFortnights=new LoanFortnights();
-                loan=loanFortnights;
+            case TIPO_QUINCENAL : loan=new LoanFortnights();
                 break;
-            case TIPO_MENSUAL : LoanMonth loanMonth=new LoanMonth();
-                loan=loanMonth;
+            case TIPO_MENSUAL : loan=new LoanMonth();
                 break;
-            case TIPO_UNICO : LoanUnico loanUnico=new LoanUnico();
-                loan=loanUnico;
+            case TIPO_UNICO : loan=new LoanUnico();
                 break;
             default:break;
         }
