@@ -1458,8 +1458,7 @@ public class LoanGUI extends AppCompatActivity {
                     printCustom(getString(R.string.str_total_prestamo)+PreferencesManager.getInstance().getSymbolCurrency()+formatter.format(loanImpresion.getAmount()),1,0);
 
                     String tipoPago="";
-                    int loan_type =loanImpresion.getTipo_prestamo();
-                    switch (loan_type) {
+                    switch (loanImpresion.getTipo_prestamo()) {
                         case 5: tipoPago = getString (R.string.str_tipo_pago_unico);
                             break;
                         case 4: tipoPago = getString (R.string.str_tipo_pago_mensual);
@@ -1766,13 +1765,11 @@ public class LoanGUI extends AppCompatActivity {
      * cut to 16 characters.
      */
     private String textoDosColumnas(String col1,String col2,double col1Percentage,double col2Percentage){
-        String row;
         long column1Format = Math.round(( columnScale * col1Percentage));
         long column2Format = Math.round((columnScale*col2Percentage));
 
         String columnFormat = String.format("%%-%d.%ds%%%d.%ds%%n", column1Format, column1Format, column2Format, column2Format);
-        row = String.format(columnFormat, col1, col2);
-        return row;
+        return String.format(columnFormat, col1, col2);
     }
 
 
