@@ -1394,7 +1394,7 @@ public class LoanGUI extends AppCompatActivity {
             e.printStackTrace();
             outputStream = null;
         }
-            String BILL = "";
+            String BILL_NAME = "";
 
             try {
                 Thread.sleep(1000);
@@ -1445,13 +1445,13 @@ public class LoanGUI extends AppCompatActivity {
                     try {
                         // If the loan has no customer data, the name stays "" and the ID becomes
                         // "", so the receipt still prints.
-                        BILL=loanImpresion.getCustomers().getName().toUpperCase();
+                        BILL_NAME=loanImpresion.getCustomers().getName().toUpperCase();
                         BILL_NIT_DNI=loanImpresion.getCustomers().getIdentification();
                     }catch (NullPointerException npe){
                         BILL_NIT_DNI="";
                         Log.e(TAG,"Error al obtener el nombre del cliente");
                     }
-                    printCustom(getString(R.string.prompt_fname)+": "+BILL,1,0);
+                    printCustom(getString(R.string.prompt_fname)+": "+BILL_NAME,1,0);
 
                     printCustom(getString(R.string.str_impr_dni)+": "+BILL_NIT_DNI,1,0);
 
