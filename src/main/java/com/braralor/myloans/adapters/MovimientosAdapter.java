@@ -63,11 +63,11 @@ public class MovimientosAdapter extends ArrayAdapter<Movimiento> {
         // Only one side is shown. With entrada 50 and salida 20, the row shows "-" and 20; with
         // salida 0 it shows "+" and 50.
         float monto_final = entrada ? mov.getEntrada() : mov.getSalida();
-        String final_monto = entrada ? "+" : "-";
+        String signo = entrada ? "+" : "-";
 
         // The text is the sign, then the symbol, then the amount, with no spaces. There is no "$"
         // fallback here, so PreferencesManager must already be initialized before this list binds.
-        holder.monto.setText(final_monto + PreferencesManager.getInstance().getSymbolCurrency() + Functions.GetFloatValueWithTwoDecimals(monto_final));
+        holder.monto.setText(signo + PreferencesManager.getInstance().getSymbolCurrency() + Functions.GetFloatValueWithTwoDecimals(monto_final));
         holder.etiqueta.setText(mov.getDescripcion());
         holder.fecha.setText(Functions.GetDate(mov.getFecha(), "dd-MM-yyyy"));
 
