@@ -33,7 +33,7 @@ public class PagosAdapter extends ArrayAdapter<Pagos> {
     }
 
     public View getView(int position, View view, ViewGroup parent){
-        Pagos mov = getItem(position);
+        Pagos pago = getItem(position);
 
         // If the preferences instance throws IllegalStateException, the "$" default is used.
         PreferencesManager.initializeInstance(getContext());
@@ -63,7 +63,7 @@ public class PagosAdapter extends ArrayAdapter<Pagos> {
 
         String etiqueta = "";
         // The symbol and the amount are joined with no space.
-        String monto = simbolo + Functions.GetFloatValueWithTwoDecimals(mov.getTotal());
+        String monto = simbolo + Functions.GetFloatValueWithTwoDecimals(pago.getTotal());
         // 0 is cancelled, 1 is processed. Any other status leaves the label empty.
         switch (getItem(position).getStatus_pago()){
             case 0:
@@ -76,7 +76,7 @@ public class PagosAdapter extends ArrayAdapter<Pagos> {
 
         holder.monto.setText(monto);
         holder.etiqueta.setText(etiqueta);
-        holder.fecha.setText(Functions.GetDate(mov.getDate(), "dd-MM-yyyy"));
+        holder.fecha.setText(Functions.GetDate(pago.getDate(), "dd-MM-yyyy"));
 
         // Only processed payments (status 1) use the primary color; every other status uses the
         // accent color.
