@@ -80,7 +80,7 @@ public class PagosAdapter extends ArrayAdapter<Pagos> {
 
         // Only processed payments (status 1) use the primary color; every other status uses the
         // accent color.
-        if(getItem(position).getStatus_pago() == 1)
+        if(getItem(position).getStatus_pago() == Pagos.STATUS_ACTIVO)
             holder.monto.setTextColor(Color.parseColor(colorPrimary));
         else
             holder.monto.setTextColor(Color.parseColor(colorAccent));
