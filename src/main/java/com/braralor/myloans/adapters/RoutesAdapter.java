@@ -21,13 +21,13 @@ public class RoutesAdapter extends ArrayAdapter<JsonRoutes>{
 	Activity context;
 
 
-	public RoutesAdapter(Activity context, JsonRoutes[] productosArray) {
-        super(context, R.layout.routes_item, productosArray);
+	public RoutesAdapter(Activity context, JsonRoutes[] rutas) {
+        super(context, R.layout.routes_item, rutas);
         this.context = context;
     }
         
-        public RoutesAdapter(Activity context, ArrayList<JsonRoutes> productosArray) {
-            super(context, R.layout.routes_item, productosArray);
+        public RoutesAdapter(Activity context, ArrayList<JsonRoutes> rutas) {
+            super(context, R.layout.routes_item, rutas);
             this.context = context;
         }
 	
