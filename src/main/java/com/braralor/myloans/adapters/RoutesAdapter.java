@@ -57,11 +57,9 @@ public class RoutesAdapter extends ArrayAdapter<JsonRoutes>{
         int color = context.getResources().getColor(R.color.colorBackList);
         int colorW = Color.WHITE;
 
-        int valor =position;
-
         // The background is set on every call because a recycled row keeps its old color. For
         // example, positions 0 and 2 get colorBackList, while positions 1 and 3 get white.
-        if ((valor&1) ==1) {    // Use 1, since zebra will skip odd rows
+        if ((position&1) ==1) {    // Use 1, since zebra will skip odd rows
             item.setBackgroundColor(colorW);
         } else {
             item.setBackgroundColor(color);
