@@ -101,11 +101,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Add a list of {@link Loan} objects in the list adapter.
      *
-     * @param newMenuItems The list of newMenuItems to be added at the end of the list adapter.
+     * @param newLoans The list of newLoans to be added at the end of the list adapter.
      */
-    public void addAll(ArrayList<Loan> newMenuItems) {
+    public void addAll(ArrayList<Loan> newLoans) {
         // Like clear, this does not notify the RecyclerView of the inserted range.
-        mRecyclerViewItems.addAll(newMenuItems);
+        mRecyclerViewItems.addAll(newLoans);
     }
 
     @Override
