@@ -189,13 +189,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public class LoanViewHolder extends RecyclerView.ViewHolder {
         TextView lblDate ,lblSaleTotal,lblCustomer,lblOrder,lblStatus;
 
-        LoanViewHolder(View menuItemView) {
-            super(menuItemView);
-            lblDate = menuItemView.findViewById(R.id.lblDate);
-            lblSaleTotal = menuItemView.findViewById(R.id.lblSaleTotal);
-            lblCustomer=menuItemView.findViewById(R.id.lblCustomer);
-            lblOrder=menuItemView.findViewById(R.id.lblOrder);
-            lblStatus =menuItemView.findViewById(R.id.lblStatus);
+        LoanViewHolder(View itemView) {
+            super(itemView);
+            lblDate = itemView.findViewById(R.id.lblDate);
+            lblSaleTotal = itemView.findViewById(R.id.lblSaleTotal);
+            lblCustomer=itemView.findViewById(R.id.lblCustomer);
+            lblOrder=itemView.findViewById(R.id.lblOrder);
+            lblStatus =itemView.findViewById(R.id.lblStatus);
         }
     }
 
