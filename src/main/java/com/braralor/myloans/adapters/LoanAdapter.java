@@ -125,15 +125,15 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
             // -1 is cancelled (accent), 0 is current (primary), 1 is paid (dark). Any other value
             // leaves the status text empty.
             switch (selectedObject.getStatus_prestamo()){
-                case -1:
+                case Loan.STATUS_CANCELADO:
                     status = getContext().getString(R.string.str_status_prestamo_cancelado);
                     statusColor = colorAccent;
                     break;
-                case 0:
+                case Loan.STATUS_VIGENTE:
                     status = getContext().getString(R.string.str_status_prestamo_vigente);
                     statusColor = colorPrimary;
                     break;
-                case 1:
+                case Loan.STATUS_PAGADO:
                     status = getContext().getString(R.string.str_status_prestamo_pagado);
                     statusColor = colorPrimaryDark;
                     break;

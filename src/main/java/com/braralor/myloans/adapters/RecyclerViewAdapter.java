@@ -156,15 +156,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // -1 cancelled, 0 current, 1 paid
             switch (loanItem.getStatus_prestamo()){
-                case -1:
+                case Loan.STATUS_CANCELADO:
                     color=colorAccent;
                     status=mContext.getString(R.string.str_status_prestamo_cancelado);
                     break;
-                case 0:
+                case Loan.STATUS_VIGENTE:
                     color=colorPrimary;
                     status=mContext.getString(R.string.str_status_prestamo_vigente);
                     break;
-                case 1:
+                case Loan.STATUS_PAGADO:
                     color=colorPrimaryDark;
                     status=mContext.getString(R.string.str_status_prestamo_pagado);
                     break;
