@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.braralor.myloans.R;
 import com.braralor.myloans.db.entities.Loan;
 import com.braralor.myloans.db.entities.Payments;
+import com.braralor.myloans.guis.main;
 import com.braralor.myloans.interfaces.OnPaymentTypeChangeListener;
 import com.braralor.myloans.preferences.PreferencesManager;
 import com.braralor.myloans.utils.Functions;
@@ -89,7 +90,7 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
 
         // lblDate shows the customer's address, not a date.
         holder.lblDate.setText(selectedObject.getCustomers().getAddress());
-        if(type == 1){ // pagos del dia
+        if(type == main.CONSULTA_COBROS_DIA){ // pagos del dia
             // The symbol and the amount are separated by a space, unlike the Pagos and Payments
             // lists.
             String monto = simbolo + " ";
@@ -115,7 +116,7 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
                 holder.lblSaleTotal.setText(monto);
 
             }
-        }else if(type == 2){
+        }else if(type == main.CONSULTA_ATRASADOS){
             // INVISIBLE keeps the status label's space in the layout, so row alignment matches the
             // other modes.
             holder.lblStatus.setVisibility(View.INVISIBLE);

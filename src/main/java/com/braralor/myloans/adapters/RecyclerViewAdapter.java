@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralor.myloans.R;
 import com.braralor.myloans.db.entities.Loan;
 import com.braralor.myloans.db.entities.Payments;
+import com.braralor.myloans.guis.main;
 import com.braralor.myloans.preferences.PreferencesManager;
 import com.braralor.myloans.utils.Functions;
 
@@ -129,7 +130,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String color=colorPrimaryDark;
         // lblDate shows the customer's address in every mode.
         loanViewHolder.lblDate.setText(loanItem.getCustomers().getAddress());
-        if(type==1){
+        if(type==main.CONSULTA_COBROS_DIA){
             loanViewHolder.lblSaleTotal.setText(PreferencesManager.getInstance().getSymbolCurrency()+" "+Functions.GetFloatValueWithTwoDecimals(loanItem.getCuotaDelDia().getAmount()));
             if(loanItem.getCuotaDelDia().getStatus_pago()==Payments.STATUS_PENDIENTE){
                 color=colorAccent;
@@ -145,7 +146,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 loanViewHolder.lblSaleTotal.setText(PreferencesManager.getInstance().getSymbolCurrency()+" "+Functions.GetFloatValueWithTwoDecimals(loanItem.getCuotaDelDia().getBalance()));
 
             }
-        }else  if(type==2){
+        }else  if(type==main.CONSULTA_ATRASADOS){
             // INVISIBLE keeps the status view's space in the row, so the other labels stay aligned
             // across modes.
             loanViewHolder.lblStatus.setVisibility(View.INVISIBLE);
