@@ -334,8 +334,8 @@ public class PreferencesManager
         return  mPref.getString(KEY_DEVICE_NAME, null);
     }
 
-    public void setPrinterDeviceName(String address){
-        mPref.edit().putString(KEY_DEVICE_NAME, address).commit();
+    public void setPrinterDeviceName(String name){
+        mPref.edit().putString(KEY_DEVICE_NAME, name).commit();
     }
 
     /**
