@@ -198,8 +198,7 @@ public class PreferencesManager
     public JsonJornada getJornada(){
         String jsonString = mPref.getString(KEY_USER_JORNADA, null);
         Gson gson = new GsonBuilder().create();
-        JsonJornada jornada = gson.fromJson(jsonString,JsonJornada.class);
-        return jornada;
+        return gson.fromJson(jsonString,JsonJornada.class);
     }
 
     /**
