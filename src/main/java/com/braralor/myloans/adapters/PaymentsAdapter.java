@@ -101,9 +101,8 @@ public class PaymentsAdapter extends ArrayAdapter<Payments> {
 
         // even rows use the list background color, odd rows are white
         int back = context.getResources().getColor(R.color.colorBackList);
-        int colorPos = position % 2;
 
-        if (colorPos == 1) back = Color.WHITE;
+        if (position % 2 == 1) back = Color.WHITE;
 
         // The background is set on every bind because a recycled row still has its previous
         // position's color.
