@@ -152,7 +152,7 @@ public class SyncAdapterOnline extends AbstractThreadedSyncAdapter {
                     .create();
             // A response missing the clientes, movimientos or debtcollector
             // section throws and lands in the catch below.
-            JsonDataRoute route = gsonE.fromJson(response.toString().trim(), JsonDataRoute.class);
+            JsonDataRoute route = gsonE.fromJson(response.trim(), JsonDataRoute.class);
             for(JsonCustomer cliente : route.getClientes()){
                 Customers customer = new Customers();
                 customer.setName(cliente.getName());
