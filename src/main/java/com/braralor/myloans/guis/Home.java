@@ -478,11 +478,11 @@ public class Home extends AppCompatActivity {
     void Events() {
 
         StartActivity(findViewById(R.id.cvListaClientes),    CustomerListGUI.class);
-        // Values 3, 2 and 1 choose which list main shows. The two-argument overload passes 0,
+        // The CONSULTA_ value chooses which list main shows. The two-argument overload passes 0,
         // which adds no extra.
-        StartActivity(findViewById(R.id.cvListaPrestamos),   main.class, 3);
-        StartActivity(findViewById(R.id.cvCobrosAtrasados),  main.class, 2);
-        StartActivity(findViewById(R.id.cvCobrosDia),        main.class, 1);
+        StartActivity(findViewById(R.id.cvListaPrestamos),   main.class, main.CONSULTA_TODOS);
+        StartActivity(findViewById(R.id.cvCobrosAtrasados),  main.class, main.CONSULTA_ATRASADOS);
+        StartActivity(findViewById(R.id.cvCobrosDia),        main.class, main.CONSULTA_COBROS_DIA);
         StartActivity(findViewById(R.id.cvConfiguracion),    SettingsActivity.class);
         StartActivity(findViewById(R.id.cvSync),             SyncDataUp.class);
         StartActivity(findViewById(R.id.cvNuevoCliente),     CustomerGUI.class);
