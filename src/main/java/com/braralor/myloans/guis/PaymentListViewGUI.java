@@ -149,7 +149,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
                 public boolean onMenuItemClick(MenuItem item) {
                     // A loan with status -1 blocks both menu actions. onOptionsItemSelected
                     // repeats the same check for the action bar.
-                    if (loan.getStatus_prestamo() == -1) {
+                    if (loan.getStatus_prestamo() == Loan.STATUS_CANCELADO) {
                         Toast.makeText(PaymentListViewGUI.this, getString(R.string.str_prestamo_cancelado), Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -275,7 +275,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
 
         if (id == R.id.action_nuevo) {
             // validar si el prestamo se encuentra cancelado
-            if (loan.getStatus_prestamo() == -1) {
+            if (loan.getStatus_prestamo() == Loan.STATUS_CANCELADO) {
                 Toast.makeText(this, getString(R.string.str_prestamo_cancelado), Toast.LENGTH_LONG).show();
                 return true;
             }

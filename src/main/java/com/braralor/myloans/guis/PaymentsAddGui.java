@@ -429,7 +429,7 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
      * balance, the movement, the payment row and the cached preference totals written.
      */
     private void submitPayments(){
-        if (mLoan.getStatus_prestamo() == -1) {
+        if (mLoan.getStatus_prestamo() == Loan.STATUS_CANCELADO) {
             Toast.makeText(this, getString(R.string.str_prestamo_cancelado), Toast.LENGTH_LONG).show();
             return;
         }
