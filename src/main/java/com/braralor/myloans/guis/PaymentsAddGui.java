@@ -513,7 +513,7 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
         BigDecimal bd1 = new BigDecimal(Functions.getStringFloatToDB(mLoan.getSaldo()));
         bd1.setScale(2, BigDecimal.ROUND_HALF_UP);
         float deudaTotal = bd1.floatValue();
-        boolean isAppBassAddNotEqualsField = false;
+        boolean isValidAmount = false;
         boolean isEqualAmountPayment = false;
         switch (tipoDePago) {
             default:
@@ -525,10 +525,6 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
                 if (!isActivoRedondeoAutomatico)
                     isEqualAmountPayment = Functions.GetFloatValueWithTwoDecimals(saldoAbonoActual).equalsIgnoreCase(Functions.GetFloatValueWithTwoDecimals(mLoan.getSaldoVigente()));
                 else {
-                    double monto1 = Math.ceil(saldoAbonoActual);
-                    double monto2 = Math.ceil(mLoan.getSaldoVigente());
-                    monto1 = Math.ceil(saldoAbonoActual);
-                    monto2 = Math.ceil(mLoan.getSaldoVigente());
                     // With automatic rounding on, only the ceilings are compared. Example: 45.20
                     // and 46.00 both give 46 and pass, while 45.00 gives 45 and fails against
                     // 45.20.
@@ -559,8 +555,8 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
         // A free amount that passed skips the 0.001 floor below.
         if (tipoDePago == 5 && isEqualAmountPayment)
             return false;
-        isAppBassAddNotEqualsField = saldoAbonoActual > 0.001 && isEqualAmountPayment;
-        return !isAppBassAddNotEqualsField;
+        isValidAmount = saldoAbonoActual > 0.001 && isEqualAmountPayment;
+        return !isValidAmount;
     }
 
     public void onRadioButtonClicked(View view) {
