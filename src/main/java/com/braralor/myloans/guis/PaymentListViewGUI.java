@@ -666,9 +666,9 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
                 printNewLine();
 
                 // COMIENZA ABONOS A CUOTAS
-                float mCuotasPagas = (float) (loan.getTotal() - loan.getBalance()) / loan.getValorCuota();
+                float mCuotasPagas = (loan.getTotal() - loan.getBalance()) / loan.getValorCuota();
                 // Example: 150 paid today at an installment value of 100 shows 1.5.
-                float mCuotasHoy = (float) reciboCobro.montoAbonado / loan.getValorCuota();
+                float mCuotasHoy = reciboCobro.montoAbonado / loan.getValorCuota();
 
                 // printCustom2 adds no newline of its own. The %n at the end of textoDosColumnas
                 // ends each row.

@@ -464,7 +464,7 @@ public class PaymentsAddGui extends AppCompatActivity implements View.OnClickLis
 
             // The movement and the payment row carry amount plus mora. Example: 120 + 10 = 130,
             // split as capital 120 and otros 10.
-            float abonoEnMovimiento = (float)(saldoAbonoActual+mora);
+            float abonoEnMovimiento = saldoAbonoActual+mora;
             // The movement and the payment are dated with the date chosen in c, while the
             // installments are stamped with the current time.
             Movimiento movimiento = new Movimiento(0, getString(R.string.str_btn_abono)+ " - " + mLoan.getCustomer_name().toUpperCase(), c.getTime(), abonoEnMovimiento, 0f,
