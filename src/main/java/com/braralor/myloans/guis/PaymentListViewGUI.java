@@ -105,7 +105,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
     AdView mAdView = null;
 
 
-    ArrayList<Pagos> paymentss = new ArrayList<>();
+    ArrayList<Pagos> pagos = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -225,7 +225,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
         // The adapter and click listener are created once. Later reloads only clear the adapter
         // and refill it from the freshly loaded loan.
         if (pagosAdapter == null) {
-            pagosAdapter = new PagosAdapter(this, paymentss);
+            pagosAdapter = new PagosAdapter(this, pagos);
             ListView historicPayments = findViewById(R.id.lstPaymentsList);
             historicPayments.setAdapter(pagosAdapter);
 
@@ -239,8 +239,8 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
         }
         pagosAdapter.clear();
 
-        for (Pagos tmpPayments : loan.getPagos()) {
-            pagosAdapter.add(tmpPayments);
+        for (Pagos pago : loan.getPagos()) {
+            pagosAdapter.add(pago);
             pagosAdapter.notifyDataSetChanged();
         }
     }
