@@ -214,8 +214,7 @@ public class PaymentListViewGUI extends AppCompatActivity implements AdapterView
         if (extras != null) {
             // Without the "id" extra, getInt returns 0. Without any extras, loan and customers
             // stay unset.
-            int Value = extras.getInt("id");
-            loan = loanHelper.SelectByIdWithPayments(Value);
+            loan = loanHelper.SelectByIdWithPayments(extras.getInt("id"));
             customers = customerHelper.SelectById(loan.getId_customer());
             setPayments();
         }
