@@ -451,8 +451,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void showAboutVersion() {
-        Intent mi_intent = new Intent(this, AboutGUI.class);
-        startActivity(mi_intent);
+        startActivity(new Intent(this, AboutGUI.class));
     }
 
     private void closeSession() {
