@@ -42,14 +42,12 @@ public class DebugGUI extends AppCompatActivity {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         ArrayList<Loan> loans = mLoanController.selectAllWithPayments();
         Gson gson = new Gson();
-        String json = new String();
         // Dump every loan, with its payments, as JSON into the log view
         JSONArray jArray = new JSONArray();
        for(Loan loan: loans){
-           json = gson.toJson(loan);
         // Each loan is serialized to a JSON string first, so the array holds quoted, escaped
         // strings rather than nested objects. With no loans the view shows "[]".
-        jArray.put(json);
+        jArray.put(gson.toJson(loan));
         }
         txtLog.setText(jArray.toString());
     }
