@@ -109,7 +109,6 @@ public class GastosAddActivity extends AppCompatActivity implements DatePickerDi
             e.printStackTrace();
         }
 
-        String fecha = dateFormat.format(date);
-        this.fecha.setText(fecha);
+        fecha.setText(dateFormat.format(date));
     }
 }
