@@ -310,13 +310,13 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         // The authority is the package name plus ".provider". getUriForFile throws
         // IllegalArgumentException when no provider with that authority covers the file's
         // directory.
-        Uri fileProvider = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", savedPDFFile);
+        Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", savedPDFFile);
         // The MIME type is guessed from the file name's extension and can be null when the
         // extension is not recognised.
-        i.setDataAndType(fileProvider, URLConnection.guessContentTypeFromName(savedPDFFile.getName()));
+        i.setDataAndType(fileUri, URLConnection.guessContentTypeFromName(savedPDFFile.getName()));
         // These grants let the chosen app open the content URI without its own storage permission.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        i.putExtra(Intent.EXTRA_STREAM, fileProvider);
+        i.putExtra(Intent.EXTRA_STREAM, fileUri);
         startActivity(Intent.createChooser(i, "Share File"));
     }
 
