@@ -147,14 +147,14 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         // The white separator adds a gap so the black rule does not touch the text above it.
         verticalView.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.WHITE));
         verticalView.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
-        PDFTextView textView2f = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.H3);
-        SpannableString contentCompanyNamef = new SpannableString(getString(R.string.str_btn_recibo_de_pago));
-        contentCompanyNamef.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, contentCompanyNamef.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textView2f.setText(contentCompanyNamef);
-        textView2f.setLayout(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0f));
-        textView2f.getView().setGravity(Gravity.CENTER_HORIZONTAL);//some textView properties like setting gravity will be effective on text
-        textView2f.getView().setTypeface(textView2f.getView().getTypeface(), Typeface.BOLD);
-        verticalView.addView(textView2f);
+        PDFTextView textViewReceiptTitle = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.H3);
+        SpannableString contentReceiptTitle = new SpannableString(getString(R.string.str_btn_recibo_de_pago));
+        contentReceiptTitle.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, contentReceiptTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textViewReceiptTitle.setText(contentReceiptTitle);
+        textViewReceiptTitle.setLayout(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0f));
+        textViewReceiptTitle.getView().setGravity(Gravity.CENTER_HORIZONTAL);//some textView properties like setting gravity will be effective on text
+        textViewReceiptTitle.getView().setTypeface(textViewReceiptTitle.getView().getTypeface(), Typeface.BOLD);
+        verticalView.addView(textViewReceiptTitle);
         headerView.addView(verticalView);
         headerView.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
