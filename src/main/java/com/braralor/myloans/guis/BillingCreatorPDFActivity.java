@@ -205,9 +205,9 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         // This is the payment date; the generation date at the bottom is today's date instead.
         lblRDate.setText(getString(R.string.text_date_sale) + " " + Functions.GetDate(reciboCobro.fechaPago, "dd/MM/yyyy"));
         pdfBody.addView(lblRDate);
-        PDFTextView spaceTitleFran = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
-        spaceTitleFran.setText(" ");
-        pdfBody.addView(spaceTitleFran);
+        PDFTextView blankLine = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
+        blankLine.setText(" ");
+        pdfBody.addView(blankLine);
         // Recibo Abonado
         PDFTextView tvreciboAbonado = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
         // The currency symbol comes from preferences and sits directly before the amount, with no
