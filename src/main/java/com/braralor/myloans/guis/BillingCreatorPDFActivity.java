@@ -232,14 +232,14 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         pdfBody.addView(tvBalance);
 
         // Header row of the table, with empty cells
-        String[] titlesTable4Col = new String[]{"1", "2"};
+        String[] columnTitles = new String[]{"1", "2"};
         // The array only fixes the column count at two; its texts are never shown, since each
         // header cell is left empty.
-        PDFTableView.PDFTableRowView rowTop4 = new PDFTableView.PDFTableRowView(this.getApplicationContext());
-        for (String title : titlesTable4Col) {
+        PDFTableView.PDFTableRowView rowTop = new PDFTableView.PDFTableRowView(this.getApplicationContext());
+        for (String title : columnTitles) {
             PDFTextView pdfTextViewChild = new PDFTextView(this.getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
             pdfTextViewChild.setText("");
-            rowTop4.addToRow(pdfTextViewChild);
+            rowTop.addToRow(pdfTextViewChild);
         }
 
         // Installments already covered, derived from what the payment left owing. For example,
@@ -260,8 +260,8 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         tvCuotaspValue.getView().setGravity(Gravity.END);
         rowCuotasp.addToRow(tvCuotaspValue);
 
-        // table 4col
-        PDFTableView pdfTableView4 = new PDFTableView(this.getApplicationContext(), rowTop4, rowCuotasp);
+        // Two-column table
+        PDFTableView pdfTableView = new PDFTableView(this.getApplicationContext(), rowTop, rowCuotasp);
         // Cuotas Abonadas
         PDFTableView.PDFTableRowView rowCuotasa = new PDFTableView.PDFTableRowView(this.getApplicationContext());
         PDFTextView tvCuotasa = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
@@ -274,7 +274,7 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         rowCuotasa.addToRow(tvCuotasaValue);
         // The table was constructed with the header row and the paid row; further rows are
         // appended in display order.
-        pdfTableView4.addRow(rowCuotasa);
+        pdfTableView.addRow(rowCuotasa);
         // Dia Prestado
         PDFTableView.PDFTableRowView rowDayPrestado = new PDFTableView.PDFTableRowView(this.getApplicationContext());
         PDFTextView tvDayP = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
@@ -285,8 +285,8 @@ public class BillingCreatorPDFActivity extends PDFCreatorActivity {
         tvDayPValue.setLayout(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0f));
         tvDayPValue.getView().setGravity(Gravity.END);
         rowDayPrestado.addToRow(tvDayPValue);
-        pdfTableView4.addRow(rowDayPrestado);
-        pdfBody.addView(pdfTableView4);
+        pdfTableView.addRow(rowDayPrestado);
+        pdfBody.addView(pdfTableView);
 
         pdfBody.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
         // Text final del recibo.
