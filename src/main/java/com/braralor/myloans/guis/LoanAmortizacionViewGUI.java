@@ -169,7 +169,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                     public boolean onMenuItemClick(MenuItem item) {
                         // Status -1 marks a cancelled loan. Both menu actions are blocked with a
                         // toast, and the click is still reported as handled.
-                        if(loan.getStatus_prestamo() == -1){
+                        if(loan.getStatus_prestamo() == Loan.STATUS_CANCELADO){
                             Toast.makeText(LoanAmortizacionViewGUI.this, getString(R.string.str_prestamo_cancelado), Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -280,7 +280,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_nuevo) {
-            if(loan.getStatus_prestamo() == -1){
+            if(loan.getStatus_prestamo() == Loan.STATUS_CANCELADO){
                 Toast.makeText(this, getString(R.string.str_prestamo_cancelado), Toast.LENGTH_LONG).show();
                 return true;
             }

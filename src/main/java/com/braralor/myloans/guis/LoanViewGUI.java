@@ -318,16 +318,16 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
         // other code leaves the label empty.
         switch (loan.getStatus_prestamo()) {
 
-            case -1:
+            case Loan.STATUS_CANCELADO:
                 estatus = getString(R.string.str_status_prestamo_cancelado);
                 break;
-            case -2:
+            case Loan.STATUS_ELIMINADO:
                 estatus = getString(R.string.str_status_prestamo_eliminado);
                 break;
-            case 1:
+            case Loan.STATUS_PAGADO:
                 estatus = getString(R.string.str_status_prestamo_pagado);
                 break;
-            case 0:
+            case Loan.STATUS_VIGENTE:
                 estatus = getString(R.string.str_status_prestamo_vigente);
                 break;
         }
@@ -386,7 +386,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
 
             case R.id.action_nuevo: {
                 // Status -1 blocks new payments here, as in the options popup.
-                if (loan.getStatus_prestamo() == -1) {
+                if (loan.getStatus_prestamo() == Loan.STATUS_CANCELADO) {
                     Toast.makeText(LoanViewGUI.this, getString(R.string.str_prestamo_cancelado), Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -441,7 +441,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         // On a status -1 loan, only the payment table and delete remain usable.
-                        if (loan.getStatus_prestamo() == -1 &&
+                        if (loan.getStatus_prestamo() == Loan.STATUS_CANCELADO &&
                                 (item.getItemId() != R.id.itemVerTablaDePagos && item.getItemId() != R.id.itemEliminarPrestamo)) {
                             Toast.makeText(LoanViewGUI.this, getString(R.string.str_prestamo_cancelado), Toast.LENGTH_LONG).show();
                             return true;
