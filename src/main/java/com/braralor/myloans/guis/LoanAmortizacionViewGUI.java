@@ -294,8 +294,8 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
             intent.putExtras(bundle);
 
-            // 12 is REQ_CODE_RESULT, so a saved payment reloads the loan and opens its detail.
-            startActivityForResult(intent, 12);
+            // Under REQ_CODE_RESULT a saved payment reloads the loan and opens its detail.
+            startActivityForResult(intent, REQ_CODE_RESULT);
             return true;
         } else if (id == android.R.id.home) {
             onBackPressed();
@@ -347,8 +347,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
     }
 
     /**
-     * Matches the literal 12 passed to startActivityForResult in onOptionsItemSelected and
-     * recibirPago.
+     * Passed to startActivityForResult in onOptionsItemSelected and recibirPago.
      */
     private final int REQ_CODE_RESULT = 12;
 
@@ -495,7 +494,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
         intent.putExtras(bundle);
 
-        startActivityForResult(intent,12);
+        startActivityForResult(intent, REQ_CODE_RESULT);
     }
 
     /**
