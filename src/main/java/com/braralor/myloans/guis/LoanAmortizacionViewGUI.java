@@ -435,9 +435,9 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                 /** Si el status del pago es totalmente pagado , entonces revierta el ultimo monto cobrado */
                 if (payment.getStatus_pago() == Payments.STATUS_PAGADO || payment.getStatus_pago() == Payments.STATUS_PARCIAL || payment.getAbono() > 0) {
                     /* Bigdecimal segun esto es mejor para operaciones con coma flotante(float) */
-                    BigDecimal bdAbono = new BigDecimal(Functions.getStringFloatToDB((float) payment.getAbono()));
+                    BigDecimal bdAbono = new BigDecimal(Functions.getStringFloatToDB(payment.getAbono()));
                     bdAbono.setScale(2, BigDecimal.ROUND_HALF_UP);
-                    BigDecimal bdAmount = new BigDecimal(Functions.getStringFloatToDB((float) mount));
+                    BigDecimal bdAmount = new BigDecimal(Functions.getStringFloatToDB(mount));
                     bdAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                     // From here mount holds the amount as read back from its database string form,
@@ -450,7 +450,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
 
                     // Si el monto cubre todo el abono de la cuota, la cuota vuelve a pendiente y se descuenta el abono del monto
-                    if (dAmount > dAbono || PaymentsAddGui.nearlyEqual((float) mount, (float) dAbono, 0.0000001f)) {
+                    if (dAmount > dAbono || PaymentsAddGui.nearlyEqual(mount, (float) dAbono, 0.0000001f)) {
                         // Reached when the amount covers the whole abono. nearlyEqual within 1e-7
                         // counts as equal, so an exact match reverts the installment to pending
                         // instead of leaving it partial with an abono of zero. The covered abono
@@ -674,7 +674,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                 // throwing.
                 float cuotasPagadas = (loan.getTotal() - loan.getBalance()) / loan.getValorCuota();
                 // Amount paid today over the installment value, e.g. 250 over 100 prints as 2.5.
-                float cuotasAbonadasHoy = (float) (reciboCobro.montoAbonado / loan.getValorCuota());
+                float cuotasAbonadasHoy = reciboCobro.montoAbonado / loan.getValorCuota();
 
                 printCustom2(textoDosColumnas(getString(R.string.str_btn_cuotas_pendientes) + ": ", decimalFormat.format(loan.getCantidad_cuotas() - cuotasPagadas).trim() + " de " + decimalFormat.format(loan.getCantidad_cuotas()).trim(), 0.5d, 0.5d), 1, 1);
                 printCustom2(textoDosColumnas(getString(R.string.str_btn_cuotas_pagas) + ": ", decimalFormat.format(cuotasPagadas).trim() + " de " + decimalFormat.format(loan.getCantidad_cuotas()).trim(), 0.5d, 0.5d), 1, 1);
