@@ -158,9 +158,9 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                  * Si el usuario no tiene el permiso para cancelar el ultimo abono
                  * no se mostrará la opcion de cancelar el abono
                  */
-                boolean hasPermissionCancel = PreferencesManager.getInstance().getDebcollector().getPe_pago() != 1;
+                boolean noPermissionCancel = PreferencesManager.getInstance().getDebcollector().getPe_pago() != 1;
                 // The cancel item is hidden unless getPe_pago() returns 1.
-                if (hasPermissionCancel){
+                if (noPermissionCancel){
                     popupMenu.getMenu().findItem(R.id.itemCancelarPago).setVisible(false);
                 }
 

@@ -432,8 +432,8 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
 
                 // Cancel and delete are hidden unless the collector's pe_prestamo value is exactly
                 // 1.
-                boolean pe_prestamo = PreferencesManager.getInstance().getDebcollector().getPe_prestamo() != 1;
-                if (pe_prestamo) {
+                boolean noPermissionLoan = PreferencesManager.getInstance().getDebcollector().getPe_prestamo() != 1;
+                if (noPermissionLoan) {
                     popup.getMenu().findItem(R.id.itemCancelarPrestamo).setVisible(false);
                     popup.getMenu().findItem(R.id.itemEliminarPrestamo).setVisible(false);
                 }
