@@ -232,8 +232,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
     void ShowSale() {
 
         // Obtener los valores del Intent o del Bundle
-        Intent sender = getIntent();
-        Bundle bundle = sender.getExtras();
+        Bundle bundle = getIntent().getExtras();
         // Without extras no loan is loaded, and loan stays null for the menus.
         if (bundle != null) {
             // Obtener el préstamo desde la base de datos.

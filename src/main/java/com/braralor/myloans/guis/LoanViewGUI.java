@@ -287,9 +287,8 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
     }
 
     void SetCustomer() {
-        Customers customer = customerHelper.SelectById(loan.getId_customer());
-        customers = customer;
-        lblCustomer.setText(customer.getName());
+        customers = customerHelper.SelectById(loan.getId_customer());
+        lblCustomer.setText(customers.getName());
 
         if (!customers.getImg_path().equals("null")) {
             Bitmap bitmap = Functions.decodeSampledBitmapFromResource(customers.getImg_path(), 100, 100);
@@ -1086,10 +1085,8 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
 
         // The trailing %n supplies the line break, which is why these rows go through
         // printCustom2, which adds none.
-        String s = String.format("%-" + tamCol1 + "." + tamCol1 + "s"
+        return String.format("%-" + tamCol1 + "." + tamCol1 + "s"
                 + "%" + tamCol2 + "." + tamCol2 + "s%n", col1, col2);
-
-        return s;
     }
 
     /*print photo*/
@@ -1198,9 +1195,8 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
      * total, balance and date of the payment with this id.
      */
     void SetTotalRecibo(int id) {
-        Pagos payment = pagosHelper.SelectById(id);
-        mPago = payment;
-        reciboCobro.total = payment.getTotal();
+        mPago = pagosHelper.SelectById(id);
+        reciboCobro.total = mPago.getTotal();
         reciboCobro.montoAbonado = mPago.getCapital();
         reciboCobro.mora = mPago.getOtros();
         reciboCobro.balance = mPago.getBalance();
