@@ -78,7 +78,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
     TextView lblHeaderDate, lblHeaderAmount, lblHeaderStatus;
 
-    private Customers customers;
+    private Customers customer;
 
 
 
@@ -237,7 +237,7 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
         if (bundle != null) {
             // Obtener el préstamo desde la base de datos.
             loan = loanHelper.SelectByIdWithPayments(bundle.getInt("id"));
-            customers = customerHelper.SelectById(loan.getId_customer());
+            customer = customerHelper.SelectById(loan.getId_customer());
             setPayments();
 
         }
@@ -648,10 +648,10 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
                 String[] dateTime = getDateTime(null);
 
                 printCustom(getString(R.string.str_cliente), 1, 0);
-                // customers is set only by ShowSale when the Intent carried extras.
-                printCustom("Sr(a) " + customers.getName(), 1, 0);
+                // customer is set only by ShowSale when the Intent carried extras.
+                printCustom("Sr(a) " + customer.getName(), 1, 0);
 
-                printCustom("DNI: " + customers.getIdentification(), 1, 0);
+                printCustom("DNI: " + customer.getIdentification(), 1, 0);
 
                 // The receipt amounts and date come from whatever SetTotalRecibo last stored in
                 // reciboCobro. A null fechaPago prints the current date.

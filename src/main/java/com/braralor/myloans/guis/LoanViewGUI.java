@@ -79,7 +79,7 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
     CustomersHelper customerHelper;
     PagosHelper pagosHelper;
     CircularImageView imageView;
-    private Customers customers;
+    private Customers customer;
     private FrameLayout adContainerView;
     AdView mAdView = null;
     String result = null;
@@ -174,11 +174,11 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
             public void onClick(View view) {
                 // The literal string "null" marks a customer without a photo. A Java null path
                 // would throw here.
-                if (customers != null && !customers.getImg_path().equals("null")) {
+                if (customer != null && !customer.getImg_path().equals("null")) {
 
                     Intent intent2 = new Intent();
                     intent2.setAction(android.content.Intent.ACTION_VIEW);
-                    intent2.setDataAndType(Uri.parse("file://" + customers.getImg_path()), "image/*");
+                    intent2.setDataAndType(Uri.parse("file://" + customer.getImg_path()), "image/*");
                     startActivity(intent2);
                 }
             }
@@ -287,11 +287,11 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
     }
 
     void SetCustomer() {
-        customers = customerHelper.SelectById(loan.getId_customer());
-        lblCustomer.setText(customers.getName());
+        customer = customerHelper.SelectById(loan.getId_customer());
+        lblCustomer.setText(customer.getName());
 
-        if (!customers.getImg_path().equals("null")) {
-            Bitmap bitmap = Functions.decodeSampledBitmapFromResource(customers.getImg_path(), 100, 100);
+        if (!customer.getImg_path().equals("null")) {
+            Bitmap bitmap = Functions.decodeSampledBitmapFromResource(customer.getImg_path(), 100, 100);
 
             imageView.setImageBitmap(bitmap);
             if (bitmap != null) {
@@ -757,9 +757,9 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
 
                 String[] dateTime = getDateTime(null);
                 printCustom(getString(R.string.str_cliente), 1, 0);
-                printCustom("Sr(a) " + customers.getName(), 1, 0);
+                printCustom("Sr(a) " + customer.getName(), 1, 0);
 
-                printCustom(getString(R.string.str_impr_dni) + ": " + customers.getIdentification(), 1, 0);
+                printCustom(getString(R.string.str_impr_dni) + ": " + customer.getIdentification(), 1, 0);
                 printCustom(getString(R.string.text_date_sale) + ": " + getDateTime(reciboCobro.fechaPago)[0], 1, 0);
                 printNewLine();
                 printCustom(getString(R.string.str_btn_abono) + ": " + PreferencesManager.getInstance().getSymbolCurrency() + formatShort.format(reciboCobro.montoAbonado), 1, 1);
