@@ -358,8 +358,8 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
         int cuotasPagadas = 0;
         // Counts payment rows marked STATUS_PAGADO. This can differ from the money-based count
         // printed on the receipt.
-        for (Payments payments : loan.getPayments()) {
-            if (payments.getStatus_pago() == Payments.STATUS_PAGADO) {
+        for (Payments payment : loan.getPayments()) {
+            if (payment.getStatus_pago() == Payments.STATUS_PAGADO) {
                 cuotasPagadas++;
             }
         }
@@ -775,10 +775,10 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
                 float totalCoutasPagadas = (loan.getTotal() - loan.getBalance()) / loan.getValorCuota();
                 // Counts only today's payment in instalments, so it can be fractional: paying 150
                 // on an instalment of 100 prints 1.5.
-                float coutasPagadas = reciboCobro.montoAbonado / loan.getValorCuota();
+                float cuotasAbonadasHoy = reciboCobro.montoAbonado / loan.getValorCuota();
                 printCustom2(textoDosColumnas(LoanViewGUI.this.getString(R.string.str_btn_cuotas_pendientes) + ": ", (formatter.format(loan.getCantidad_cuotas() - totalCoutasPagadas)).trim() + " de " + (formatter.format(loan.getCantidad_cuotas())).trim(), 0.50, 0.50), 1, 1);
                 printCustom2(textoDosColumnas(LoanViewGUI.this.getString(R.string.str_btn_cuotas_pagas) + ": ", (formatter.format(totalCoutasPagadas).trim()) + " de " + (formatter.format(loan.getCantidad_cuotas())).trim(), 0.50, 0.50), 1, 1);
-                printCustom2(textoDosColumnas(LoanViewGUI.this.getString(R.string.str_btn_cuotas_abononadas_hoy) + ":", formatter.format(coutasPagadas).trim(), 0.50, 0.50), 1, 0);
+                printCustom2(textoDosColumnas(LoanViewGUI.this.getString(R.string.str_btn_cuotas_abononadas_hoy) + ":", formatter.format(cuotasAbonadasHoy).trim(), 0.50, 0.50), 1, 0);
                 printCustom2(textoDosColumnas(LoanViewGUI.this.getString(R.string.str_btn_dia_prestado) + ": ", getDateTime(loan.getDate_sale())[0], 0.50, 0.50), 1, 1);
                 // Thirty-two NUL chars turned into dots, matching lineWidth, give a full-width
                 // rule.
