@@ -332,9 +332,9 @@ public class LoanAmortizacionViewGUI extends AppCompatActivity
 
                     ShowSale();
                     Intent intent = new Intent(this, BillingCreatorPDFActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putInt("id", data.getExtras().getInt("idPago"));
-                    intent.putExtras(bundle2);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("id", data.getExtras().getInt("idPago"));
+                    intent.putExtras(bundle);
                     startActivity(intent);
                     if (data.getExtras().getBoolean("imprimir")) {
                         SetTotalRecibo(data.getExtras().getInt("idPago"));

@@ -176,10 +176,10 @@ public class LoanViewGUI extends AppCompatActivity implements AdapterView.OnItem
                 // would throw here.
                 if (customer != null && !customer.getImg_path().equals("null")) {
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction(android.content.Intent.ACTION_VIEW);
-                    intent2.setDataAndType(Uri.parse("file://" + customer.getImg_path()), "image/*");
-                    startActivity(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.parse("file://" + customer.getImg_path()), "image/*");
+                    startActivity(intent);
                 }
             }
         });
