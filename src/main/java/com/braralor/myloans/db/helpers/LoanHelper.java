@@ -44,45 +44,45 @@ public class LoanHelper extends AppHelper {
     private ArrayList<Loan> Select(String query) {
         Cursor cursor = kdb.getReadableDatabase().rawQuery(query, null);
 
-        ArrayList<Loan> clientes = new ArrayList<>();
+        ArrayList<Loan> prestamos = new ArrayList<>();
 
         if (cursor.moveToFirst()) {
             do {
-                Loan cliente = new Loan();
-                cliente.setId_loan(cursor.getInt(0));
-                cliente.setId_customer(cursor.getInt(1));
-                cliente.setCustomer_name(cursor.getString(2));
+                Loan prestamo = new Loan();
+                prestamo.setId_loan(cursor.getInt(0));
+                prestamo.setId_customer(cursor.getInt(1));
+                prestamo.setCustomer_name(cursor.getString(2));
                 // Each row triggers a separate customer lookup, so cost grows with the number of
                 // rows.
-                cliente.setCustomers(this.customersHelper.SelectById(cliente.getId_customer()));
-                cliente.setAmount(cursor.getFloat(3));
-                cliente.setDate_sale(GetDate(cursor.getString(4)));
-                cliente.setDue_date(GetDate(cursor.getString(5)));
-                cliente.setInterested(cursor.getFloat(6));
-                cliente.setTotal(cursor.getFloat(7));
-                cliente.setBalance(cursor.getFloat(8));
-                cliente.setOrder(cursor.getInt(9));
-                cliente.setId_debcollector(cursor.getInt(10));
-                cliente.setLast_update(cursor.getInt(11));
+                prestamo.setCustomers(this.customersHelper.SelectById(prestamo.getId_customer()));
+                prestamo.setAmount(cursor.getFloat(3));
+                prestamo.setDate_sale(GetDate(cursor.getString(4)));
+                prestamo.setDue_date(GetDate(cursor.getString(5)));
+                prestamo.setInterested(cursor.getFloat(6));
+                prestamo.setTotal(cursor.getFloat(7));
+                prestamo.setBalance(cursor.getFloat(8));
+                prestamo.setOrder(cursor.getInt(9));
+                prestamo.setId_debcollector(cursor.getInt(10));
+                prestamo.setLast_update(cursor.getInt(11));
                 // last_sync and last_update are both filled from column 11.
-                cliente.setLast_sync(cursor.getInt(11));
-                cliente.setStatus_prestamo(cursor.getInt(12));
-                cliente.setTasa_interes(cursor.getFloat(13));
-                cliente.setCantidad_cuotas(cursor.getInt(14));
-                cliente.setTipo_prestamo(cursor.getInt(15));
-                cliente.setIdRemote(cursor.getInt(16));
-                cliente.setAmortizado(cursor.getInt(17));
-                cliente.setTipo_amortizacion(cursor.getInt(18));
-                cliente.setInteres_mora(cursor.getFloat(19));
-                cliente.setTipo_mora(cursor.getInt(20));
-                cliente.setDias_gracia(cursor.getInt(21));
-                cliente.setMora_activa(cursor.getInt(22));
+                prestamo.setLast_sync(cursor.getInt(11));
+                prestamo.setStatus_prestamo(cursor.getInt(12));
+                prestamo.setTasa_interes(cursor.getFloat(13));
+                prestamo.setCantidad_cuotas(cursor.getInt(14));
+                prestamo.setTipo_prestamo(cursor.getInt(15));
+                prestamo.setIdRemote(cursor.getInt(16));
+                prestamo.setAmortizado(cursor.getInt(17));
+                prestamo.setTipo_amortizacion(cursor.getInt(18));
+                prestamo.setInteres_mora(cursor.getFloat(19));
+                prestamo.setTipo_mora(cursor.getInt(20));
+                prestamo.setDias_gracia(cursor.getInt(21));
+                prestamo.setMora_activa(cursor.getInt(22));
 
-                clientes.add(cliente);
+                prestamos.add(prestamo);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return clientes;
+        return prestamos;
     }
 
     public ArrayList<Loan> SelectAll() {
