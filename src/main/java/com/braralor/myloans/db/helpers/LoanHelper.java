@@ -416,7 +416,7 @@ public class LoanHelper extends AppHelper {
         // A balance under one cent counts as paid, which absorbs float rounding: 0.004 marks the
         // loan status 1. This overload only ever sets status 1 and never moves a loan back to 0.
         if (balance < 0.01) {
-            updateStatus(id, 1);
+            updateStatus(id, Loan.STATUS_PAGADO);
         }
     }
 
@@ -430,9 +430,9 @@ public class LoanHelper extends AppHelper {
         // This overload sets status both ways, so a balance of 0.50 after a reversal puts the loan
         // back to 0.
         if (balance < 0.01) {
-            updateStatus(id, 1);
+            updateStatus(id, Loan.STATUS_PAGADO);
         } else {
-            updateStatus(id, 0);
+            updateStatus(id, Loan.STATUS_VIGENTE);
         }
     }
 
