@@ -556,7 +556,7 @@ public class LoanHelper extends AppHelper {
     }
 
     public double getTotalCobrosCanceladosHoyV2() {
-        double totalCobradoHoy = 0;
+        double totalCanceladoHoy = 0;
 
         String query = "SELECT SUM(m.salida) from Movimientos m WHERE m.status = 1 " +
                 "AND m.destino = 'P'" +
@@ -570,13 +570,13 @@ public class LoanHelper extends AppHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                totalCobradoHoy = cursor.getDouble(0);
+                totalCanceladoHoy = cursor.getDouble(0);
             } while(cursor.moveToNext());
         }
 
         cursor.close();
 
-        return totalCobradoHoy;
+        return totalCanceladoHoy;
     }
 
     public double getTotalPrestadoHoy() {
@@ -606,7 +606,7 @@ public class LoanHelper extends AppHelper {
     }
 
     public double getTotalInteresesHoy() {
-        double totalPrestadoHoy = 0;
+        double totalInteresesHoy = 0;
 
         String query = "SELECT SUM(interested) from Loan WHERE " +
                 " date_sale BETWEEN '"
@@ -620,13 +620,13 @@ public class LoanHelper extends AppHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                totalPrestadoHoy = cursor.getDouble(0);
+                totalInteresesHoy = cursor.getDouble(0);
             } while(cursor.moveToNext());
         }
 
         cursor.close();
 
-        return totalPrestadoHoy;
+        return totalInteresesHoy;
     }
 
     public int getCountRecords() {
