@@ -11,7 +11,6 @@ import com.braralor.myloans.db.entities.Pagos;
 import com.braralor.myloans.db.entities.Payments;
 import com.braralor.myloans.utils.Functions;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -147,8 +146,6 @@ public class LoanHelper extends AppHelper {
      * sync. Payments are limited to those the payment helper selects for sync.
      */
     public ArrayList<Loan> selectAllWithPaymentsToSycn() {
-
-        String date = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
 
         ArrayList<Loan> prestamos = Select(sqlSchema + "  FROM Loan where last_update != 0");
 
