@@ -235,15 +235,15 @@ public class LoanHelper extends AppHelper {
     public Loan SelectByIdWithPayments(int id) {
         String query = sqlSchema + " FROM Loan WHERE id_loan = %d";
 
-        ArrayList<Loan> prestamo = Select(String.format(query, id));
+        ArrayList<Loan> prestamos = Select(String.format(query, id));
 
-        if (prestamo.size() > 0) {
-            Payments[] pagos = this.paymentHelper.selectByIdLoan(prestamo.get(0).getId_loan());
-            Pagos[] pagosNew = this.pagosHelper.selectByIdLoan(prestamo.get(0).getId_loan());
-            prestamo.get(0).addPayments(pagos);
-            prestamo.get(0).addPagos(pagosNew);
+        if (prestamos.size() > 0) {
+            Payments[] pagos = this.paymentHelper.selectByIdLoan(prestamos.get(0).getId_loan());
+            Pagos[] pagosNew = this.pagosHelper.selectByIdLoan(prestamos.get(0).getId_loan());
+            prestamos.get(0).addPayments(pagos);
+            prestamos.get(0).addPagos(pagosNew);
 
-            return prestamo.get(0);
+            return prestamos.get(0);
         } else {
             return null;
         }
