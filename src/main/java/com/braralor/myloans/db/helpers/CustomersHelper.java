@@ -83,13 +83,13 @@ public class CustomersHelper {
 	public Customers SelectById(int idCustomer){
 		String sql =  String.format(schemaCustomers +
 				" WHERE  status = 1 and id_customer = %d",idCustomer);
-		Customers[] safes = Select(sql);
-		Customers safe = null;
-		if(safes.length > 0){
-			safe = safes[0];
+		Customers[] customers = Select(sql);
+		Customers customer = null;
+		if(customers.length > 0){
+			customer = customers[0];
 		}
 
-		return safe;
+		return customer;
 	}
 	
 	public Customers[] SelectByName(String name){
