@@ -117,8 +117,7 @@ public class CustomersHelper {
 
 		kdb.ExecuteNonQuery(sql);
 		// Reads the id just created through the same KoalaDataBase.
-		int idCustomer = kdb.GetLastId("Customers")	;
-		return idCustomer;
+		return kdb.GetLastId("Customers");
 	}
 
 	public void UpdateById(Customers customers){
