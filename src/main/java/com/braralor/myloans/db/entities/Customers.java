@@ -160,15 +160,14 @@ public class Customers {
     }
 
     /**
-     * Despite the name, this appends Loan objects to prestamos. A null array throws
-     * NullPointerException from Arrays.asList.
+     * A null array throws NullPointerException from Arrays.asList.
      */
-    public void addPayments(Loan[] nuevosPagos) {
+    public void addPrestamos(Loan[] nuevosPrestamos) {
         if (prestamos == null) {
             prestamos = new ArrayList<>();
         }
 
-        prestamos.addAll(Arrays.asList(nuevosPagos));
+        prestamos.addAll(Arrays.asList(nuevosPrestamos));
     }
 
     public int getId_debCollector() {
