@@ -209,7 +209,7 @@ public class Payments {
 
     public float getBalance() {
         // For example, amount 100 with abono 40 gives 60.
-        return (float) (this.getAmount() - this.getAbono());
+        return this.getAmount() - this.getAbono();
     }
 
     public int getId_remote() {
