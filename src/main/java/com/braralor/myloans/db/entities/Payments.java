@@ -231,8 +231,8 @@ public class Payments {
         prestamo.getTipo_mora();
 
         PreferencesManager.initializeInstance(context);
-        int datos_al_mes = PreferencesManager.getInstance().getDayPaymentsSettins().getDiasAlMes();
-        int datos_quincenales = PreferencesManager.getInstance().getDayPaymentsSettins().getDiasQuincenales();
+        int dias_al_mes = PreferencesManager.getInstance().getDayPaymentsSettins().getDiasAlMes();
+        int dias_quincenales = PreferencesManager.getInstance().getDayPaymentsSettins().getDiasQuincenales();
 
         float mora = 0;
         if (getStatus_pago() == Payments.STATUS_MORA) {
@@ -251,9 +251,9 @@ public class Payments {
                 if (prestamo instanceof LoanMonth || prestamo.getTipo_prestamo() == 4) {
                     // Converts days to started periods. For example, 31 days with 30 days per
                     // month gives 2.
-                    dias = (int) Math.ceil((dias / (double) datos_al_mes));
+                    dias = (int) Math.ceil((dias / (double) dias_al_mes));
                 } else if (prestamo instanceof LoanFortnights || prestamo.getTipo_prestamo() == 3) {
-                    dias = (int) Math.ceil((dias / (double) datos_quincenales));
+                    dias = (int) Math.ceil((dias / (double) dias_quincenales));
                 } else if (prestamo instanceof LoanWeek || prestamo.getTipo_prestamo() == 2) {
                     dias = (int) Math.ceil((dias / (double) 7));
                 } else if (prestamo instanceof LoanDairy || prestamo.getTipo_prestamo() == 1) {
