@@ -278,7 +278,7 @@ public class ContractParaGastos {
 
     interface ColumnasPayments{
         public static final String ID = "id_payments";
-        public static final String ID_PAYMENT ="id_loan";
+        public static final String ID_LOAN ="id_loan";
         public static final String ID_DEBTCOLLECTOR = "id_debtcollector";
         public static final String AMOUNT = "amount";
         public static final String BALANCE = "balance";
