@@ -45,8 +45,7 @@ public class LoanDairy extends Loan implements InterfaceLoan {
             }
 
             Date date = calendar.getTime();
-            Payments nuevoPago = new Payments(getId_loan(), date, getValorCuota());
-            nuevosPagos[i] = nuevoPago;
+            nuevosPagos[i] = new Payments(getId_loan(), date, getValorCuota());
         }
 
         addPayments(nuevosPagos);

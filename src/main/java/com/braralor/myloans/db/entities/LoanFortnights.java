@@ -68,8 +68,7 @@ public class LoanFortnights extends Loan implements InterfaceLoan {
                     calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                 }
-                Payments nuevoPago = new Payments(getId_loan(), date, getValorCuota());
-                nuevosPagos[i] = nuevoPago;
+                nuevosPagos[i] = new Payments(getId_loan(), date, getValorCuota());
 
             }
         } else {
@@ -77,8 +76,7 @@ public class LoanFortnights extends Loan implements InterfaceLoan {
             for (int i = 0; i < getCantidad_cuotas(); i++) {
                 calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + diasQuincenales);
                 Date date = calendar.getTime();
-                Payments nuevoPago = new Payments(getId_loan(), date, getValorCuota());
-                nuevosPagos[i] = nuevoPago;
+                nuevosPagos[i] = new Payments(getId_loan(), date, getValorCuota());
             }
         }
 

@@ -40,8 +40,7 @@ public class LoanMonth extends Loan implements InterfaceLoan {
                 // the previous one.
                 calendar.add(Calendar.MONTH, 1);
 
-                Payments nuevoPago = new Payments(getId_loan(), date, getValorCuota());
-                nuevosPagos[i] = nuevoPago;
+                nuevosPagos[i] = new Payments(getId_loan(), date, getValorCuota());
 
             }
         } else {
@@ -51,8 +50,7 @@ public class LoanMonth extends Loan implements InterfaceLoan {
             for (int i = 0; i < getCantidad_cuotas(); i++) {
                 calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + diasAlMes);
                 Date date = calendar.getTime();
-                Payments nuevoPago = new Payments(getId_loan(), date, getValorCuota());
-                nuevosPagos[i] = nuevoPago;
+                nuevosPagos[i] = new Payments(getId_loan(), date, getValorCuota());
             }
         }
 

@@ -6,8 +6,7 @@ public class LoanUnico extends Loan implements InterfaceLoan {
         // One payment on due_date; with a single installment its amount equals getTotal.
         Payments[] nuevosPagos = new Payments[getCantidad_cuotas()];
 
-        Payments nuevoPago = new Payments(getId_loan(),getDue_date(),getValorCuota());
-        nuevosPagos[0] = nuevoPago;
+        nuevosPagos[0] = new Payments(getId_loan(),getDue_date(),getValorCuota());
         addPayments(nuevosPagos);
         return nuevosPagos;
     }

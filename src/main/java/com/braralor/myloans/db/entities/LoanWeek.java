@@ -36,8 +36,7 @@ public class LoanWeek extends Loan implements InterfaceLoan {
             }
 
             date = date2;
-            Payments nuevoPago = new Payments(getId_loan(), date, getValorCuota());
-            nuevosPagos[i] = nuevoPago;
+            nuevosPagos[i] = new Payments(getId_loan(), date, getValorCuota());
 
         }
 
